@@ -19,7 +19,7 @@ public final class Board
         tickCount = 0;
         cards = new Tank[3][i];
         cardCounts = new int[3];
-        random = gamescreen.random;
+        random = gamescreen.game;
         game = gamescreen;
         for(int j = 0; j < 3; j++)
         {
@@ -41,7 +41,7 @@ public final class Board
         for(int j = 0; j < 3; j++)
         {
             for(int k = 0; k < 18; k++)
-                clearCard(cards[j][k]);
+                discard(cards[j][k]);
 
         }
 
@@ -257,7 +257,7 @@ public final class Board
         GameCanvas.sprites.draw(g, 0, 50, 39, 102, 52, 28);
         if(game.mode != 6 && game.carried.seed >= 0L)
         {
-            if(game.holding && game.highlight == 18)
+            if(game.blinkOn && game.highlight == 18)
             {
                 g.setColor(0xffffff);
                 g.drawRect(39, 102, 51, 27);
@@ -287,7 +287,7 @@ public final class Board
         if(tank.seed < 0L)
             return;
         ByteHasher bytehasher = game.font;
-        bytehasher.setFont(2);
+        bytehasher.setFace(2);
         bytehasher.setStyle(1);
         int i;
         int j;
@@ -302,9 +302,9 @@ public final class Board
         {
             i2 = 104 - bytehasher.getAscent(2);
             j2 = 68;
-            k2 = j2 + (bytehasher.textWidth(bytehasher.getText(297)) * 3 >> 1);
+            k2 = j2 + (bytehasher.textWidth(bytehasher.loadPackText(297)) * 3 >> 1);
             k = j2;
-            l = j2 + (bytehasher.textWidth(bytehasher.getText(299)) * 3 >> 1);
+            l = j2 + (bytehasher.textWidth(bytehasher.loadPackText(299)) * 3 >> 1);
             j = 1;
             i = 297;
             i1 = 298;
@@ -315,8 +315,8 @@ public final class Board
             j2 = 4;
             k2 = labelLeft;
             k = labelTop;
-            l = labelTop + bytehasher.textWidth(bytehasher.getText(302)) + 2;
-            j = bytehasher.getFontHeight(2) - bytehasher.getLineHeight(2);
+            l = labelTop + bytehasher.textWidth(bytehasher.loadPackText(302)) + 2;
+            j = bytehasher.lineSpacing(2) - bytehasher.getLineHeight(2);
             i = 300;
             i1 = 301;
             j1 = 302;
@@ -340,7 +340,7 @@ public final class Board
         int value = tank.getStat(0);
         if(value > 9999)
             value = 9999;
-        bytehasher.drawBytes(g, ByteHasher.toBytes(value + ""), l, i2, k1);
+        bytehasher.drawText(g, ByteHasher.toBytes(value + ""), l, i2, k1);
         i2 += j + bytehasher.getLineHeight(2);
         if(flag)
         {
@@ -365,17 +365,17 @@ public final class Board
     public void computeLayout()
     {
         ByteHasher bytehasher = game.font;
-        bytehasher.setFont(2);
+        bytehasher.setFace(2);
         bytehasher.setStyle(1);
-        int i = bytehasher.textWidth(bytehasher.getText(301));
-        if(i < bytehasher.textWidth(bytehasher.getText(300)))
-            i = bytehasher.textWidth(bytehasher.getText(300));
+        int i = bytehasher.textWidth(bytehasher.loadPackText(301));
+        if(i < bytehasher.textWidth(bytehasher.loadPackText(300)))
+            i = bytehasher.textWidth(bytehasher.loadPackText(300));
         labelLeft = i + 4 + 1;
-        i = bytehasher.textWidth(bytehasher.getText(303));
-        if(i < bytehasher.textWidth(bytehasher.getText(304)) + 2)
-            i = bytehasher.textWidth(bytehasher.getText(304)) + 2;
-        if(i < bytehasher.textWidth(bytehasher.getText(302)) + bytehasher.textWidth(ByteHasher.toBytes("9999")) + 2)
-            i = bytehasher.textWidth(bytehasher.getText(302)) + bytehasher.textWidth(ByteHasher.toBytes("9999")) + 2;
+        i = bytehasher.textWidth(bytehasher.loadPackText(303));
+        if(i < bytehasher.textWidth(bytehasher.loadPackText(304)) + 2)
+            i = bytehasher.textWidth(bytehasher.loadPackText(304)) + 2;
+        if(i < bytehasher.textWidth(bytehasher.loadPackText(302)) + bytehasher.textWidth(ByteHasher.toBytes("9999")) + 2)
+            i = bytehasher.textWidth(bytehasher.loadPackText(302)) + bytehasher.textWidth(ByteHasher.toBytes("9999")) + 2;
         labelTop = 127 - i;
     }
 
@@ -391,8 +391,8 @@ public final class Board
 
     public void paintCard(Graphics g, int i, int j, Tank tank)
     {
-        SpriteImage spriteimage = GameCanvas.iconSheet;
-        SpriteImage spriteimage1 = GameCanvas.tileSheet;
+        SpriteImage spriteimage = GameCanvas.bars;
+        SpriteImage spriteimage1 = GameCanvas.symbols;
         if(tank.seed < 0L)
             return;
         if(tank.isVeteran() && tank.isAlive())
@@ -515,7 +515,7 @@ public final class Board
     public void clearFlags()
     {
         for(int i = 0; i < cards[activePile].length; i++)
-            cards[activePile][i].settled = false;
+            cards[activePile][i].moving = false;
 
     }
 
@@ -608,12 +608,12 @@ public final class Board
     {
         if(i == 18)
         {
-            clearCard(game.carried);
+            discard(game.carried);
             setSlot(18, 18, false);
             setSlot(17, 18, false);
         } else
         {
-            clearCard(cards[j][i]);
+            discard(cards[j][i]);
             cardCounts[j]--;
             setSlot(cursor, i, false);
         }
@@ -644,8 +644,8 @@ public final class Board
     {
         System.arraycopy(tank2.stats, 0, tank1.stats, 0, tank2.stats.length);
         tank1.seed = tank2.seed;
-        tank1.mark = tank2.mark;
-        tank1.level = tank2.level;
+        tank1.sizeX = tank2.sizeX;
+        tank1.sizeY = tank2.sizeY;
         tank1.velX = tank2.velX;
         tank1.velY = tank2.velY;
         tank1.posX = tank2.posX;
@@ -653,7 +653,7 @@ public final class Board
         tank1.elapsed = tank2.elapsed;
     }
 
-    public void clearCard(Tank tank)
+    public void discard(Tank tank)
     {
         tank.setup(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0L);
         tank.seed = -1L;
@@ -661,7 +661,7 @@ public final class Board
 
     public void animateCard(Tank tank)
     {
-        if(tank.settled || tank.seed < 0L)
+        if(tank.moving || tank.seed < 0L)
             return;
         tank.frames++;
         if(tank.isAlive())
@@ -691,7 +691,7 @@ public final class Board
         if(flag && random.nextInt(8000) <= 3)
         {
             tank.placeAt(130 - tank.getSize() - (tank.posX >> 16), 95 - tank.getSpriteIndex() - (tank.posY >> 16), 32);
-            tank.flash = 12;
+            tank.moveSteps = 12;
             tank.timer = 150 + random.nextInt(250);
             return;
         }

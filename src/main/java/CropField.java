@@ -26,7 +26,7 @@ public class CropField implements UnitTable{
 	}
 	
 	public void load(DataInputStream stream) throws Exception{
-		int armor = GameScreen.unlocks.level(8);
+		int armor = GameScreen.unlocks.countOf(8);
 		for(int r = 0; r < 21; ++r){
 			for(int c = 0; c < 21; ++c){
 				guesses[r][c] = stream.readInt();	
@@ -55,7 +55,7 @@ public class CropField implements UnitTable{
 		}
 	}
 	
-	public void clearStatus(Board board, int status, int slot){
+	public void flood(Board board, int status, int slot){
 		for(int i = 0; i <= board.cards[slot].length; ++i){
 			Tank tank = null;
 			if(i >= board.cards[slot].length){
@@ -169,13 +169,13 @@ public class CropField implements UnitTable{
 		if(tank.isAlive() && tank.isVeteran()){
 			reveal(tank);
 			if(marked){
-				tank.pos = 40 << 16;
-				tank.alt = 107 << 16;
+				tank.posX = 40 << 16;
+				tank.posY = 107 << 16;
 			}
 		}else if(!tank.isAlive()){
-			tank.place(tank.pos >> 16, 95 - (tank.getImageIndex() << 1), 30);
-			tank.delay = 1500;
-			tank.speed = 800;
+			tank.placeAt(tank.posX >> 16, 95 - (tank.getImageIndex() << 1), 30);
+			tank.velX = 1500;
+			tank.velY = 800;
 			tank.setStat(7, 0);
 			if(!tank.isVeteran()){
 				GameScreen.queueEvent(31);
@@ -185,7 +185,7 @@ public class CropField implements UnitTable{
 	
 	private void updateGrowth(Tank tank){
 		int delta = 0;
-		int roll = GameScreen.unlocks.level(26);
+		int roll = GameScreen.unlocks.countOf(26);
 		int x = tank.getStat(1);
 		int y = tank.getStat(2);
 		if(x % 2 == 1 || y % 2 == 1){
@@ -226,13 +226,13 @@ public class CropField implements UnitTable{
 			}
 		}
 		
-		if(GameScreen.unlocks.chance(10)){
+		if(GameScreen.unlocks.isOwned(10)){
 			lastRoll = random.nextInt(100);
 			if(lastRoll <= 40){
 				delta += 1; 
 			}
 		}
-		if(GameScreen.unlocks.chance(9)){
+		if(GameScreen.unlocks.isOwned(9)){
 			lastRoll = random.nextInt(100);
 			if(lastRoll <= 40){ 
 				delta += 1; 
@@ -251,7 +251,7 @@ public class CropField implements UnitTable{
 		if (!tank.isMoving()) {
 			int roll = random.nextInt(10000);
 			int x = tank.getStat(1);
-			int help = GameScreen.unlocks.level(17);
+			int help = GameScreen.unlocks.countOf(17);
 			int chance = 2;
 			if (x % 4 == 0) {
 				switch (help) {
@@ -292,7 +292,7 @@ public class CropField implements UnitTable{
 
 			}
 
-			if (GameScreen.unlocks.chance(15) || GameScreen.unlocks.chance(11) && (lastRoll = random.nextInt(100)) <= 49) {
+			if (GameScreen.unlocks.isOwned(15) || GameScreen.unlocks.isOwned(11) && (lastRoll = random.nextInt(100)) <= 49) {
 				chance = chance / 2;
 			}
 			chance = chance + (6 * count);
@@ -310,7 +310,7 @@ public class CropField implements UnitTable{
 	}
 
 	public void decay(Tank tank, boolean rain){
-		switch(GameScreen.unlocks.level(17)){
+		switch(GameScreen.unlocks.countOf(17)){
 			case 2:
 				lastRoll = random.nextInt(100);
 				if(lastRoll <= 60){
@@ -333,7 +333,7 @@ public class CropField implements UnitTable{
 			if(!rain || (lastRoll = random.nextInt(100)) <= 33){
 				tank.setStat(6, tank.getStat(6) - 1);
 			}
-			if(GameScreen.unlocks.chance(13)){
+			if(GameScreen.unlocks.isOwned(13)){
 				lastRoll = random.nextInt(100);
 				if(lastRoll <= 20){
 					tank.setStat(7, tank.getStat(7) + 5);
@@ -425,7 +425,7 @@ public class CropField implements UnitTable{
 				//duplicate
 				board.dealCard(slot, tank.getStat(1), tank.getStat(2), tank.getCellY(), tank.getCellX(), tank.getStat(0) - tank.getStat(3));
 			}
-			if(GameScreen.unlocks.chance(16)){
+			if(GameScreen.unlocks.isOwned(16)){
 				board.dealCard(slot, tank.getStat(1), tank.getStat(2), tank.getCellY(), tank.getCellX(), tank.getStat(0) - tank.getStat(3));
 			}
 			tank.setStat(4, 3);
@@ -544,14 +544,14 @@ public class CropField implements UnitTable{
 			GameStore.slotValues[9] = g; //Track biggest harvest ever
 		}
 		GameStore.slotValues[5] = GameStore.slotValues[3] / GameStore.slotValues[0];
-		ObrFT.instance.canvas.screen.spare--;
+		GameMidlet.instance.canvas.screen.spare--;
 		g = g + GameStore.speedSetting;
 		GameStore.speedSetting = g > 999999 ? 999999 : g;
-		board.placeCard(ObrFT.instance.canvas.screen.target, tank);
+		board.copyCard(GameMidlet.instance.canvas.screen.target, tank);
 		board.removeCard(i, 2);
 		if(GameScreen.done[26]){
-			ObrFT.instance.canvas.screen.showHint = true;
-			ObrFT.instance.canvas.screen.dirty |= 2;
+			GameMidlet.instance.canvas.screen.showHint = true;
+			GameMidlet.instance.canvas.screen.dirty |= 2;
 			GameScreen.stage = 26;
 		}
 	}

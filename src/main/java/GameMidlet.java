@@ -35,8 +35,7 @@ public class GameMidlet extends MIDlet
 
 	protected void destroyApp(boolean unconditional)
 	{			
-		GameScreen.unlocks.save();				
-		canvas.records.close();
+		GameStore.saveGame();
 		canvas.stopGame();		
 		canvas.music.stopMusic(false);			
 		try { Thread.sleep(500); } catch (Exception ex) {}

@@ -11,7 +11,7 @@ public final class GameScreen extends BaseScreen
 	public Tank target;
 	
 	/** The interface font. */
-	public FontSet	font;				
+	public ByteHasher	font;				
 						
 	public static IconBar	unlocks			= null;
 	
@@ -102,7 +102,7 @@ public final class GameScreen extends BaseScreen
 		this.host 	= host;
 		this.mode 	= mode;
 		
-		font 				= ObrFT.instance.resources;
+		font 				= GameMidlet.instance.resources;
 		game 		= new GameStore(GameStore.elapsedSeconds());
 		board 		= new Board(this, 18);
 		carried 	= new Tank(game);
@@ -130,7 +130,7 @@ public final class GameScreen extends BaseScreen
 		GameStore.speedSetting = 300;
 		board.reset();
 		focus = 6;
-		unlocks.refresh();
+		unlocks.reset();
 		scheduler.init();
 		board.discard(carried);
 		board.discard(target);
@@ -182,7 +182,7 @@ public final class GameScreen extends BaseScreen
 	 *
 	 * @param g	The <code>Graphics</code> to draw with.
 	 */
-	protected void paint(Graphics g) 
+	protected void paintScreen(Graphics g) 
 	{		
 		g.drawRegion(GameCanvas.buffer, 0, 20, 130, 98, 0, 0, 20, 20);			
 		drawBackground( g );
@@ -193,7 +193,7 @@ public final class GameScreen extends BaseScreen
 		}	
 		else
 		{						
-			unlocks.drawIcons(g, (tab == 0 && (!panelOpen || panelClosing)));					
+			unlocks.paint(g, (tab == 0 && (!panelOpen || panelClosing)));					
 			
 			board.paint(g, (!panelOpen || panelClosing || board.dealing));
 				
@@ -252,13 +252,13 @@ public final class GameScreen extends BaseScreen
 			}
 			
 			font.setFace(0);
-			font.setSize(0);
+			font.setStyle(0);
 			if (subMode != 1)
 			{
 				y = drawRow(g, font.drawLines(g, lines, 65, y, 17, 0), stage);	
 			}			
 	        font.setFace(2);
-	        font.setSize(1);
+	        font.setStyle(1);
 	        
 	        if (pageIndex > 0) GameCanvas.sprites.draw(g, 64, 135, 63, y - 4, 5, 4);
 	        y = font.drawLines(g, pages[pageIndex], 65, y, 17, 0);
@@ -290,7 +290,7 @@ public final class GameScreen extends BaseScreen
 			{
 				k = 4;
 			}
-			GameCanvas.sprites.draw(g, GameStore.meterX[k], GameStore.meterY[k], 3, y, 11, 6);
+			GameCanvas.sprites.draw(g, GameStore.spriteWidths[k], GameStore.spriteHeights[k], 3, y, 11, 6);
 			y -= 6;
 		}
 		
@@ -299,7 +299,7 @@ public final class GameScreen extends BaseScreen
 			y += 6;
 			y -= 11;
 			y += 0;
-			GameCanvas.portraits.draw(g, GameStore.portraitSprites[portraitId], GameStore.portraitRows[portraitId], 3 + ((11 - GameStore.portraitWidths[portraitId]) >> 1), y, GameStore.portraitWidths[portraitId], 11);
+			GameCanvas.unitImage.draw(g, GameStore.iconIds[portraitId], GameStore.iconOffsets[portraitId], 3 + ((11 - GameStore.iconSizes[portraitId]) >> 1), y, GameStore.iconSizes[portraitId], 11);
 							
 			g.setColor(0xFFFFFF);
 			g.fillRect(29, y, tipWidth, font.lineSpacing(0));	
@@ -310,7 +310,7 @@ public final class GameScreen extends BaseScreen
 			GameCanvas.sprites.draw(g, 66, 78, 29 + tipWidth, y + ((font.lineSpacing(0) - 12) >> 1) + 1, 6, 12);		
 		
 			font.setFace(2);
-			font.setSize(0);
+			font.setStyle(0);
 			font.drawText(g, tipItem, 29 + (font.charWidth(5) << 1), y + ((font.lineSpacing(0) - font.getHeight()) >> 1), 20);		
 		}		
 		
@@ -322,11 +322,11 @@ public final class GameScreen extends BaseScreen
 			board.paintCard(g, tx, ty, target);
 
 			font.setFace(1);
-			font.setSize(0);
+			font.setStyle(0);
 			font.drawText(g, 263, ((91) - font.charWidth(5)), 104, 24); 						
 			font.setFace(2);
-			font.setSize(1);
-			font.drawText(g, FontSet.toText("$" + CropField.guesses[target.getStat(1)][target.getStat(2)]), ((91) - font.charWidth(5)),  104 + font.lineSpacing(1), 24);      
+			font.setStyle(1);
+			font.drawText(g, ByteHasher.toBytes("$" + CropField.guesses[target.getStat(1)][target.getStat(2)]), ((91) - font.charWidth(5)),  104 + font.lineSpacing(1), 24);      
 		}
 	}
 	
@@ -335,12 +335,12 @@ public final class GameScreen extends BaseScreen
 		g.setColor(0x298DF4);
 		g.fillRect(0, 0, 130, 20);			
 									
-		SpriteImage icons 	= GameCanvas.panel;
+		SpriteImage icons 	= GameCanvas.sprites;
 						
 		Tank pick = board.cardAt(tab);
 		
 		font.setFace(2);
-	    font.setSize(1);
+	    font.setStyle(1);
 	    int h = font.getHeight();
 	   			
 	    int y = 130 - GameStore.volumeTable[5] - h;
@@ -350,10 +350,10 @@ public final class GameScreen extends BaseScreen
 		g.setColor(0x2D1A47);
 		g.fillRect(0, y - 1, 130, h + 1);
 			
-		int tw = font.textWidth(FontSet.toText("00000"));
+		int tw = font.textWidth(ByteHasher.toBytes("00000"));
 		
 		font.drawText(g, 36, 5, y, 20);  
-		font.drawText(g, FontSet.toText("" + amount), (120 - (tw >> 1)), y, 17);  
+		font.drawText(g, ByteHasher.toBytes("" + amount), (120 - (tw >> 1)), y, 17);  
 			
 		GameCanvas.sprites.draw(g, 64, 135, 120, y + ((h - 4) >> 1), 5, 4);
 		GameCanvas.sprites.draw(g, 59, 135, 125 - tw - 10, y + ((h - 4) >> 1), 5, 4);
@@ -398,7 +398,7 @@ public final class GameScreen extends BaseScreen
 		}
 		GameCanvas.bars.draw(g, GameStore.scoreSlots[i] + 27, GameStore.glyphOffsets[2][i], x - 13, y + h - 1 + 5 + GameStore.shiftTable[i], 27, GameStore.glyphBits[2][i]);
 		
-		if (FontSet.flipped)
+		if (ByteHasher.reverseOrder)
 		{
 			font.drawText(g, 51 + i, x, y, 17);		
 			font.drawText(g, 72 + icon, x, y + font.getHeight() - 1, 17);		
@@ -439,7 +439,7 @@ public final class GameScreen extends BaseScreen
 		switch (i)
 		{
 			case 2:
-				GameCanvas.faces.draw(g, 
+				GameCanvas.itemImage.draw(g, 
 					GameStore.soundIds[5], GameStore.soundPriorities[5], 
 					(130 - GameStore.soundLengths[5]) >> 1, y + ((18 - GameStore.soundGains[5]) >> 1),
 					GameStore.soundLengths[5], GameStore.soundGains[5]);
@@ -468,7 +468,7 @@ public final class GameScreen extends BaseScreen
 						10,
 						14);
 				GameCanvas.sprites.draw(g,
-							GameStore.xPositions[k], GameStore.yPositions[k], 
+							GameStore.menuIndices[k], GameStore.yPositions[k], 
 							60, y + 2,
 							6, 7);
 				break;
@@ -559,7 +559,7 @@ public final class GameScreen extends BaseScreen
 		return y + 18 + (font.getHeight() >> 2);
 	}
 	
-	public void onKey(final int keyCode_) 
+	public void onKeyPressed(final int keyCode_) 
 	{	
 		int k = GameCanvas.lastKey;
 		int keyCode = keyCode_;
@@ -639,7 +639,7 @@ public final class GameScreen extends BaseScreen
 							case 4:
 							case 5:
 							case 6:
-								unlocks.activate(cursor - 2 - 1);
+								unlocks.enterStage(cursor - 2 - 1);
 								break;
 							case 7:
 								setMode(12);														
@@ -750,15 +750,15 @@ public final class GameScreen extends BaseScreen
 							else
 							{
 								setMode(1);	
-								setText(font.getMessage(244), 3);	
+								setText(font.loadPackText(244), 3);	
 							}
 							if (!board.cardAt(tab).isVeteran()) 
 							{
-								setText(font.getMessage(244), 3);	
+								setText(font.loadPackText(244), 3);	
 							}
 							else if (!board.cardAt(tab).isAlive()) 
 							{
-								setText(font.getMessage(322), 3);	
+								setText(font.loadPackText(322), 3);	
 							}
 							
 							break;						
@@ -770,9 +770,9 @@ public final class GameScreen extends BaseScreen
 
 							setMode(1);
 							
-							if (pick == 1 && !unlocks.isUnlocked(24))
+							if (pick == 1 && !unlocks.isOwned(24))
 							{
-								setText(font.getMessage(214), 3);
+								setText(font.loadPackText(214), 3);
 
 								break;
 							}
@@ -806,7 +806,7 @@ public final class GameScreen extends BaseScreen
 							}
 							else
 							{
-								setText(font.getMessage(220), 3);					
+								setText(font.loadPackText(220), 3);					
 							}
 							break;
 							
@@ -982,7 +982,7 @@ public final class GameScreen extends BaseScreen
 							case 1:							
 							case 2:
 									
-								if (cursor == 1 && !unlocks.isUnlocked(24))
+								if (cursor == 1 && !unlocks.isOwned(24))
 								{
 									enterStage(3, 29);
 								}
@@ -1011,7 +1011,7 @@ public final class GameScreen extends BaseScreen
 		switch (mode)
 		{						
 			case 0:	
-				if (!silent)
+				if (GameStore.initialized)
 				{
 					host.music.queueTrack(GameStore.readSaveByte(4), true);
 				}					
@@ -1023,7 +1023,7 @@ public final class GameScreen extends BaseScreen
 						Tank pick = board.cards[tab][i];
 						if (pick.seed >= 0 && !pick.isAlive())
 						{
-							pick.spawnAt(pick.posX >> 16, 77, 30);
+							pick.placeAt(pick.posX >> 16, 77, 30);
 						}
 					}
 				}
@@ -1065,7 +1065,7 @@ public final class GameScreen extends BaseScreen
 		
 			case 2:
 				
-				setText(font.getMessage(35), -1);	
+				setText(font.loadPackText(35), -1);	
 				board.highlightColor = 0xB6B6B6;
 				
 				cursor = 9;
@@ -1124,7 +1124,7 @@ public final class GameScreen extends BaseScreen
 				unlocks.hide();				
 				flushSave();
 				savedCursor = cursor;				
-				if (!silent)
+				if (GameStore.initialized)
 				{
 					host.music.queueTrack(4, true);
 				}			
@@ -1136,7 +1136,7 @@ public final class GameScreen extends BaseScreen
 				{
 					setPanel(true, 49, false, 46);						
 				}
-				setText(font.getMessage(206), -1);	
+				setText(font.loadPackText(206), -1);	
 				queueEvent(25);
 				busyUntil = game.elapsedSeconds() + 3;												
 				pagesRunning = true;
@@ -1162,7 +1162,7 @@ public final class GameScreen extends BaseScreen
 				hasUnlock(22) +
 				hasUnlock(21) +
 				hasUnlock(23) + hasUnlock(12) * 2 
-				) + (game.nextInt(2) + 2 + count / 3) * (unlocks.getCount(8) * 2);  
+				) + (game.nextInt(2) + 2 + count / 3) * (unlocks.countOf(8) * 2);  
 				
 				break;
 				
@@ -1173,13 +1173,13 @@ public final class GameScreen extends BaseScreen
 				unlocks.hide();							
 				flushSave();
 								
-				board.startDeal();
+				board.rebuildSlots();
 				board.selected = -1;
 				board.cursor = -1;
-				if (unlocks.isUnlocked(12))
+				if (unlocks.isOwned(12))
 				{						
 					int x;
-					if ((unlocks.marker.posX >> 16) < 130 - (unlocks.marker.posX >> 16)) 
+					if ((unlocks.unit.posX >> 16) < 130 - (unlocks.unit.posX >> 16)) 
 					{						
 						x =  -15;					  
 					}							
@@ -1187,14 +1187,14 @@ public final class GameScreen extends BaseScreen
 					{ 
 						x = 145; 
 					}					
-					unlocks.marker.setPosition(x, 84, 10);		
+					unlocks.unit.placeAt(x, 84, 10);		
 				}					
 				mode = 0;
 				break;
 				
 			case 8:
 										
-				if (cursor == 1 && !unlocks.isUnlocked(24))
+				if (cursor == 1 && !unlocks.isOwned(24))
 				{
 					enterStage(3, 29);
 				}
@@ -1251,7 +1251,7 @@ public final class GameScreen extends BaseScreen
 				}
 				else
 				{
-					setText(font.getMessage(220), 3);					
+					setText(font.loadPackText(220), 3);					
 				}							
 				queueEvent(10);
 
@@ -1264,11 +1264,11 @@ public final class GameScreen extends BaseScreen
 								 
 				if (carried.isMoving())
 				{
-					setText(font.getMessage(323), 3);					
+					setText(font.loadPackText(323), 3);					
 				}				
 				else if (carried.canFire())
 				{
-					setText(font.getMessage(258), 3);					
+					setText(font.loadPackText(258), 3);					
 				}
 				else if (carried.isVeteran() && board.cards[tab][board.selected].isVeteran())
 				{									
@@ -1283,12 +1283,12 @@ public final class GameScreen extends BaseScreen
 					}			
 					else
 					{
-						setText(font.getMessage(322), 3);					
+						setText(font.loadPackText(322), 3);					
 					}
 				}
 				else
 				{
-					setText(font.getMessage(244), 3);					
+					setText(font.loadPackText(244), 3);					
 				}
 				
 				mode = 1;
@@ -1364,7 +1364,7 @@ public final class GameScreen extends BaseScreen
 				{
 					if (GameStore.readSaveByte(1) == 22)
 					{
-						setText(font.getMessage(22), -1);	
+						setText(font.loadPackText(22), -1);	
 						mode = 27;									
 						dirty = -1;
 						showHint = false;
@@ -1380,7 +1380,7 @@ public final class GameScreen extends BaseScreen
 				setMode(0);	
 				if (GameStore.readSaveByte(1) == 22)
 				{
-					setText(font.getMessage(22), -1);	
+					setText(font.loadPackText(22), -1);	
 					mode = 27;			
 					cursor = 0;
 					showHint = false;
@@ -1394,7 +1394,7 @@ public final class GameScreen extends BaseScreen
 		int k;
 		if (cursor <= 2)
 		{
-			if (cursor == 1 && !unlocks.isUnlocked(24))
+			if (cursor == 1 && !unlocks.isOwned(24))
 			{				
 				panelClosing = true;
 				animStep = -10;
@@ -1436,17 +1436,17 @@ public final class GameScreen extends BaseScreen
 						
 		if (dirty < 0 || ((dirty & 2) >> 1) == 1)
 		{
-			GameCanvas.drawTile(g, GameCanvas.sprites, GameStore.shadeCodes[5], GameStore.shadeRows[5], 0, 130 - GameStore.heightTable[2], 130, GameStore.volumeTable[5], GameStore.durationTable[5], GameStore.volumeTable[5], GameStore.durationTable[5]);
+			GameCanvas.drawTile(g, GameCanvas.sprites, GameStore.stepCounts[5], GameStore.pitchOffsets[5], 0, 130 - GameStore.heightTable[2], 130, GameStore.volumeTable[5], GameStore.durationTable[5], GameStore.volumeTable[5], GameStore.durationTable[5]);
 		}		
 				
 		if (canChoose && (dirty < 0 || ((dirty & 2) >> 1) == 1))
 		{
-			GameCanvas.drawTile(g, GameCanvas.sprites, 130, y, 40, 2, 3, font.getMessage(messageId), 1, 1);
+			GameCanvas.drawTile(g, GameCanvas.sprites, 130, y, 40, 2, 3, font.loadPackText(messageId), 1, 1);
 		}
 				
 		if (this.showHint && (dirty < 0 || ((dirty & 2) >> 1) == 1))
 		{									
-			GameCanvas.drawTile(g, GameCanvas.sprites, 0, y, 40, 0, 2, font.getMessage(hintId), -1, 1);								
+			GameCanvas.drawTile(g, GameCanvas.sprites, 0, y, 40, 0, 2, font.loadPackText(hintId), -1, 1);								
 		}				
 	}
 	
@@ -1466,12 +1466,12 @@ public final class GameScreen extends BaseScreen
 			{				
 				GameCanvas.sprites.draw(g, 0, 135, 1 + i * 10, 1, 10, 14);				
 				/* second tab stays locked until unlock 24 */
-				if (!unlocks.isUnlocked(24) && i == 1)
+				if (!unlocks.isOwned(24) && i == 1)
 				{
 					GameCanvas.sprites.draw(g, 10, 135, 1 + i * 10, 1, 10, 14);
 				}
 				GameCanvas.sprites.draw(g, 
-						GameStore.xPositions[i], GameStore.yPositions[i], 
+						GameStore.menuIndices[i], GameStore.yPositions[i], 
 						1 + i * 10 + 1, 2, 
 						6, 7);
 			}
@@ -1546,7 +1546,7 @@ public final class GameScreen extends BaseScreen
 					GameCanvas.drawTile(g, GameCanvas.sprites, 100, 1, 27, 0, 9, null);
 					font.drawText(g, 145, 113, 0, 17);
 					int k = GameStore.speedSetting;
-					font.drawText(g, FontSet.toText("" + k), 113, 1 + font.getHeight() - font.getSpan(2) - 2, 17);
+					font.drawText(g, ByteHasher.toBytes("" + k), 113, 1 + font.getHeight() - font.getAscent(2) - 2, 17);
 					return;
 				}		
 			}
@@ -1711,11 +1711,11 @@ public final class GameScreen extends BaseScreen
 			}
 				
 			font.setFace(2);
-			font.setSize(1);
+			font.setStyle(1);
 		
 			if (text != null)
 			{
-				font.drawLines(g, font.wrap(text, 63, 2), 
+				font.drawLines(g, font.wrapText(text, 63, 2), 
 					65, 9, 3, -2);
 			}
 			
@@ -1837,7 +1837,7 @@ public final class GameScreen extends BaseScreen
 			case 27:
 				
 				newGame = false;
-				scheduler.reset(board, 0);
+				scheduler.decorateRow(board, 0);
 				
 				if (GameStore.readSaveByte(1) == 22)
 				{
@@ -1899,14 +1899,14 @@ public final class GameScreen extends BaseScreen
 		dirty = -1;
 	}
 	
-	protected void onEnter(int mode_) 
+	protected void onCommand(int mode_) 
 	{
 		setMode(mode_);	
 		
-		GameCanvas.selectTrack(0);
-		GameCanvas.selectTrack(1);
+		GameCanvas.loadGroup(0);
+		GameCanvas.loadGroup(1);
 		
-		if (!done[16] && done[17] && unlocks.isUnlocked(1))
+		if (!done[16] && done[17] && unlocks.isOwned(1))
 		{
 			busyUntil = game.elapsedSeconds() + 3; 
 			showHint = false;
@@ -1918,7 +1918,7 @@ public final class GameScreen extends BaseScreen
 		
 		dirty = -1;	
 		
-		if (!silent)
+		if (GameStore.initialized)
 		{
 			if (mode_ == 26 && returnMode == 6)
 			{
@@ -1932,7 +1932,7 @@ public final class GameScreen extends BaseScreen
 		board.computeLayout();
 	}
 
-	protected void onPause() 
+	protected void onHide() 
 	{	
 		returnMode = mode;
 		mode = 26;		
@@ -1943,7 +1943,7 @@ public final class GameScreen extends BaseScreen
 	 *
 	 * @param delta	The elapsed time.
 	 */
-	protected void update( long delta ) 
+	protected void onTimer( long delta ) 
 	{	
 		flushSave();
 		
@@ -1951,13 +1951,13 @@ public final class GameScreen extends BaseScreen
 		{
 			board.update();
 
-			if (unlocks.isUnlocked(12) && (!board.dealing || unlocks.marker.power > 0) && tab == 0)
+			if (unlocks.isOwned(12) && (!board.dealing || unlocks.unit.moveSteps > 0) && tab == 0)
 			{							
-				unlocks.marker.launch(30000, 16760, 200, 20000, 34, 61, true);		
-				unlocks.marker.setScale(65536);				
+				unlocks.unit.wander(30000, 16760, 200, 20000, 34, 61, true);		
+				unlocks.unit.advance(65536);				
 			}
 		}
-		unlocks.tick();
+		unlocks.update();
 		
 		now = game.elapsedSeconds();						
 		if (idleUntil <= now)
@@ -1967,10 +1967,10 @@ public final class GameScreen extends BaseScreen
  			{
 	 			if (carried.isAlive())
 	 			{
-	 				scheduler.updateAll(carried);
+	 				scheduler.advance(carried);
 	 			}						
-	 			scheduler.elapseTime(board);				
-	 			unlocks.refreshIcons();
+	 			scheduler.updateAll(board);				
+	 			unlocks.updateTimers();
 	 		}
  			else
  			{
@@ -2021,7 +2021,7 @@ public final class GameScreen extends BaseScreen
  		        		if (tipItem == 0) tipItem = 246;	
  		        		portraitTimer = 5000 + now;
  		        		font.setFace(2);
- 		        		tipWidth = font.textWidth(font.getMessage(tipItem)) + (font.charWidth(5) << 2);
+ 		        		tipWidth = font.textWidth(font.loadPackText(tipItem)) + (font.charWidth(5) << 2);
  					}			        	
  				}
  			
@@ -2035,7 +2035,7 @@ public final class GameScreen extends BaseScreen
  		        			portraitId = game.nextInt(6);
  			        		portraitTimer = 5000 + now;
  			        		font.setFace(2);
- 			        		tipWidth = font.textWidth(font.getMessage(tipItem)) + (font.charWidth(5) << 2);
+ 			        		tipWidth = font.textWidth(font.loadPackText(tipItem)) + (font.charWidth(5) << 2);
  		        		}		        						        		
  		        	}
  		        	else
@@ -2097,13 +2097,13 @@ public final class GameScreen extends BaseScreen
 	    g.setColor(0x298DF4);
 	    g.fillRect(0, 20, 130, 110 - GameStore.volumeTable[5]);
 
-	    GameCanvas.drawTile(g, icons, GameStore.shadeCodes[2], GameStore.shadeRows[2], 0, 118 - GameStore.volumeTable[2],
+	    GameCanvas.drawTile(g, icons, GameStore.stepCounts[2], GameStore.pitchOffsets[2], 0, 118 - GameStore.volumeTable[2],
 	    130, GameStore.volumeTable[2], GameStore.durationTable[2],
 	    GameStore.volumeTable[2], GameStore.durationTable[2]);
   		
   		if (z)
   		{
-	  		GameCanvas.drawTile(g, icons, GameStore.shadeCodes[3], GameStore.shadeRows[3], 0, 118 - GameStore.volumeTable[2] - GameStore.volumeTable[3],
+	  		GameCanvas.drawTile(g, icons, GameStore.stepCounts[3], GameStore.pitchOffsets[3], 0, 118 - GameStore.volumeTable[2] - GameStore.volumeTable[3],
 	    	130, GameStore.volumeTable[3], GameStore.durationTable[3],
 	    	GameStore.volumeTable[3], GameStore.durationTable[3]);
   		}
@@ -2114,11 +2114,11 @@ public final class GameScreen extends BaseScreen
 			for (int i = 0; i < 15; i++)
 			{
 				if (i + 9 == 17) continue;
-				int m1 = unlocks.getLevel(i + 9);
+				int m1 = unlocks.levelOf(i + 9);
 				if (m1 == park_ || m1 == 3)
 				{
 					int i2 = GameStore.gridVisible[i] ? 0 : GameStore.topBounds[i];
-					GameCanvas.pictures.draw(g, GameStore.leftBounds[i], GameStore.rightBounds[i], GameStore.gridOffsets[i] - i2, GameStore.gridColors[i] - GameStore.bottomBounds[i], GameStore.topBounds[i], GameStore.bottomBounds[i]);
+					GameCanvas.unitImage.draw(g, GameStore.leftBounds[i], GameStore.rightBounds[i], GameStore.gridOffsets[i] - i2, GameStore.gridColors[i] - GameStore.bottomBounds[i], GameStore.topBounds[i], GameStore.bottomBounds[i]);
 				}
 			}
 		}																			
@@ -2179,7 +2179,7 @@ public final class GameScreen extends BaseScreen
 					stage = 4;
 				case 27:
 				case 28:
-					board.dealCard(41 - GameStore.gridSizes[4], 0, 35);			
+					board.moveCardsTo(41 - GameStore.gridSizes[4], 0, 35);			
 					scheduler.waterRow(board, tab);
 					break;
 			}
@@ -2187,7 +2187,7 @@ public final class GameScreen extends BaseScreen
 		}
 	}
 	
-	protected void onRepeat(int k)
+	protected void onKeyHeld(int k)
 	{		
 		if (mode != 5)
 		{
@@ -2200,7 +2200,7 @@ public final class GameScreen extends BaseScreen
 			case 6:	
 			case 2:			
 			case 5:	
-				onKey(k);
+				onKeyPressed(k);
 				break;
 		}
 	}
@@ -2224,10 +2224,10 @@ public final class GameScreen extends BaseScreen
 	
 	public static int hasUnlock(int id)
 	{
-		return (unlocks.isUnlocked(id)) ? 1 : 0;
+		return (unlocks.isOwned(id)) ? 1 : 0;
 	}
 	
-	protected int getMode()
+	protected int getStateId()
 	{
 		return mode;
 	}
@@ -2264,7 +2264,7 @@ public final class GameScreen extends BaseScreen
 		panelY = font.lineSpacing(0);
 		if (subMode != 1)
 		{		
-			lines = font.wrapLayout(x, 120, 0);		
+			lines = font.wrapTextById(x, 120, 0);		
 			panelY = 0 + ((lines.length + 1) * font.lineSpacing(0)) + (font.lineSpacing(0) >> 1);	
 		}
 	
@@ -2487,11 +2487,11 @@ public final class GameScreen extends BaseScreen
 			{
 				carried.posX = ((53) - (carried.getSize() >> 1)) << 16;
 				carried.posY = ((116) - (carried.getSpriteIndex() >> 1)) << 16;
-				if (carried.facing < 0)
+				if (carried.velX < 0)
 				{
-					carried.facing *= -1;
+					carried.velX *= -1;
 				}
-				carried.speed = 4190;
+				carried.velY = 4190;
 			}
 			
 			if (newGame)

@@ -208,7 +208,7 @@ public final class GameStore implements UnitTable
     public static final int priceTable[] = {
         83, 88, 94, 100, 107, 115
     };
-    public static final int packedTable[] = {
+    public static final int motionTable[] = {
         65536, 196610, 327684, 458758, 589832, 720906, 851980, 983054, 1114128, 1245202, 
         1376276, 1507350, 1638424, 1769498, 1900572, 2031646, 2162720, 2293794, 2424868, 2555942, 
         2687016, 2818090, 2949164, 3080238, 3211312, 3342386, 3473460, 3604534, 3735608, 3866682, 
@@ -262,13 +262,13 @@ public final class GameStore implements UnitTable
 
     public static byte[] loadGame()
     {
-        MIDlet midlet = ObrFT.instance;
+        MIDlet midlet = GameMidlet.instance;
         if (midlet.getAppProperty("More-Games") != null)
             moreGames = true;
         byte buffer[] = {
             0
         };
-        versionKey = ByteHasher.encode(midlet.getAppProperty("MIDlet-Version"));
+        versionKey = ByteHasher.toBytes(midlet.getAppProperty("MIDlet-Version"));
         byte storedVersion[] = new byte[versionKey.length];
         boolean versionMismatch = false;
         try
@@ -323,7 +323,7 @@ public final class GameStore implements UnitTable
             Object obj1 = null;
             ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
             DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
-            ObrFT.instance.canvas.gameState.save(dataoutputstream);
+            GameMidlet.instance.canvas.screen.save(dataoutputstream);
             dataoutputstream.writeInt(speedSetting);
             dataoutputstream.writeLong(startTime);
             byte buf[] = bytearrayoutputstream.toByteArray();
@@ -378,7 +378,7 @@ public final class GameStore implements UnitTable
             {
                 bytearrayinputstream = new ByteArrayInputStream(buffer);
                 datainputstream = new DataInputStream(bytearrayinputstream);
-                ObrFT.instance.canvas.gameState.load(datainputstream);
+                GameMidlet.instance.canvas.screen.load(datainputstream);
                 speedSetting = datainputstream.readInt();
                 startTime = datainputstream.readLong();
             }

@@ -116,9 +116,9 @@ public class IconBar implements UnitTable {
          * Set up the unit on demand.
          */
         if (isOwned(12) && unit == null) {
-            GameStore r = ObrFT.instance.canvas.screen.random;
+            GameStore r = GameMidlet.instance.canvas.screen.game;
             unit = new BaseUnit(r);
-            unit.init(r.nextInt( 103) << 16,
+            unit.initBody(r.nextInt( 103) << 16,
                             (20 + r.nextInt(61)) << 16,
                             884736,
                             589824,
@@ -130,7 +130,7 @@ public class IconBar implements UnitTable {
         }
     }
 
-    public void select(int type) {
+    public void unlock(int type) {
         int slot = 0;
         byte state = stateOf(type);
         int level = 1;
@@ -151,9 +151,9 @@ public class IconBar implements UnitTable {
         case 12:
             if (unit == null) {
                 // set up the unit.
-                GameStore r = ObrFT.instance.canvas.screen.random;
+                GameStore r = GameMidlet.instance.canvas.screen.game;
                 unit = new BaseUnit(r);
-                unit.init(r.nextInt( 103) << 16,
+                unit.initBody(r.nextInt( 103) << 16,
                                 (20 + r.nextInt(61)) << 16,
                                 884736,
                                 589824,
@@ -229,7 +229,7 @@ public class IconBar implements UnitTable {
         }
     }
 
-    public int progressOf(int type) {
+    public int getProgress(int type) {
         switch (type) {
         case 8:
             return progress[0];
@@ -357,12 +357,12 @@ public class IconBar implements UnitTable {
     public void enterStage(int index) {
         int tries = (slots[index] & 0xff00) >> 8;
         if (active) {
-            finishStage();
+            hide();
         }
         current = index;
 
         tick = 0;
-        GameScreen s = ObrFT.instance.canvas.screen;
+        GameScreen s = GameMidlet.instance.canvas.screen;
 
         if (index == 0) {
             frame = 0;
@@ -451,13 +451,13 @@ public class IconBar implements UnitTable {
 
     public void paint(Graphics g, boolean unit) {
         if (active) {
-            GameCanvas.frameImage.draw(g,
+            GameCanvas.sprites.draw(g,
                                        GameStore.priceTable[frame],
                                        GameStore.menuRows[current],
                                        drawX,
                                        drawY,
                                        GameStore.gridSizes[frame],
-                                       GameStore.menuIndices[current]);
+                                       GameStore.menuWidths[current]);
         }
         if (isOwned(12) && unit) {
             int dx = 83;
@@ -466,7 +466,7 @@ public class IconBar implements UnitTable {
                 dx = 98;
                 dy = 43;
             }
-            GameCanvas.unitImage.draw(g, dx, dy, this.unit.x >> 16, this.unit.y >> 16, 15, 34);
+            GameCanvas.unitImage.draw(g, dx, dy, this.unit.posX >> 16, this.unit.posY >> 16, 15, 34);
         }
 
         if (isOwned(9)) {
@@ -476,17 +476,17 @@ public class IconBar implements UnitTable {
                 }
                 int s = sparks[i][3];
                 GameCanvas.unitImage.draw(g,
-                                          CRC_WIDTHS[s],
-                                          CRC_HEIGHTS[s],
+                                          widths[s],
+                                          heights[s],
                                           sparks[i][0],
                                           sparks[i][1],
-                                          CRC_SPEED_STEPS[s],
-                                          CRC_ACCEL_STEPS[s]);
+                                          speedSteps[s],
+                                          accelSteps[s]);
             }
         }
     }
 
-    public void drawSlots(Graphics g, int n1, int n2, boolean nothing) {
+    public void drawSelector(Graphics g, int n1, int n2, boolean nothing) {
         int dx;
         for (int i = 1; i < 4; ++i) {
             dx = 34 + i * 16;
@@ -510,7 +510,7 @@ public class IconBar implements UnitTable {
         }
         // cursor at 0.
         if (nothing || 0 == n1 || 0 == n2) {
-            GameCanvas.cursorImage.draw(g, 66, 109, 38, 4, 7, 11);
+            GameCanvas.sprites.draw(g, 66, 109, 38, 4, 7, 11);
         }
     }
 
@@ -534,7 +534,7 @@ public class IconBar implements UnitTable {
 
             }
         }
-        GameCanvas.cursorImage.draw(g, 66, 109, 66 + 9, y + 1, 7, 11);
+        GameCanvas.sprites.draw(g, 66, 109, 66 + 9, y + 1, 7, 11);
     }
 
     public void update() {
@@ -543,9 +543,9 @@ public class IconBar implements UnitTable {
             if (tick % 7 == 0) {
                 ++frame;
                 if (frame == 6) {
-                    finishStage();
+                    hide();
                 } else {
-                    drawY += GameStore.menuIndices[current] >> 1;
+                    drawY += GameStore.menuWidths[current] >> 1;
                 }
             }
         }
@@ -560,7 +560,7 @@ public class IconBar implements UnitTable {
                 if (sparks[i][4] < 0) {
                     sparks[i][1] = 76;
                     sparks[i][2] = 1;
-                    GameStore r = ObrFT.instance.canvas.screen.random;
+                    GameStore r = GameMidlet.instance.canvas.screen.game;
                     int x = r.nextInt(9 + 1);
                     sparks[i][0] = 9 - x;
                     sparks[i][3] = r.nextInt(3);
@@ -569,13 +569,13 @@ public class IconBar implements UnitTable {
         }
     }
 
-    public void finishStage() {
+    public void hide() {
         if (active) {
             active = false;
             if (current == 0) {
-                ObrFT.instance.canvas.screen.requestSave(11);
+                GameMidlet.instance.canvas.screen.requestSave(11);
             } else {
-                ObrFT.instance.canvas.screen.requestSave((slots[current] & 0xff) >> 0);
+                GameMidlet.instance.canvas.screen.requestSave((slots[current] & 0xff) >> 0);
 
             }
         }

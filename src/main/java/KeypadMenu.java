@@ -11,7 +11,7 @@ public class KeypadMenu extends BaseScreen {
     
     private GameCanvas canvas;
     
-    private ResourceLoader resources;
+    private ByteHasher resources;
     
     private int cursor;
 
@@ -104,7 +104,7 @@ public class KeypadMenu extends BaseScreen {
         deadline = 0L;
         now = 0L;
         canvas = gameCanvas;
-        resources = ObrFT.instance.resources;
+        resources = GameMidlet.instance.resources;
         reset();
     }
     
@@ -117,12 +117,12 @@ public class KeypadMenu extends BaseScreen {
         scrolling = false;
     }
     
-    protected void handleKey(int key) {
-        int action = GameCanvas.gameAction;
+    protected void onKeyPressed(int key) {
+        int action = GameCanvas.lastKey;
 
         if (scrolling) {
             if ((key == -1) || (action == 8)) {
-                if ((!GameState.done[14]) && GameState.done[16]) {
+                if ((!GameScreen.done[14]) && GameScreen.done[16]) {
                     int hintIndex = 16;
                     int bodyId = 189;
                     int titleId = 188;
@@ -131,7 +131,7 @@ public class KeypadMenu extends BaseScreen {
                 } else {
                     animating = true;
                     scrollSpeed = -10;
-                    if (GameState.newGame) {
+                    if (GameScreen.newGame) {
                         iconRight = 48;
                         iconLeft = 46;
                         panelVisible = false;
@@ -168,8 +168,8 @@ public class KeypadMenu extends BaseScreen {
                 int progressIndex;
 
                 if (unlocked && key == 42) {
-                    GameState.unlocks.unlock(item);
-                    GameState.unlocks.equip(item);
+                    GameScreen.unlocks.unlock(item);
+                    GameScreen.unlocks.setSlot(item);
                     progressIndex = 0;
                     // Items 8, 17 and 26 use progress slots 0, 1 and 2
                     switch (item) {
@@ -180,7 +180,7 @@ public class KeypadMenu extends BaseScreen {
                             progressIndex += 1;
 
                         case 8:
-                            GameState.unlocks.progress[progressIndex] = 99;
+                            GameScreen.unlocks.progress[progressIndex] = 99;
                             break;
 
                         default:
@@ -189,21 +189,21 @@ public class KeypadMenu extends BaseScreen {
                     setMode(0, 0);
                     break;
                 } else if (unlocked && (key == 35)) {
-                    GameState.unlocks.remove(item);
-                    GameState.unlocks.unequip(item);
+                    GameScreen.unlocks.restock(item);
+                    GameScreen.unlocks.clearSlot(item);
                     setMode(0, 0);
                 } else if (unlocked && key == 48) {
                     GameStore.speedSetting = GameStore.speedSetting + 5000;
                     dirtyFlags = dirtyFlags | 1;
-                    statusText = resources.getText(145);
+                    statusText = resources.loadPackText(145);
                     statusText = resources.appendByte(statusText, (byte) 5);
                     statusText = resources
-                                         .concat(statusText, ResourceLoader
+                                         .concat(statusText, ByteHasher
                                                                 .toBytes("$"));
                     StringBuffer amount = new StringBuffer();
 
                     amount.append("");
-                    statusText = resources.concat(statusText, ResourceLoader
+                    statusText = resources.concat(statusText, ByteHasher
                                                                  .toBytes(amount
                                                                             .append(GameStore.speedSetting)
                                                                             .toString()));
@@ -211,15 +211,15 @@ public class KeypadMenu extends BaseScreen {
                 int level;
 
                 if ((key == -1) || (action == 8)) {
-                    if (GameState.newGame && ((item != 1) || (deadline >= GameStore
+                    if (GameScreen.newGame && ((item != 1) || (deadline >= GameStore
                                                                              .elapsedSeconds()))) {
                         break;
                     }
 
                     if ((item == 8) || (item == 17) || (item == 26)) {
-                        level = GameState.unlocks.getLevel(item);
+                        level = GameScreen.unlocks.countOf(item);
 
-                        int progress = GameState.unlocks.getProgress(item);
+                        int progress = GameScreen.unlocks.getProgress(item);
 
                         if (level == 3) {
                             setMode(2, 146);
@@ -230,23 +230,23 @@ public class KeypadMenu extends BaseScreen {
                         } else {
                             setMode(1, 149);
                         }
-                    } else if (GameState.unlocks.isOwned(item)) {
+                    } else if (GameScreen.unlocks.isOwned(item)) {
                         setMode(2, 152);
                     } else if (prices[item] > GameStore.speedSetting) {
                         setMode(2, 154);
-                    } else if (GameState.unlocks.hasConflict(item)) {
+                    } else if (GameScreen.unlocks.hasStarted(item)) {
                         setMode(3, 0);
-                    } else if (GameState.unlocks.canBuy(item)) {
+                    } else if (GameScreen.unlocks.canUse(item)) {
                         setMode(1, 150);
                     } else {
                         setMode(2, 214);
                     }
                 } else if (key == -4) {
-                    if (GameState.newGame && !GameState.unlocks.isOwned(1)) {
+                    if (GameScreen.newGame && !GameScreen.unlocks.isOwned(1)) {
                         return;
                     }
 
-                    GameCanvas.state = 2;
+                    GameCanvas.nextScreen = 2;
                 }
 
                 switch (action) {
@@ -326,8 +326,8 @@ public class KeypadMenu extends BaseScreen {
 
             case 3:
                 if ((key == -1) || (action == 8)) {
-                    GameState.unlocks
-                                 .remove(GameState.unlocks.getConflict(item));
+                    GameScreen.unlocks
+                                 .restock(GameScreen.unlocks.slotItem(item));
                     setMode(4, 0);
                     return;
                 }
@@ -363,7 +363,7 @@ public class KeypadMenu extends BaseScreen {
                 panelVisible = true;
                 frameVisible = true;
                 if (textId != 0) {
-                    buttonLabel = resources.wrapText(resources.getText(textId), 126, 2);
+                    buttonLabel = resources.wrapText(resources.loadPackText(textId), 126, 2);
                 }
                 dirtyFlags = dirtyFlags | 8;
                 dirtyFlags = dirtyFlags | 4;
@@ -373,7 +373,7 @@ public class KeypadMenu extends BaseScreen {
                 iconRight = 47;
                 panelVisible = false;
                 if (textId != 0) {
-                    buttonLabel = resources.wrapText(resources.getText(textId), 126, 2);
+                    buttonLabel = resources.wrapText(resources.loadPackText(textId), 126, 2);
                 }
                 dirtyFlags = dirtyFlags | 8;
                 dirtyFlags = dirtyFlags | 4;
@@ -382,12 +382,12 @@ public class KeypadMenu extends BaseScreen {
             case 3: {
                 iconRight = 42;
                 iconLeft = 43;
-                byte[] text = resources.getText(151);
+                byte[] text = resources.loadPackText(151);
 
                 StringBuffer buffer = new StringBuffer();
-                text = resources.format(text, ResourceLoader
-                                                  .toBytes(buffer.append(GameState.unlocks
-                                                                        .getSlot(currentItem()) + 1).append("?")
+                text = resources.compose(text, ByteHasher
+                                                  .toBytes(buffer.append(GameScreen.unlocks
+                                                                        .slotFor(currentItem()) + 1).append("?")
                                                                .toString()), (byte) 5);
                 buttonLabel = resources.wrapText(text, 126, 2);
                 dirtyFlags = dirtyFlags | 8;
@@ -399,22 +399,22 @@ public class KeypadMenu extends BaseScreen {
 
                 GameStore.speedSetting = GameStore.speedSetting - priceOf(item);
                 GameStore.slotValues[4] += priceOf(item);
-                statusText = resources.getText(145);
+                statusText = resources.loadPackText(145);
                 statusText = resources.appendByte(statusText, (byte) 5);
-                statusText = resources.concat(statusText, ResourceLoader
+                statusText = resources.concat(statusText, ByteHasher
                                                              .toBytes("$"));
                 StringBuffer buffer = new StringBuffer();
 
                 buffer.append("");
-                statusText = resources.concat(statusText, ResourceLoader
+                statusText = resources.concat(statusText, ByteHasher
                                                              .toBytes(buffer.append(GameStore.speedSetting).toString()));
-                GameState.unlocks.unlock(item);
-                GameState.unlocks.equip(item);
+                GameScreen.unlocks.unlock(item);
+                GameScreen.unlocks.setSlot(item);
                 setMode(0, 0);
                 dirtyFlags = dirtyFlags | 1;
                 dirtyFlags = dirtyFlags | 2;
-                if (GameState.newGame) {
-                    ++GameState.stage;
+                if (GameScreen.newGame) {
+                    ++GameScreen.stage;
                 }
 
                 break;
@@ -430,62 +430,62 @@ public class KeypadMenu extends BaseScreen {
     }
 
     protected void onKeyHeld(int key) {
-        int action = GameCanvas.gameAction;
+        int action = GameCanvas.lastKey;
 
         if (action == 1) {
-            handleKey(key);
+            onKeyPressed(key);
         } else if (action == 6) {
-            handleKey(key);
+            onKeyPressed(key);
         } else if (action == 2) {
-            handleKey(key);
+            onKeyPressed(key);
         } else if (action == 5) {
-            handleKey(key);
+            onKeyPressed(key);
         }
     }
     
-    protected int getMode() {
+    protected int getStateId() {
         return mode;
     }
     
     private void updateLabels() {
         int item = currentItem();
 
-        headerText = resources.getText(93 + (item << 1));
+        headerText = resources.loadPackText(93 + (item << 1));
         if ((item == 8) || (item == 17) || (item == 26)) {
-            int level = GameState.unlocks.getLevel(item);
+            int level = GameScreen.unlocks.countOf(item);
 
-            int progress = GameState.unlocks.getProgress(item);
+            int progress = GameScreen.unlocks.getProgress(item);
             byte[] description;
 
             if (item == 26) {
                 --item;
-                headerText = resources.getText(93 + (item << 1));
+                headerText = resources.loadPackText(93 + (item << 1));
             }
             if (progress < 100) {
                 description = resources.joinTexts(93 + (item << 1) + 1, 147, (byte) 5);
-                subText = ResourceLoader.toBytes(progress + "%");
+                subText = ByteHasher.toBytes(progress + "%");
             } else {
                 byte[] baseText = resources
                                       .joinTexts(93 + (item << 1) + 1, 148, (byte) 5);
                 StringBuffer buffer = new StringBuffer();
 
                 buffer.append("");
-                description = resources.format(baseText, ResourceLoader.toBytes(buffer.append(level).toString()),
+                description = resources.compose(baseText, ByteHasher.toBytes(buffer.append(level).toString()),
                                         (byte) 5);
                 if (item == 25) {
                     ++item;
                 }
                 if (level == 3) {
-                    subText = resources.getText(146);
+                    subText = resources.loadPackText(146);
                 } else {
-                    subText = resources.getText(294);
+                    subText = resources.loadPackText(294);
                     subText = resources.appendByte(subText, (byte) 5);
-                    subText = resources.concat(subText, ResourceLoader
+                    subText = resources.concat(subText, ByteHasher
                                                          .toBytes("$"));
                     StringBuffer price = new StringBuffer();
 
                     price.append("");
-                    subText = resources.concat(subText, ResourceLoader
+                    subText = resources.concat(subText, ByteHasher
                                                          .toBytes(price.append(priceOf(item))
                                                                     .toString()));
                 }
@@ -493,36 +493,36 @@ public class KeypadMenu extends BaseScreen {
             buttonLabel = resources.wrapText(description, 126, 2);
         } else {
             buttonLabel = resources.wrapText(resources
-                                              .getText(93 + (item << 1) + 1), 126, 2);
-            if (GameState.unlocks.isOwned(item)) {
-                subText = resources.getText(295);
+                                              .loadPackText(93 + (item << 1) + 1), 126, 2);
+            if (GameScreen.unlocks.isOwned(item)) {
+                subText = resources.loadPackText(295);
             } else {
-                subText = resources.getText(294);
+                subText = resources.loadPackText(294);
                 subText = resources.appendByte(subText, (byte) 5);
-                subText = resources.concat(subText, ResourceLoader
+                subText = resources.concat(subText, ByteHasher
                                                      .toBytes("$"));
                 StringBuffer price = new StringBuffer();
 
                 price.append("");
-                subText = resources.concat(subText, ResourceLoader
+                subText = resources.concat(subText, ByteHasher
                                                      .toBytes(price.append(prices[item])
                                                                 .toString()));
             }
         }
 
-        if (GameState.newGame && (item != 1) && (deadline < GameStore
+        if (GameScreen.newGame && (item != 1) && (deadline < GameStore
                             .elapsedSeconds())) {
 
             iconRight = 48;
             iconLeft = 46;
             frameVisible = false;
-            if (!GameState.unlocks.isOwned(1)) {
+            if (!GameScreen.unlocks.isOwned(1)) {
                 panelVisible = false;
             } else {
                 panelVisible = true;
             }
             dirtyFlags |= 8;
-        } else if (GameState.newGame) {
+        } else if (GameScreen.newGame) {
 
             if (item != 1) {
                 ;
@@ -531,10 +531,10 @@ public class KeypadMenu extends BaseScreen {
                     iconRight = 48;
                     iconLeft = 46;
                     frameVisible = true;
-                    if (GameState.done[15]) {
+                    if (GameScreen.done[15]) {
                         frameVisible = false;
                     }
-                    if (!GameState.unlocks.isOwned(1)) {
+                    if (!GameScreen.unlocks.isOwned(1)) {
                         panelVisible = false;
                     } else {
                         panelVisible = true;
@@ -543,7 +543,7 @@ public class KeypadMenu extends BaseScreen {
                 }
             }
 
-        } else if (!GameState.newGame) {
+        } else if (!GameScreen.newGame) {
             frameVisible = true;
         }
 
@@ -557,11 +557,11 @@ public class KeypadMenu extends BaseScreen {
 
     }
 
-    protected void paint(Graphics graphics) {
+    protected void paintScreen(Graphics graphics) {
         int y = topY;
         int index = 0;
-        SpriteImage uiSprites = GameCanvas.uiSprites;
-        SpriteImage itemSprites = GameCanvas.itemSprites;
+        SpriteImage uiSprites = GameCanvas.sprites;
+        SpriteImage itemSprites = GameCanvas.itemImage;
 
         if (dirtyFlags < 0) {
             graphics.drawImage(GameCanvas.buffer, 0, 0, 20);
@@ -603,12 +603,12 @@ public class KeypadMenu extends BaseScreen {
             int rectHeight = 14;
 
             graphics.fillRect(rectX, rectY, rectWidth, rectHeight);
-            resources.setFont(2);
+            resources.setFace(2);
             resources.setStyle(1);
             int textX = 8;
             int textY = y;
 
-            textY += ((6 + 8) - resources.getFontHeight() >> 1);
+            textY += ((6 + 8) - resources.getHeight() >> 1);
             resources.drawText(graphics, statusText, textX, textY, 20);
         }
 
@@ -623,7 +623,7 @@ public class KeypadMenu extends BaseScreen {
                 graphics.fillRect(rectX + index * cellWidth, rectY, cellWidth, cellHeight);
             }
 
-            IconBar.draw(graphics, y);
+            IconBar.drawQueue(graphics, y);
         }
 
         y += 15 + gap;
@@ -687,9 +687,9 @@ public class KeypadMenu extends BaseScreen {
                     graphics.fillRect(rectX, rectY, rectWidth, rectHeight);
                     itemSprites.draw(graphics, GameStore.soundIds[cell], GameStore.soundPriorities[cell], 1 + (column + 1) * 1 + column
                                        * 13 + (27 - GameStore.soundLengths[cell] >> 1) + 0, rowY + (14 - GameStore.soundGains[cell] >> 1), GameStore.soundLengths[cell], GameStore.soundGains[cell]);
-                    if (GameState.newGame) {
+                    if (GameScreen.newGame) {
                         if ((index * 9 + column) != 1) {
-                            GameState.drawPlate(graphics, 1 + (column + 1) * 1 + column
+                            GameScreen.drawPlate(graphics, 1 + (column + 1) * 1 + column
                                                         * 13 + 0, rowY, 26, 14);
                         }
                     }
@@ -697,9 +697,9 @@ public class KeypadMenu extends BaseScreen {
                 } else if ((index * 9 + column) != 25) {
                     itemSprites.draw(graphics, GameStore.soundIds[cell], GameStore.soundPriorities[cell], 1 + (column + 1) * 1 + column
                                        * 13 + (13 - GameStore.soundLengths[cell] >> 1), rowY + (14 - GameStore.soundGains[cell] >> 1), GameStore.soundLengths[cell], GameStore.soundGains[cell]);
-                    if (GameState.newGame) {
+                    if (GameScreen.newGame) {
                         if ((index * 9 + column) != 1) {
-                            GameState.drawPlate(graphics, 1 + (column + 1) * 1 + column
+                            GameScreen.drawPlate(graphics, 1 + (column + 1) * 1 + column
                                                         * 13, rowY, 13, 14);
                         }
                     }
@@ -753,17 +753,17 @@ public class KeypadMenu extends BaseScreen {
         }
 
         if ((dirtyFlags < 0) || (((dirtyFlags & 4) >> 2) == 1)) {
-            resources.setFont(2);
+            resources.setFace(2);
             resources.setStyle(1);
             graphics.setColor(4598380);
             int rectX = 1;
             int rectY = y;
             int rectWidth = 128;
-            int rectHeight = 2 + resources.getFontHeight();
+            int rectHeight = 2 + resources.getHeight();
             graphics.fillRect(rectX, rectY, rectWidth, rectHeight);
             resources.drawText(graphics, headerText, 65, y + 1, 17);
 
-            y += 2 + resources.getFontHeight();
+            y += 2 + resources.getHeight();
             graphics.setColor(14730495);
             int bodyX = 1;
             int bodyY = y;
@@ -771,12 +771,12 @@ public class KeypadMenu extends BaseScreen {
             int bodyHeight = rowHeight;
 
             graphics.fillRect(bodyX, bodyY, bodyWidth, bodyHeight);
-            resources.setFont(2);
+            resources.setFace(2);
             resources.setStyle(0);
             switch (mode) {
                 case 0: {
                     resources.drawLines(graphics, buttonLabel, 2, y + 1, 20, 0);
-                    resources.drawText(graphics, subText, 128, y + rowHeight - resources.getFontHeight(), 24);
+                    resources.drawText(graphics, subText, 128, y + rowHeight - resources.getHeight(), 24);
                     break;
                 }
                 case 1:
@@ -784,7 +784,7 @@ public class KeypadMenu extends BaseScreen {
                 case 3: {
                     resources.drawLines(graphics, buttonLabel, 65, y + (rowHeight >> 1), 3, 0);
                     if (mode == 1) {
-                        resources.drawText(graphics, subText, 128, y + rowHeight - resources.getFontHeight(), 24);
+                        resources.drawText(graphics, subText, 128, y + rowHeight - resources.getHeight(), 24);
                     }
                     break;
                 }
@@ -797,22 +797,22 @@ public class KeypadMenu extends BaseScreen {
             int textY = 0;
 
             graphics.translate(0, -20);
-            GameState.drawFrame(graphics, scrollPos, 3);
+            GameScreen.drawFrame(graphics, scrollPos, 3);
             if (!animating) {
                 textY = lineStartY;
-                resources.setFont(0);
+                resources.setFace(0);
                 resources.setStyle(0);
                 int linesEnd = resources
                                     .drawLines(graphics, leftLines, 65, textY, 17, 0);
 
                 textY = linesEnd;
-                if (GameState.stage == 16) {
+                if (GameScreen.stage == 16) {
                     itemSprites
                             .draw(graphics, GameStore.soundIds[1], GameStore.soundPriorities[1], (130 - GameStore.soundLengths[1] >> 1), textY + (14 - GameStore.soundGains[1] >> 1), GameStore.soundLengths[1], GameStore.soundGains[1]);
                     textY = textY + 14;
                 }
 
-                resources.setFont(2);
+                resources.setFace(2);
                 resources.setStyle(1);
                 resources.drawLines(graphics, rightLines, 65, textY, 17, 0);
             }
@@ -824,7 +824,7 @@ public class KeypadMenu extends BaseScreen {
 
         if ((dirtyFlags < 0) || (((dirtyFlags & 8) >> 3) == 1)) {
             GameCanvas
-                              .drawTiles(graphics, uiSprites, GameStore.stepCounts[5], GameStore.pitchOffsets[5], 0, 130
+                              .drawTile(graphics, uiSprites, GameStore.stepCounts[5], GameStore.pitchOffsets[5], 0, 130
                                                               - GameStore.heightTable[2],
                                               130, GameStore.volumeTable[5], GameStore
                                                                                      .durationTable[5],
@@ -834,8 +834,8 @@ public class KeypadMenu extends BaseScreen {
         if (panelVisible) {
             if ((dirtyFlags < 0) || ((dirtyFlags & 8) >> 3 == 1)) {
                 GameCanvas
-                                  .drawSoftKey(graphics, uiSprites, 130, softKeyY, 40, 2, 3, resources
-                                                                                   .getText(iconLeft),
+                                  .drawTile(graphics, uiSprites, 130, softKeyY, 40, 2, 3, resources
+                                                                                   .loadPackText(iconLeft),
                                                   1, 1);
             }
         }
@@ -843,8 +843,8 @@ public class KeypadMenu extends BaseScreen {
         if (frameVisible
                     && ((dirtyFlags < 0) || (((dirtyFlags & 8) >> 3) == 1))) {
             GameCanvas
-                              .drawSoftKey(graphics, uiSprites, 0, softKeyY, 40, 0, 2, resources
-                                                                             .getText(iconRight),
+                              .drawTile(graphics, uiSprites, 0, softKeyY, 40, 0, 2, resources
+                                                                             .loadPackText(iconRight),
                                               -1, 1);
         }
 
@@ -852,28 +852,28 @@ public class KeypadMenu extends BaseScreen {
         lastCursor = cursor;
     } 
 
-    protected void show(int newMode) {
-        canvas.player.play(GameStore.readSaveByte(4), true);
-        GameCanvas.clearLayer(0);
-        GameCanvas.clearLayer(1);
+    protected void onCommand(int newMode) {
+        canvas.music.queueTrack(GameStore.readSaveByte(4), true);
+        GameCanvas.loadGroup(0);
+        GameCanvas.loadGroup(1);
         drawBackground(GameCanvas.buffer.getGraphics());
         setMode(newMode, 0);
-        statusText = resources.getText(145);
+        statusText = resources.loadPackText(145);
         statusText = resources.appendByte(statusText, (byte) 5);
-        statusText = resources.concat(statusText, ResourceLoader
+        statusText = resources.concat(statusText, ByteHasher
                                                      .toBytes("$"));
         StringBuffer buffer = new StringBuffer();
 
         buffer.append("");
-        statusText = resources.concat(statusText, ResourceLoader
+        statusText = resources.concat(statusText, ByteHasher
                                                      .toBytes(buffer.append(GameStore.speedSetting).toString()));
-        if (GameState.done[15]) {
+        if (GameScreen.done[15]) {
             deadline = GameStore.elapsedSeconds() + 3L;
         }
         byte[][] sampleLines = resources.wrapText(resources.joinTexts(128, 147, (byte) 5), 126, 2);
 
-        rowHeight = (1 + sampleLines.length) * resources.lineHeight(2) + 1;
-        int contentHeight = 62 + resources.lineHeight(2) + 2 + rowHeight;
+        rowHeight = (1 + sampleLines.length) * resources.lineSpacing(2) + 1;
+        int contentHeight = 62 + resources.lineSpacing(2) + 2 + rowHeight;
 
         // Spread the free space above the soft keys evenly between the panels
         gap = (130 - GameStore.volumeTable[5] - contentHeight) / 3;
@@ -899,13 +899,13 @@ public class KeypadMenu extends BaseScreen {
     
     public void setActive(boolean active) {
         super.setActive(active);
-        GameCanvas.state = 3;
+        GameCanvas.nextScreen = 3;
     }
     
     protected void onHide() {
     }
 
-    protected void tick(long time) {
+    protected void onTimer(long time) {
         if (animating) {
             scrollPos += scrollSpeed;
             if (scrollPos >= scrollTarget && scrollSpeed >= 1) {
@@ -935,14 +935,14 @@ public class KeypadMenu extends BaseScreen {
         }
         if (nextTick <= now) {
             nextTick = now + 300L;
-            GameState.unlocks.update();
+            GameScreen.unlocks.updateTimers();
         }
         
     }
     private void drawBackground(Graphics graphics) {
         graphics.setColor(2723316);
         graphics.fillRect(0, 0, 130, 20);
-        canvas.statusBar.draw(graphics, (byte) 0, false);
+        canvas.screen.setScene(graphics, (byte) 0, false);
     }
     
     private int currentItem() {
@@ -950,28 +950,28 @@ public class KeypadMenu extends BaseScreen {
     }
     
     public void startAnimation(int titleId, int bodyId, int hintIndex) {
-        if (!GameState.done[hintIndex]) {
+        if (!GameScreen.done[hintIndex]) {
             return;
         }
-        GameState.done[hintIndex] = false;
+        GameScreen.done[hintIndex] = false;
         panelVisible = false;
         frameVisible = true;
         iconRight = 47;
         dirtyFlags |= 8;
         leftLines = resources.wrapTextById(titleId, 120, 0);
         rightLines = resources.wrapTextById(bodyId, 120, 1);
-        GameState.stage = hintIndex;
+        GameScreen.stage = hintIndex;
         if (!scrolling) {
             scrolling = true;
             animating = true;
         }
         scrollSpeed = 10;
-        scrollPos = (leftLines.length + 1) * resources.lineHeight(0);
+        scrollPos = (leftLines.length + 1) * resources.lineSpacing(0);
         if (hintIndex == 16) {
             scrollPos = scrollPos + 14;
         }
-        scrollPos += rightLines.length * resources.lineHeight(2);
-        lineStartY = 20 + (resources.lineHeight(2) >> 1);
+        scrollPos += rightLines.length * resources.lineSpacing(2);
+        lineStartY = 20 + (resources.lineSpacing(2) >> 1);
         scrollTarget = scrollPos;
         if (animating) {
             scrollPos = 10;
@@ -979,7 +979,7 @@ public class KeypadMenu extends BaseScreen {
     }
     
     private int priceOf(int item) {
-        int level = GameState.unlocks.getLevel(item);
+        int level = GameScreen.unlocks.countOf(item);
 
         return item == 8 ? (level == 1 ? prices[item] : 1500) : (item == 17 ? (level == 1 ? prices[item]
                              : 650) : (item == 26 ? (level == 1 ? prices[item] : 1750)

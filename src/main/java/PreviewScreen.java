@@ -50,7 +50,7 @@ public final class PreviewScreen extends BaseScreen {
   private static int visibleRows = 5;
 
   PreviewScreen(GameCanvas canvas, int initialState) {
-    this.enabled = true;
+    this.pendingRedraw = true;
     this.canvas = canvas;
     this.state = initialState;
   }
@@ -125,8 +125,8 @@ public final class PreviewScreen extends BaseScreen {
         int slotX = GameStore.widthTable[7] + 4;
         int markerY = slotY + ((GameStore.heightTable[7] >> 1) - 3);
 
-        res.setFontStyle( 0 );
-        res.setFontSize( 0 );
+        res.setFace( 0 );
+        res.setStyle( 0 );
 
         for ( int slot = 0; slot < 7; slot++ )
         {
@@ -139,35 +139,35 @@ public final class PreviewScreen extends BaseScreen {
               long info = GameStore.levelTimes[slot];
               int iconIndex = (int) (info >> 8) & 0xff;
               int badgeIndex = (int) (info >> 16) & 0xff;
-              GameCanvas.badgeSheet.draw( g, GameStore.baselineTable[badgeIndex] + 13, GameStore.kerningTable[badgeIndex], 60, contentY + 10 + (18 - GameStore.advanceTable[badgeIndex] >> 1), 13, GameStore.advanceTable[badgeIndex] );
-              GameCanvas.iconSheet.draw( g, GameStore.scoreSlots[iconIndex] + 27, GameStore.glyphOffsets[2][iconIndex], 53, contentY + 10 + GameStore.shiftTable[iconIndex], 27, GameStore.glyphBits[2][iconIndex] );
+              GameCanvas.symbols.draw( g, GameStore.baselineTable[badgeIndex] + 13, GameStore.kerningTable[badgeIndex], 60, contentY + 10 + (18 - GameStore.advanceTable[badgeIndex] >> 1), 13, GameStore.advanceTable[badgeIndex] );
+              GameCanvas.bars.draw( g, GameStore.scoreSlots[iconIndex] + 27, GameStore.glyphOffsets[2][iconIndex], 53, contentY + 10 + GameStore.shiftTable[iconIndex], 27, GameStore.glyphBits[2][iconIndex] );
               if ( levelTitle == null )
               {
                 if ( ByteHasher.reverseOrder )
-                  levelTitle = res.loadImageFile( (int) (info >> 32) & 0xff, (int) (info >> 24 & 0xffL), (byte) 5 );
+                  levelTitle = res.joinTexts( (int) (info >> 32) & 0xff, (int) (info >> 24 & 0xffL), (byte) 5 );
                 else
-                  levelTitle = res.loadImageFile( (int) (info >> 24 & 0xffL), (int) (info >> 32) & 0xff, (byte) 5 );
+                  levelTitle = res.joinTexts( (int) (info >> 24 & 0xffL), (int) (info >> 32) & 0xff, (byte) 5 );
               }
-              byte[][] titleRows = res.split( levelTitle, 124, 0 );
-              res.drawRows( g, titleRows, 65, textTop - 1, 17, -5 );
-              res.setFontStyle( 1 );
+              byte[][] titleRows = res.wrapText( levelTitle, 124, 0 );
+              res.drawLines( g, titleRows, 65, textTop - 1, 17, -5 );
+              res.setFace( 1 );
               if ( pageImages[0] == null )
-                pageImages[0] = res.loadFrames( (int) (info >> 40) & 0xfff, 98, 1 );
-              res.drawRows( g, pageImages[0], 65, textTop + titleRows.length * (res.fontHeight( 0 ) - 5) + 2 - -5 - 2, 17, -5 );
+                pageImages[0] = res.wrapTextById( (int) (info >> 40) & 0xfff, 98, 1 );
+              res.drawLines( g, pageImages[0], 65, textTop + titleRows.length * (res.lineSpacing( 0 ) - 5) + 2 - -5 - 2, 17, -5 );
             }
             else
             {
-              GameCanvas.uiSheet.draw( g, 44, 78, 57, contentY + 11 - 1 - 3, 22, 26 );
-              res.drawTextId( g, 292, 65, textTop - 2 + (contentHeight >> 1), 3 );
+              GameCanvas.sprites.draw( g, 44, 78, 57, contentY + 11 - 1 - 3, 22, 26 );
+              res.drawText( g, 292, 65, textTop - 2 + (contentHeight >> 1), 3 );
             }
             // Highlight the selected slot.
             g.setColor( 16701696 );
             g.drawRect( slotX - 3, slotY + 1, 18, GameStore.heightTable[7] - 3 );
           }
           if ( unlocked == 0 )
-            GameCanvas.uiSheet.draw( g, 39, 115, slotX, markerY, 13, 7 );
+            GameCanvas.sprites.draw( g, 39, 115, slotX, markerY, 13, 7 );
           else
-            GameCanvas.uiSheet.draw( g, 39, 122, slotX, markerY, 13, 7 );
+            GameCanvas.sprites.draw( g, 39, 122, slotX, markerY, 13, 7 );
           slotX += 16;
         }
         break;
@@ -192,13 +192,13 @@ public final class PreviewScreen extends BaseScreen {
 
     if ( pageImages[0] != null && state != 3 && state != 49 )
     {
-      res.setFontStyle( textFontStyle );
-      res.setFontSize( textFontSize );
+      res.setFace( textFontStyle );
+      res.setStyle( textFontSize );
       if ( scrollIndex > 0 )
-        GameCanvas.uiSheet.draw( g, 64, 135, 63, upArrowY, 5, 4 );
-      res.drawRows( g, pageImages[scrollIndex], textX, textY, textAnchor, textSpacing );
+        GameCanvas.sprites.draw( g, 64, 135, 63, upArrowY, 5, 4 );
+      res.drawLines( g, pageImages[scrollIndex], textX, textY, textAnchor, textSpacing );
       if ( scrollIndex < pageCount - 1 )
-        GameCanvas.uiSheet.draw( g, 59, 135, 63, downArrowY, 5, 4 );
+        GameCanvas.sprites.draw( g, 59, 135, 63, downArrowY, 5, 4 );
     }
 
     if ( hasPages && state != 3 && state != 49 )
@@ -211,7 +211,7 @@ public final class PreviewScreen extends BaseScreen {
    * Reacts to a command (-1 select, -4 back) or to the last key pressed,
    * depending on the current state.
    */
-  protected void handleKey( int keyCode ) {
+  protected void onKeyPressed( int keyCode ) {
     needsRedraw = true;
     levelTitle = null;
     GameCanvas canvas = this.canvas;
@@ -233,24 +233,24 @@ public final class PreviewScreen extends BaseScreen {
         if ( keyCode == -1 )
         {
           GameStore.writeSaveByte( 0, 3 );
-          GameStore.resetProgress();
+          GameStore.clearSlots();
           GameStore.saveGame();
           changeState( 35 );
           break;
         }
         if ( keyCode == -4 )
-          openState( 32, pageFor( 0 ) );
+          openState( 32, readField( 0 ) );
         break;
 
       case 2 :
         if ( keyCode != -1 && key != 8 )
         {
           if ( keyCode == -4 )
-            openState( 32, pageFor( 0 ) );
+            openState( 32, readField( 0 ) );
           break;
         }
         if ( selectedPage > checkboxCount - 1 )
-          setChoice( 1, selectedPage );
+          setField( 1, selectedPage );
         changeState( 20 + selectedPage );
         break;
 
@@ -261,7 +261,7 @@ public final class PreviewScreen extends BaseScreen {
         {
           pageIndex = 0;
           if ( state == 3 )
-            openState( 32, pageFor( 0 ) );
+            openState( 32, readField( 0 ) );
           else
             changeState( 41 );
           GameCanvas.panelImage = null;
@@ -281,14 +281,14 @@ public final class PreviewScreen extends BaseScreen {
       case 5 :
       case 6 :
         if ( keyCode == -4 )
-          openState( 32, pageFor( 0 ) );
+          openState( 32, readField( 0 ) );
         break;
 
       case 8 :
         if ( keyCode != -1 && key != 8 )
         {
           if ( keyCode == -4 )
-            openState( 32, pageFor( 0 ) );
+            openState( 32, readField( 0 ) );
           break;
         }
         changeState( 11 );
@@ -301,10 +301,10 @@ public final class PreviewScreen extends BaseScreen {
         {
           GameStore.writeSaveByte( 19 + selectedPage, 1 );
           if ( 19 + selectedPage == 22 && !GameScreen.newGame )
-            canvas.gameScreen.mode = 27;
+            canvas.screen.mode = 27;
         }
         if ( state == 22 )
-          openState( 2, pageFor( 1 ) );
+          openState( 2, readField( 1 ) );
         break;
 
       case 23 :
@@ -319,7 +319,7 @@ public final class PreviewScreen extends BaseScreen {
             GameStore.writeSaveByte( selectedPage, 0 );
             res.selectItem( selectedPage );
           }
-          openState( 2, pageFor( 1 ) );
+          openState( 2, readField( 1 ) );
           break;
         }
         titleText = res.getItem( selectedPage, 3 );
@@ -342,16 +342,16 @@ public final class PreviewScreen extends BaseScreen {
         {
           if ( keyCode == -4 )
           {
-            setChoice( 0, selectedPage );
+            setField( 0, selectedPage );
             changeState( 8 );
           }
           break;
         }
-        setChoice( 0, selectedPage );
+        setField( 0, selectedPage );
         // Menu entries 1 and 8 are optional; map the row back to its state.
         if ( GameStore.readSaveByte( 3 ) == 0 )
           selectedPage++;
-        if ( selectedPage == 7 && !GameStore.reservedFlags )
+        if ( selectedPage == 7 && !GameStore.moreGames )
           selectedPage++;
         changeState( 0 + selectedPage );
         break;
@@ -412,7 +412,7 @@ public final class PreviewScreen extends BaseScreen {
             changeState( 41 );
           break;
         }
-        setChoice( 0, selectedPage );
+        setField( 0, selectedPage );
         changeState( 41 + selectedPage );
         break;
 
@@ -420,26 +420,26 @@ public final class PreviewScreen extends BaseScreen {
         if ( keyCode != -1 && key != 8 )
         {
           if ( keyCode == -4 )
-            openState( 40, pageFor( 0 ) );
+            openState( 40, readField( 0 ) );
           break;
         }
-        setChoice( 1, selectedPage );
+        setField( 1, selectedPage );
         openState( 45 + selectedPage, 0 );
         break;
 
       case 43 :
         if ( keyCode == -4 )
-          openState( 40, pageFor( 0 ) );
+          openState( 40, readField( 0 ) );
         break;
 
       case 44 :
         if ( keyCode != -1 && key != 8 )
         {
           if ( keyCode == -4 )
-            openState( 40, pageFor( 0 ) );
+            openState( 40, readField( 0 ) );
           break;
         }
-        canvas.gameScreen.setActive( false );
+        canvas.screen.setActive( false );
         canvas.hudScreen.setActive( false );
         isMainMenu = false;
         canvas.music.stopMusic( false );
@@ -453,7 +453,7 @@ public final class PreviewScreen extends BaseScreen {
         // Only persist the choice if it changed.
         if ( keyCode != -4 && GameStore.readSaveByte( 4 ) != 0 + selectedPage )
           GameStore.writeSaveByte( 0 + selectedPage, 4 );
-        openState( 42, pageFor( 1 ) );
+        openState( 42, readField( 1 ) );
         break;
 
       case 48 :
@@ -463,9 +463,9 @@ public final class PreviewScreen extends BaseScreen {
         {
           GameStore.writeSaveByte( 19 + selectedPage, 1 );
           if ( 19 + selectedPage == 22 )
-            canvas.gameScreen.mode = 27;
+            canvas.screen.mode = 27;
         }
-        openState( 42, pageFor( 1 ) );
+        openState( 42, readField( 1 ) );
         break;
 
       default :
@@ -553,9 +553,9 @@ public final class PreviewScreen extends BaseScreen {
         for ( int slot = 0; slot < 7; slot++ )
         {
           long info = GameStore.levelTimes[slot];
-          levelTitle = rm.loadImageFile( (int) (info >> 24 & 0xffL), (int) (info >> 32) & 0xff, (byte) 5 );
-          byte[][] byteMessage = rm.split( levelTitle, 124, 0 );
-          byte[][] fontMessage = rm.loadFrames( (int) (info >> 40) & 0xfff, 98, 1 );
+          levelTitle = rm.joinTexts( (int) (info >> 24 & 0xffL), (int) (info >> 32) & 0xff, (byte) 5 );
+          byte[][] byteMessage = rm.wrapText( levelTitle, 124, 0 );
+          byte[][] fontMessage = rm.wrapTextById( (int) (info >> 40) & 0xfff, 98, 1 );
           int byteMessageLength = byteMessage.length;
           int fontMessageLength = fontMessage.length;
           if ( byteMessageLength >= maxPageSize && fontMessageLength >= maxPageLength )
@@ -564,7 +564,7 @@ public final class PreviewScreen extends BaseScreen {
             maxPageLength = fontMessageLength;
           }
         }
-        contentHeight = maxPageSize * (rm.fontHeight( 0 ) - 5) - -5 + maxPageLength * (rm.fontHeight( 1 ) - 5) + 4 - -5;
+        contentHeight = maxPageSize * (rm.lineSpacing( 0 ) - 5) - -5 + maxPageLength * (rm.lineSpacing( 1 ) - 5) + 4 - -5;
         contentY = (130 - GameStore.volumeTable[5] - GameStore.heightTable[7] - GameStore.heightTable[6] >> 1) - (GameCanvas.panelImage.getHeight() + contentHeight - 9 >> 1) + GameStore.heightTable[6];
         pageImages[0] = (byte[][]) null;
         levelTitle = null;
@@ -779,10 +779,10 @@ public final class PreviewScreen extends BaseScreen {
         int pageHeight = 101 - GameStore.heightTable[6] - 34 - 3;
         setPageLayout( pageHeight, rm.loadPackText( 37 ), 65, 82, 115, 17, -2, 1, 0 );
         // Center the banner and the text below it in the free area.
-        int maxH = 34 + pageImages[0].length * (rm.getLineHeight() - 2);
+        int maxH = 34 + pageImages[0].length * (rm.getHeight() - 2);
         int iY = 101 - GameStore.heightTable[6] - maxH >> 1;
         bannerY = GameStore.heightTable[6] + iY;
-        textY = bannerY + 34 + rm.getLineHeight() - 5;
+        textY = bannerY + 34 + rm.getHeight() - 5;
         upArrowY = bannerY + 34 + 5;
         downArrowY = upArrowY + pageHeight + 5;
         titleText = rm.loadPackText( 283 );
@@ -798,7 +798,7 @@ public final class PreviewScreen extends BaseScreen {
         titleText = rm.loadPackText( 284 );
         leftLabel = rm.loadPackText( 42 );
         rightLabel = rm.loadPackText( 43 );
-        setChoice( -1, 0 );
+        setField( -1, 0 );
         break;
 
       case 40 :
@@ -822,7 +822,7 @@ public final class PreviewScreen extends BaseScreen {
         leftLabel = null;
         rightLabel = null;
         titleText = rm.loadPackText( 40 );
-        setChoice( -1, 0 );
+        setField( -1, 0 );
         GameCanvas.nextScreen = 8;
         break;
 
@@ -928,7 +928,7 @@ public final class PreviewScreen extends BaseScreen {
     menu[menuIndex++] = rm.loadPackText( 5 );
     menu[menuIndex++] = rm.loadPackText( 6 );
     menu[menuIndex++] = rm.loadPackText( 7 );
-    if ( GameStore.reservedFlags )
+    if ( GameStore.moreGames )
       menu[menuIndex++] = rm.loadPackText( 8 );
     menu[menuIndex++] = rm.loadPackText( 9 );
     page = new byte[menuIndex][];
@@ -943,7 +943,7 @@ public final class PreviewScreen extends BaseScreen {
     if ( !isMainMenu && GameCanvas.nextScreen != 9 && !GameCanvas.busy ) {
       canvas.music.queueTrack( 3, true );
     }
-    if ( isOpen() ) {
+    if ( isActive() ) {
       setActive(false);
       if ( cmd == 2 )
         openState(cmd, currentPage);
@@ -955,16 +955,16 @@ public final class PreviewScreen extends BaseScreen {
       GameCanvas.loadGroup( 0 );
       drawBackground( GameCanvas.backImage.getGraphics() );
     }
-    openState(cmd, pageFor(0));
+    openState(cmd, readField(0));
   }
 
-  protected void clearImages() {
+  protected void onHide() {
     GameCanvas.sceneImage = null;
     GameCanvas.overlayImage = null;
   }
 
   public void drawBackground(Graphics g) {
-    SpriteImage sprite = GameCanvas.uiSheet;
+    SpriteImage sprite = GameCanvas.sprites;
     int blockY;
 
     if (isMainMenu) {
@@ -977,27 +977,27 @@ public final class PreviewScreen extends BaseScreen {
       g.setColor( 1604063 );
       g.fillRect( 0, 0, 130, 130 );
       int top = 118 - GameStore.volumeTable[2] - GameStore.volumeTable[1];
-      GameCanvas.drawSprite(g, sprite, GameStore.stepCounts[1], GameStore.pitchOffsets[1], 0, top, 130, GameStore.volumeTable[1], GameStore.durationTable[1], GameStore.volumeTable[1], GameStore.durationTable[1]);
+      GameCanvas.drawTile(g, sprite, GameStore.stepCounts[1], GameStore.pitchOffsets[1], 0, top, 130, GameStore.volumeTable[1], GameStore.durationTable[1], GameStore.volumeTable[1], GameStore.durationTable[1]);
       blockY = top + GameStore.volumeTable[1];
     }
-    GameCanvas.drawSprite(g, sprite, GameStore.stepCounts[2], GameStore.pitchOffsets[2], 0, blockY, 130, GameStore.volumeTable[2], GameStore.durationTable[2], GameStore.volumeTable[2], GameStore.durationTable[2]);
+    GameCanvas.drawTile(g, sprite, GameStore.stepCounts[2], GameStore.pitchOffsets[2], 0, blockY, 130, GameStore.volumeTable[2], GameStore.durationTable[2], GameStore.volumeTable[2], GameStore.durationTable[2]);
   }
 
   protected void drawFrame(Graphics g, byte[] top, byte[] wordFloat, byte[] wordEnglish) {
-    SpriteImage sprite = GameCanvas.uiSheet;
-    GameCanvas.drawSprite(g, sprite, 0, 0, 130, 0, 0, null);
-    GameCanvas.drawSprite(g, sprite, 6, 0, 118, 0, 6, null);
-    GameCanvas.drawSprite(g, sprite, 6 + GameStore.widthTable[6], 1, 130 - (6 + GameStore.widthTable[6] << 1), 0, 1, top);
+    SpriteImage sprite = GameCanvas.sprites;
+    GameCanvas.drawTile(g, sprite, 0, 0, 130, 0, 0, null);
+    GameCanvas.drawTile(g, sprite, 6, 0, 118, 0, 6, null);
+    GameCanvas.drawTile(g, sprite, 6 + GameStore.widthTable[6], 1, 130 - (6 + GameStore.widthTable[6] << 1), 0, 1, top);
     int blockY = 130 - GameStore.heightTable[2];
-    GameCanvas.drawSprite(g, sprite, GameStore.stepCounts[5], GameStore.pitchOffsets[5], 0, blockY, 130, GameStore.volumeTable[5], GameStore.durationTable[5], GameStore.volumeTable[5], GameStore.durationTable[5]);
+    GameCanvas.drawTile(g, sprite, GameStore.stepCounts[5], GameStore.pitchOffsets[5], 0, blockY, 130, GameStore.volumeTable[5], GameStore.durationTable[5], GameStore.volumeTable[5], GameStore.durationTable[5]);
     // Soft key labels, left and right.
     if ( wordFloat != null )
     {
-      GameCanvas.drawSprite(g, sprite, 0, (short) (130 - GameStore.heightTable[2]), 40, 0, 2, wordFloat, -1, 1);
+      GameCanvas.drawTile(g, sprite, 0, (short) (130 - GameStore.heightTable[2]), 40, 0, 2, wordFloat, -1, 1);
     }
     if ( wordEnglish != null )
     {
-      GameCanvas.drawSprite(g, sprite, 90, (short) (130 - GameStore.heightTable[3]), 40, 0, 3, wordEnglish, 1, 1);
+      GameCanvas.drawTile(g, sprite, 90, (short) (130 - GameStore.heightTable[3]), 40, 0, 3, wordEnglish, 1, 1);
     }
   }
 
@@ -1012,7 +1012,7 @@ public final class PreviewScreen extends BaseScreen {
     g.setColor( 3941726 );
     g.fillRect( 5, panelY + 45 - 9 + 2, 120, tempX - 4 );
 
-    GameCanvas.drawSprite(g, GameCanvas.uiSheet, 0, 130 - GameStore.volumeTable[5] - GameStore.heightTable[7], 130, 0, 7, null);
+    GameCanvas.drawTile(g, GameCanvas.sprites, 0, 130 - GameStore.volumeTable[5] - GameStore.heightTable[7], 130, 0, 7, null);
 
     hasPages = false;
     ByteHasher rm = GameMidlet.instance.resources;
@@ -1027,7 +1027,7 @@ public final class PreviewScreen extends BaseScreen {
     }
   }
 
-  protected void onLayoutChanged(int newLayout) {}
+  protected void onKeyHeld(int newLayout) {}
 
   public void setActive(boolean active) {
     super.setActive(active);
@@ -1069,8 +1069,8 @@ public final class PreviewScreen extends BaseScreen {
       visibleRows = maxVisible;
     listFontStyle = fontStyle;
     listFontSize = fontSize;
-    listRes.setFontStyle( fontStyle );
-    listRes.setFontSize( fontSize );
+    listRes.setFace( fontStyle );
+    listRes.setStyle( fontSize );
     layout( pageCount );
     currentPage = commandId;
 
@@ -1092,11 +1092,11 @@ public final class PreviewScreen extends BaseScreen {
         break;
 
       case 3 :
-        listRes.setFontStyle( 1 );
-        listRes.setFontSize( 0 );
+        listRes.setFace( 1 );
+        listRes.setStyle( 0 );
         pageRows = new byte[pageCount][][];
         for ( int i = 0; i < pageCount; ++i )
-          pageRows[i] = listRes.split( msgData[i], 130, listRes.getPageWidth() );
+          pageRows[i] = listRes.wrapText( msgData[i], 130, listRes.getPageWidth() );
         break;
 
       case 4 :
@@ -1127,8 +1127,8 @@ public final class PreviewScreen extends BaseScreen {
   public static void drawPages(Graphics g) {
     needsPageRedraw = true;
     int pageTotal = msgData.length;
-    listRes.setFontStyle( listFontStyle );
-    listRes.setFontSize( listFontSize );
+    listRes.setFace( listFontStyle );
+    listRes.setStyle( listFontSize );
 
     switch ( pageW )
     {
@@ -1152,43 +1152,43 @@ public final class PreviewScreen extends BaseScreen {
           l = pageTotal - 1;
 
         if ( currentPage > 0 )
-          GameCanvas.uiSheet.draw( g, 64, 135, 63, drawY - 4 - 1 + 4, 5, 4 );
+          GameCanvas.sprites.draw( g, 64, 135, 63, drawY - 4 - 1 + 4, 5, 4 );
 
         for ( int k = firstRow; k <= l; ++k )
         {
           drawPage( k, g );
-          drawY += listRes.getLineHeight() + rowSpacing;
+          drawY += listRes.getHeight() + rowSpacing;
         }
 
         if ( currentPage < pageTotal - 1 )
-          GameCanvas.uiSheet.draw( g, 59, 135, 63, drawY + 4 - 4, 5, 4 );
+          GameCanvas.sprites.draw( g, 59, 135, 63, drawY + 4 - 4, 5, 4 );
 
         drawY = startY;
         break;
       }
 
       case 3 :
-        listRes.drawRows( g, pageRows[currentPage], 6, pageY + 9, 20, -1 );
+        listRes.drawLines( g, pageRows[currentPage], 6, pageY + 9, 20, -1 );
         listRes.drawText( g, ByteHasher.toBytes( Integer.toString( currentPage + 1 ) ), 121, 103, 20 );
         if ( currentPage > 0 )
-          GameCanvas.uiSheet.draw( g, 64, 135, 63, 21, 5, 4 );
+          GameCanvas.sprites.draw( g, 64, 135, 63, 21, 5, 4 );
         if ( currentPage < pageTotal - 1 )
-          GameCanvas.uiSheet.draw( g, 59, 135, 63, 103, 5, 4 );
+          GameCanvas.sprites.draw( g, 59, 135, 63, 103, 5, 4 );
         break;
 
       case 4 :
       {
         int endReached = 0;
 
-        listRes.setFontStyle( 1 );
-        listRes.setFontSize( 0 );
+        listRes.setFace( 1 );
+        listRes.setStyle( 0 );
 
         // Page number, only when there is more than one page.
         if ( pageTotal >> 1 > visibleRows )
           listRes.drawText( g, ByteHasher.toBytes( Integer.toString( currentPage + 1 ) ), 121, 103, 20 );
 
-        listRes.setFontStyle( listFontStyle );
-        listRes.setFontSize( listFontSize );
+        listRes.setFace( listFontStyle );
+        listRes.setStyle( listFontSize );
 
         int qLen = visibleRows << 1;
 
@@ -1203,14 +1203,14 @@ public final class PreviewScreen extends BaseScreen {
           {
             listRes.drawText( g, label, 10, drawY, 20 );
             listRes.drawText( g, pageRows[currentPage][++cell], 120, drawY, 24 );
-            drawY += listRes.getLineHeight() + rowSpacing;
+            drawY += listRes.getHeight() + rowSpacing;
           }
         }
 
         if ( currentPage > 0 )
-          GameCanvas.uiSheet.draw( g, 64, 135, 63, 21 + rowSpacing + 5, 5, 4 );
+          GameCanvas.sprites.draw( g, 64, 135, 63, 21 + rowSpacing + 5, 5, 4 );
         if ( currentPage < pageRows.length - 1 )
-          GameCanvas.uiSheet.draw( g, 59, 135, 63, 103, 5, 4 );
+          GameCanvas.sprites.draw( g, 59, 135, 63, 103, 5, 4 );
 
         drawY = startY;
         break;
@@ -1224,7 +1224,7 @@ public final class PreviewScreen extends BaseScreen {
   private static void drawPage(int index, Graphics g) {
     if ( needsPageRedraw && currentPage == index )
     {
-      GameCanvas.drawSprite(g, GameCanvas.uiSheet, pageX, drawY, pageWidth, 0, 8, null);
+      GameCanvas.drawTile(g, GameCanvas.sprites, pageX, drawY, pageWidth, 0, 8, null);
       needsPageRedraw = false;
     }
 
@@ -1245,9 +1245,9 @@ public final class PreviewScreen extends BaseScreen {
         {
           int cbX = pageX + pageWidth + 5;
           int cbY = drawY + rowSpacing;
-          GameCanvas.drawSprite(g, GameCanvas.uiSheet, cbX, cbY, 10, 0, 4, null);
+          GameCanvas.drawTile(g, GameCanvas.sprites, cbX, cbY, 10, 0, 4, null);
           if ( msgData[index][1] == 2 )
-            GameCanvas.uiSheet.draw( g, 50, 142, cbX + rowSpacing, cbY + 1, 10, 7 );
+            GameCanvas.sprites.draw( g, 50, 142, cbX + rowSpacing, cbY + 1, 10, 7 );
         }
         break;
 
@@ -1257,7 +1257,7 @@ public final class PreviewScreen extends BaseScreen {
   }
 
   private static void layout(int pages) {
-    drawY = pageY - (visibleRows * listRes.getLineHeight() + (visibleRows - 1) * rowSpacing >> 1);
+    drawY = pageY - (visibleRows * listRes.getHeight() + (visibleRows - 1) * rowSpacing >> 1);
     startY = drawY;
   }
 
@@ -1288,7 +1288,7 @@ public final class PreviewScreen extends BaseScreen {
 
     for ( byte i = 0; i < pages; ++i )
     {
-      int testWidth = listRes.measureWidth( msgData[i] );
+      int testWidth = listRes.textWidth( msgData[i] );
       if ( pageW == 2 && msgData[i][0] == 1 )
         checkboxCount++;
       if ( testWidth > widest )

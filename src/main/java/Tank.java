@@ -20,24 +20,24 @@ public final class Tank extends BaseUnit
 
 	public void spawn()
 	{
-		int i = SpriteImage.randomBits(16);
-		int maxx = SpriteImage.randomInt(1) == 0 ? -1 : 1;
-		int maxy = SpriteImage.randomInt(1) == 0 ? -1 : 1;
+		int i = store.next(16);
+		int maxx = store.nextInt(2) == 0 ? -1 : 1;
+		int maxy = store.nextInt(2) == 0 ? -1 : 1;
 
 		if (!isAlive())
 		{
-			initBody(SpriteImage.randomInt(103) << 16, (77 - SpriteImage.randomInt(4)) << 16, 0xd8000, 0x90000, 1500 * maxx, 800 * maxy);
+			initBody(store.nextInt(104) << 16, (77 - store.nextInt(5)) << 16, 0xd8000, 0x90000, 1500 * maxx, 800 * maxy);
 		}
 		else
 		{
-			initBody(SpriteImage.randomInt(103) << 16, SpriteImage.randomInt(77) << 16, 0xd8000, 0x90000, (20000 + i) * maxx, (6380 + i) * maxy);
+			initBody(store.nextInt(104) << 16, store.nextInt(78) << 16, 0xd8000, 0x90000, (20000 + i) * maxx, (6380 + i) * maxy);
 		}
 	}
 
 	public void setup(int _x, int _y, int _dirx, int _diry, int chassisType, int gunType, int crewSize, int MAXHP, int health, int state, int cellPacked, int reloadCounter,
 			int packedParts, long serialNumber)
 	{
-		int i = -32768 + SpriteImage.randomBits(16);
+		int i = -32768 + store.next(16);
 		initBody(_x, _y, 0xd8000, 0x90000, (20000 + i) * _dirx, (6380 + i) * _diry);
 		stats[1] = chassisType;
 		stats[2] = gunType;
@@ -54,10 +54,10 @@ public final class Tank extends BaseUnit
 
 	public void spawnAt(int minx, int miny, int maxx, int maxy, int serialNumber)
 	{
-		int x = SpriteImage.randomInt(103) << 16;
-		int y = (77 - SpriteImage.randomInt(18)) << 16;
-		int dirx = SpriteImage.randomInt(1) == 0 ? -1 : 1;
-		int diry = SpriteImage.randomInt(1) == 0 ? -1 : 1;
+		int x = store.nextInt(104) << 16;
+		int y = (77 - store.nextInt(19)) << 16;
+		int dirx = store.nextInt(2) == 0 ? -1 : 1;
+		int diry = store.nextInt(2) == 0 ? -1 : 1;
 
 		setup(x, y, dirx, diry, (minx + maxx) / 2, (miny + maxy) / 2, serialNumber, 100, 90, 3, 0, 0, 0, GameStore.elapsedSeconds());
 
@@ -94,18 +94,18 @@ public final class Tank extends BaseUnit
 		if (stats[0] >= 20)
 		{
 			// the flag decides which of the two name parts comes first
-			if (ByteHasher.chassisFirst)
+			if (ByteHasher.reverseOrder)
 			{
-				crewName = b.concat(b.appendByte(b.getText(51 + stats[1]), suffix), b.getText(18 + 54 + stats[2]));
+				crewName = b.concat(b.appendByte(b.loadPackText(51 + stats[1]), suffix), b.loadPackText(18 + 54 + stats[2]));
 			}
 			else
 			{
-				crewName = b.concat(b.appendByte(b.getText(18 + 54 + stats[2]), suffix), b.getText(51 + stats[1]));
+				crewName = b.concat(b.appendByte(b.loadPackText(18 + 54 + stats[2]), suffix), b.loadPackText(51 + stats[1]));
 			}
 		}
 		else
 		{
-			crewName = b.getText(292);
+			crewName = b.loadPackText(292);
 		}
 
 		return crewName;
@@ -315,12 +315,12 @@ public final class Tank extends BaseUnit
 
 	public int getCellX()
 	{
-		return stats[5] >> 16 & 0xFF;
+		return stats[5] & 0xFF;
 	}
 
 	public int getCellY()
 	{
-		return stats[5] & 0xFF;
+		return stats[5] >> 16 & 0xFF;
 	}
 
 	public short getPower()
