@@ -264,7 +264,7 @@ public class GameCanvas extends Canvas implements Runnable
 	/** Tiles the source region (srcX, srcY, tileW, tileH) over (x, y, w, h), shifted left by k modulo tileW. */
 	public static void drawTile(Graphics g, SpriteImage img, int srcX, int srcY, int x, int y, int w, int h, int tileW, int tileH, int k)
 	{
-		if (img == null || tileW <= 0 || tileH <= 0 || w <= 0 || h <= 0)
+		if (tileW <= 0 || tileH <= 0 || w <= 0 || h <= 0)
 			return;
 		int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
 		g.clipRect(x, y, w, h);

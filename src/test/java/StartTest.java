@@ -1,0 +1,17 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class StartTest extends MidletTest
+{
+	@Test
+	public void startReachesTheMainMenu() throws Exception
+	{
+		assertEquals(true, waitForMenuState(34));
+		press(SOFT_LEFT);
+		assertEquals(31, menuState());
+		assertEquals(true, GameStore.initialized);
+		press(FIRE);
+		assertEquals(32, menuState());
+	}
+}
