@@ -355,13 +355,13 @@ public class CropField implements UnitTable{
 			switch(GameStore.readSaveByte(1)){
 				case 19:
 					if(tank.elapsed > 18000){
-						tank.elapsed = 25200; 
+						tank.elapsed = 18000; 
 					}
 					rate = 15;
 				break;
 				case 21:
 					if(tank.elapsed > 32400){
-						tank.elapsed = 25200;
+						tank.elapsed = 32400;
 					}
 					rate = 5;
 				break;
