@@ -148,19 +148,21 @@ public class ByteHasher
         return fonts[face].getHeight();
     }
 
+    // the height of the capitals: the tight row pitch
     public int getLineHeight(int face)
     {
-        return fonts[face].getBaselinePosition();
+        return fonts[face].getBaselinePosition() - getAscent(face);
     }
 
+    // the blank rows above the capitals, about a sixth of a system font's height
     public int getAscent(int face)
     {
-        return 0;
+        return fonts[face].getHeight() / 6;
     }
 
     public int getTopMargin()
     {
-        return 0;
+        return getAscent(face);
     }
 
     public int charWidth(int code)
@@ -189,7 +191,7 @@ public class ByteHasher
         Font font = fonts[face];
         if ((anchor & Graphics.VCENTER) != 0)
         {
-            y -= font.getHeight() >> 1;
+            y -= font.getBaselinePosition() >> 1;
             anchor = (anchor & ~Graphics.VCENTER) | Graphics.TOP;
         }
         // dark text only for the small face on light boxes (face 2, variant 0)
@@ -202,13 +204,10 @@ public class ByteHasher
     {
         if (lines == null)
             return y;
-        // negative spacings were meant for bitmap fonts with blank rows
-        if (spacing < 0)
-            spacing = 0;
-        int step = getHeight() + spacing;
+        int step = pitch(face, spacing);
         if ((anchor & Graphics.VCENTER) != 0)
         {
-            y -= (lines.length * step - spacing) >> 1;
+            y -= ((lines.length - 1) * step + fonts[face].getBaselinePosition()) >> 1;
             anchor = (anchor & ~Graphics.VCENTER) | Graphics.TOP;
         }
         for (int i = 0; i < lines.length; i++)
@@ -217,6 +216,12 @@ public class ByteHasher
             y += step;
         }
         return y;
+    }
+
+    // line pitch of a face; negative spacings were meant for bitmap fonts with blank rows, so close up only as far as the glyphs allow
+    private int pitch(int face, int spacing)
+    {
+        return Math.max(lineSpacing(face) + spacing, fonts[face].getBaselinePosition() + 1);
     }
 
     public byte[][] wrapText(byte[] text, int width, int face)
@@ -269,9 +274,8 @@ public class ByteHasher
     public byte[][][] buildPages(int width, int height, byte[] text, int face, int spacing)
     {
         byte[][] lines = wrapText(text, width, face);
-        if (spacing < 0)
-            spacing = 0;
-        int rows = (height + spacing) / (lineSpacing(face) + spacing);
+        int step = pitch(face, spacing);
+        int rows = (height + step - lineSpacing(face)) / step;
         if (rows < 1)
             rows = 1;
         byte[][][] pages = new byte[(lines.length + rows - 1) / rows][][];
