@@ -29,8 +29,7 @@ public class FishActionsTest extends MidletTest
 
 	static void waitFor(BooleanSupplier c) throws Exception
 	{
-		for (int i = 0; i < 200 && !c.getAsBoolean(); i++)
-			Thread.sleep(50);
+		waitUntil(c);
 		assertTrue("mode " + s.mode + " dealing " + s.board.dealing + " hint " + s.showHint + " pile " + s.board.activePile + " sel " + s.board.selected, c.getAsBoolean());
 	}
 
@@ -174,16 +173,19 @@ public class FishActionsTest extends MidletTest
 		assertEquals(5, s.board.cardCounts[0]);
 		assertTrue(s.carried.seed >= 0);
 		assertEquals(18, s.board.selected);
-		/* the young in the net cannot pair */
+		/* the young in the net cannot pair, though both are healthy (medicine left some sick) */
+		s.carried.setStat(4, 3);
 		press(UP);
+		selected().setStat(4, 3);
 		actionMenu();
 		press(RIGHT);
 		press(SOFT_LEFT);
 		assertEquals(0, s.carried.stats[3]);
-		/* two adults pair: the netted fish is due three weeks on */
+		/* two healthy adults pair: the netted fish is due three weeks on */
 		s.carried.setStat(0, 20);
 		press(UP);
 		selected().setStat(0, 20);
+		selected().setStat(4, 3);
 		actionMenu();
 		press(RIGHT);
 		press(SOFT_LEFT);

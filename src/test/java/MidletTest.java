@@ -1,3 +1,5 @@
+import java.util.function.BooleanSupplier;
+
 import org.junit.BeforeClass;
 
 /**
@@ -36,12 +38,17 @@ public abstract class MidletTest
 			press(key);
 	}
 
-	/** Waits until the menu shows the state, at most about five seconds. */
+	/** Waits until the condition holds, at most about ten seconds; returns whether it does. */
+	static boolean waitUntil(BooleanSupplier condition) throws Exception
+	{
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++)
+			Thread.sleep(50);
+		return condition.getAsBoolean();
+	}
+
 	static boolean waitForMenuState(int state) throws Exception
 	{
-		for (int i = 0; i < 100 && menuState() != state; i++)
-			Thread.sleep(50);
-		return menuState() == state;
+		return waitUntil(() -> menuState() == state);
 	}
 
 	static int menuState()

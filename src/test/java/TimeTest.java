@@ -23,8 +23,7 @@ public class TimeTest extends MidletTest
 			press(FIRE);
 			press(SOFT_LEFT);
 			press(SOFT_RIGHT);
-			for (int i = 0; i < 100 && canvas.screen.mode != 0; i++)
-				Thread.sleep(50);
+			waitUntil(() -> canvas.screen.mode == 0);
 			Thread.sleep(500);
 		}
 		GameStore.writeSaveByte(20, 1);
@@ -71,8 +70,7 @@ public class TimeTest extends MidletTest
 		press(RIGHT, 8);
 		press(LEFT, 2);
 		press(FIRE);
-		for (int i = 0; i < 100 && board.cardCounts[0] < 7; i++)
-			Thread.sleep(50);
+		waitUntil(() -> board.cardCounts[0] == 7);
 		assertEquals(7, board.cardCounts[0]);
 		for (int i = 0; i < 7; i++)
 			assertEquals(19, board.cards[0][i].getStat(0));

@@ -19,8 +19,7 @@ public class TutorialTest extends MidletTest
 
 	static void waitFor(BooleanSupplier c) throws Exception
 	{
-		for (int i = 0; i < 200 && !c.getAsBoolean(); i++)
-			Thread.sleep(50);
+		waitUntil(c);
 		assertTrue("stage " + GameScreen.stage + " mode " + s.mode + " open " + flag("panelOpen") + " closing " + flag("panelClosing") + " busy " + (GameScreen.busyUntil - GameStore.elapsedSeconds()), c.getAsBoolean());
 	}
 
