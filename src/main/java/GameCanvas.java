@@ -280,12 +280,14 @@ public class GameCanvas extends Canvas implements Runnable
 		switch (n)
 		{
 			case 0:
-				sprites		= loadSheet(sprites, "/ui.png");
 				bars		= loadSheet(bars, "/fish.png");
 				if (symbols == null)
 					symbols	= bars;
 				if (buffer == null)
 					buffer	= Image.createImage(130, 130);
+				// group 0 holds all of group 7 as well
+			case 7:
+				sprites		= loadSheet(sprites, "/ui.png");
 				if (backImage == null)
 					backImage = Image.createImage(130, 130);
 				break;
@@ -299,11 +301,6 @@ public class GameCanvas extends Canvas implements Runnable
 			case 4:		overlayImage	= loadImage(overlayImage, "/title.png");	break;
 			case 5:		bannerImage		= loadImage(bannerImage, "/banner.png");	break;
 			case 6:		panelImage		= loadImage(panelImage, "/trophy.png");		break;
-			case 7:
-				sprites		= loadSheet(sprites, "/ui.png");
-				if (backImage == null)
-					backImage = Image.createImage(130, 130);
-				break;
 		}
 	}
 
