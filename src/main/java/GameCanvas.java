@@ -40,8 +40,6 @@ public class GameCanvas extends Canvas implements Runnable
 	/** The 130x130 picture the screens paint into. */
 	private Image				frame			= Image.createImage(130, 130);
 	private Vector				keys			= new Vector();
-	private int					heldKey;
-	private int					heldTicks;
 	private volatile boolean	running;
 	private volatile boolean	hidePending;
 	private volatile boolean	showPending;
@@ -86,18 +84,11 @@ public class GameCanvas extends Canvas implements Runnable
 	protected void keyPressed(int keyCode)
 	{
 		queueKey(keyCode, false);
-		heldKey		= keyCode;
-		heldTicks	= 0;
 	}
 
 	protected void keyRepeated(int keyCode)
 	{
 		queueKey(keyCode, true);
-	}
-
-	protected void keyReleased(int keyCode)
-	{
-		heldKey = 0;
 	}
 
 	private void queueKey(int keyCode, boolean held)
@@ -186,8 +177,6 @@ public class GameCanvas extends Canvas implements Runnable
 				if (current == menu && menu.isActive())
 					menu.onCommand(menu.getStateId());
 			}
-			if (heldKey != 0 && !hasRepeatEvents() && ++heldTicks > 4)
-				queueKey(heldKey, true);
 			while (true)
 			{
 				int[] k;
@@ -227,14 +216,12 @@ public class GameCanvas extends Canvas implements Runnable
 	/**
 	 * Draws a bar of the given style: end caps of widthTable[style] from (rowOffsets, colorIndex),
 	 * the right one beside the left on the sheet, and the middle tiled from (frameIndex, xPositions)
-	 * unless visibleFlags[style] is 0. Align 2 means x is the right edge. A title is centred on it.
+	 * unless visibleFlags[style] is 0. A title is centred on it.
 	 */
 	public static void drawTile(Graphics g, SpriteImage img, int x, int y, int w, int align, int style, byte[] text)
 	{
 		int cap = GameStore.widthTable[style];
 		int h = GameStore.heightTable[style];
-		if (align == 2)
-			x -= w;
 		if (GameStore.visibleFlags[style] != 0)
 			drawTile(g, img, GameStore.frameIndex[style], GameStore.xPositions[style], x + cap, y, w - 2 * cap, h, cap, h, 0);
 		img.draw(g, GameStore.rowOffsets[style], GameStore.colorIndex[style], x, y, cap, h);
@@ -249,8 +236,6 @@ public class GameCanvas extends Canvas implements Runnable
 		if (align == 2)
 			x -= w;
 		drawTile(g, img, x, y, w, 0, style, null);
-		if (text == null)
-			return;
 		ByteHasher res = GameMidlet.instance.resources;
 		res.setFace(k);
 		int cap = GameStore.widthTable[style];
@@ -283,13 +268,9 @@ public class GameCanvas extends Canvas implements Runnable
 				bars		= loadSheet(bars, "/fish.png");
 				if (symbols == null)
 					symbols	= bars;
-				if (buffer == null)
-					buffer	= Image.createImage(130, 130);
 				// group 0 holds all of group 7 as well
 			case 7:
 				sprites		= loadSheet(sprites, "/ui.png");
-				if (backImage == null)
-					backImage = Image.createImage(130, 130);
 				break;
 			case 1:
 				itemImage	= loadSheet(itemImage, "/items.png");

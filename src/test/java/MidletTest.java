@@ -24,11 +24,10 @@ public abstract class MidletTest
 		canvas = GameMidlet.instance.canvas;
 	}
 
-	/** Presses and releases a raw key code, then lets the game loop handle it. */
+	/** Presses a raw key code, then lets the game loop handle it. */
 	static void press(int key) throws Exception
 	{
 		canvas.keyPressed(key);
-		canvas.keyReleased(key);
 		Thread.sleep(250);
 	}
 

@@ -80,6 +80,7 @@ public class TutorialTest extends MidletTest
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		GameScreen.stage = 8;
 		s.save(new DataOutputStream(out));
+		GameScreen.newGame = false;
 		s.load(new DataInputStream(new ByteArrayInputStream(out.toByteArray())));
 		assertTrue(GameScreen.newGame);
 		closeEvent(5);
