@@ -566,7 +566,7 @@ public class CropField implements UnitTable{
 		}else{
 			total = 7;
 		}
-		if(random.nextInt(1500) < total) return -1;
+		if(random.nextInt(1500) >= total) return -1;
 		for(int i = 0; i < 3; ++i){
 			int j = random.nextInt(18);
 			Tank tank = board.cards[slotIndex][j];

@@ -292,6 +292,7 @@ public final class GameStore implements UnitTable
                     versionMismatch = true;
                 }
             }
+            recordstore.closeRecordStore();
             RecordStore recordstore1 = RecordStore.openRecordStore("ObrFishTycoonGame", true);
             if (recordstore1.getNumRecords() == 0)
                 recordstore1.addRecord(buffer, 0, buffer.length);
@@ -318,6 +319,7 @@ public final class GameStore implements UnitTable
             RecordStore recordstore = RecordStore.openRecordStore(s, true);
             packSlots();
             writeRecord(recordstore, true);
+            recordstore.closeRecordStore();
             String s1 = "ObrFishTycoonGame";
             Object obj = null;
             Object obj1 = null;

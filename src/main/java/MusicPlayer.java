@@ -117,6 +117,6 @@ public final class MusicPlayer implements UnitTable
 			try { players[currentTrack].setMediaTime(0);	} catch (Exception ex2) {}
 			players[currentTrack].start();			                  				    						    		
 		}		    			
-		catch (Exception ex) {}		    			
+		catch (Exception ex) { stopMusic(false); }
 	}
 }

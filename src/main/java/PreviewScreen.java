@@ -334,6 +334,7 @@ public final class PreviewScreen extends BaseScreen {
         stateStartTime = -1L;
         GameCanvas.overlayImage = null;
         System.gc();
+        GameCanvas.loadGroup( 1 );
         changeState( 32 );
         break;
 
@@ -558,11 +559,10 @@ public final class PreviewScreen extends BaseScreen {
           byte[][] fontMessage = rm.wrapTextById( (int) (info >> 40) & 0xfff, 98, 1 );
           int byteMessageLength = byteMessage.length;
           int fontMessageLength = fontMessage.length;
-          if ( byteMessageLength >= maxPageSize && fontMessageLength >= maxPageLength )
-          {
+          if ( byteMessageLength >= maxPageSize )
             maxPageSize = byteMessageLength;
+          if ( fontMessageLength >= maxPageLength )
             maxPageLength = fontMessageLength;
-          }
         }
         contentHeight = maxPageSize * (rm.lineSpacing( 0 ) - 5) - -5 + maxPageLength * (rm.lineSpacing( 1 ) - 5) + 4 - -5;
         contentY = (130 - GameStore.volumeTable[5] - GameStore.heightTable[7] - GameStore.heightTable[6] >> 1) - (GameCanvas.panelImage.getHeight() + contentHeight - 9 >> 1) + GameStore.heightTable[6];

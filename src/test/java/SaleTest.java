@@ -67,6 +67,12 @@ public class SaleTest extends MidletTest
 	{
 		CropField field = new CropField(canvas.screen.game);
 		clear();
+		int remarks = 0;
+		for (int i = 0; i < 1500; i++)
+			if (field.rollEvent(10, board(), 2) != -1)
+				remarks++;
+		// at a count under 11 a call brings a remark 25 times in 1500, on average
+		assertTrue("remarks " + remarks, remarks < 100);
 		assertEquals(259, remark(field));
 		fish(DEAR, 5, 1);
 		assertEquals(257, remark(field));
@@ -110,7 +116,7 @@ public class SaleTest extends MidletTest
 	static int remark(CropField field)
 	{
 		int r = -1;
-		for (int i = 0; i < 1000 && r == -1; i++)
+		for (int i = 0; i < 100000 && r == -1; i++)
 			r = field.rollEvent(10, board(), 2);
 		return r;
 	}

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import org.junit.Test;
 
@@ -13,5 +14,6 @@ public class StartTest extends MidletTest
 		assertEquals(true, GameStore.initialized);
 		press(FIRE);
 		assertEquals(32, menuState());
+		assertNotNull(GameCanvas.itemImage);
 	}
 }
