@@ -122,7 +122,7 @@ public final class Board
         int k = -1;
         switch(i)
         {
-        case 1: // '\001'
+        case 1:
             int k1 = prevSlot(cursor / 4, cursor);
             if(k1 == -1)
             {
@@ -143,11 +143,11 @@ public final class Board
             selected = slotMap[cursor / 4][cursor % 4];
             break;
 
-        case 5: // '\005'
+        case 5:
             j = 1;
             // fall through
 
-        case 2: // '\002'
+        case 2:
             if(i == 2)
                 j = -1;
             if(cursor == 17 && j == 1)
@@ -167,7 +167,7 @@ public final class Board
             }
             break;
 
-        case 6: // '\006'
+        case 6:
             int l = nextSlot(cursor / 4, cursor);
             if(l == -1)
             {

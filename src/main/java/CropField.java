@@ -120,12 +120,10 @@ public class CropField implements UnitTable{
 	}
 
 	public void advance(Tank tank){
-		int marked = 0;
 		advanceCell(tank, elapseTime(tank, false), true, false, false, false, false, false, 0);
 	}
 	
 	public void updateAll(Board board){
-		int marked = 0;
 		int active = 0;
 		for(int i = 0; i < 3; ++i){
 			refreshFlags(board, i);

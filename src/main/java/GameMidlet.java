@@ -39,7 +39,7 @@ public class GameMidlet extends MIDlet
 		canvas.stopGame();		
 		canvas.music.stopMusic(false);			
 		try { Thread.sleep(500); } catch (Exception ex) {}
-		((MIDlet)instance).notifyDestroyed();				
+		instance.notifyDestroyed();				
 	}
 
 	public void exit() 

@@ -298,7 +298,6 @@ public final class GameScreen extends BaseScreen
 		{
 			y += 6;
 			y -= 11;
-			y += 0;
 			GameCanvas.unitImage.draw(g, GameStore.iconIds[portraitId], GameStore.iconOffsets[portraitId], 3 + ((11 - GameStore.iconSizes[portraitId]) >> 1), y, GameStore.iconSizes[portraitId], 11);
 							
 			g.setColor(0xFFFFFF);

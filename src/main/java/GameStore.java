@@ -310,19 +310,12 @@ public final class GameStore implements UnitTable
 
     public static void saveGame()
     {
-        String s = "ObrFishTycoonDat";
-        byte buffer[] = {
-            0
-        };
         try
         {
-            RecordStore recordstore = RecordStore.openRecordStore(s, true);
+            RecordStore recordstore = RecordStore.openRecordStore("ObrFishTycoonDat", true);
             packSlots();
             writeRecord(recordstore, true);
             recordstore.closeRecordStore();
-            String s1 = "ObrFishTycoonGame";
-            Object obj = null;
-            Object obj1 = null;
             ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
             DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
             GameMidlet.instance.canvas.screen.save(dataoutputstream);
@@ -430,16 +423,16 @@ public final class GameStore implements UnitTable
 
     public static int getSpeedFactor()
     {
-        int val = (byte)readSaveByte(1);
+        int val = readSaveByte(1);
         switch (val)
         {
-        case 21: // '\025'
+        case 21:
             return 5;
 
-        case 19: // '\023'
+        case 19:
             return 15;
 
-        case 22: // '\026'
+        case 22:
             return 10000;
         }
         return 10;
@@ -458,13 +451,13 @@ public final class GameStore implements UnitTable
     // 16.16 fixed-point multiplication.
     public static int multiplyFixed(int a, int b)
     {
-        return (int)((long)a * (long)b >> 16);
+        return (int)((long)a * b >> 16);
     }
 
     // 16.16 fixed-point division.
     public static int divideFixed(int a, int b)
     {
-        return (int)((((long)a << 32) / (long)b) >> 16);
+        return (int)((((long)a << 32) / b) >> 16);
     }
 
     public void seedRandom(long val)

@@ -105,7 +105,7 @@ public class IconBar implements UnitTable {
     public void load(DataInputStream in) throws Exception {
         int i = 0;
         for (i = 0; i < 27; ++i) {
-            slotState[i] = (byte)in.readByte();
+            slotState[i] = in.readByte();
         }
         for (i = 0; i < 3; ++i) {
             progress[i] = in.readInt();

@@ -717,10 +717,7 @@ public class KeypadMenu extends BaseScreen {
 
         // First pass erases the old cursor box, second pass draws the new one
         graphics.setColor(12289791);
-        int pass = 0;
-
-        pass = 0;
-        for (; pass < 2; ++pass) {
+        for (int pass = 0; pass < 2; ++pass) {
             if (pass == 1) {
                 cursorRow = cursor / 9;
                 cursorColumn = cursor % 9;

@@ -1,4 +1,3 @@
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -29,7 +28,7 @@ public final class MusicPlayer implements UnitTable
 	   	try {	           
     	    players[3] = Manager.createPlayer(getClass().getResourceAsStream(trackNames[3]), "audio/midi");	    
     	    players[3].prefetch();    	       		    			        
-    	    ((VolumeControl)((Controllable)players[3]).getControl("VolumeControl")).setLevel(67);
+    	    ((VolumeControl)players[3].getControl("VolumeControl")).setLevel(67);
 		} catch (Exception ex) {			    
 		}	       	   	
 	}	
@@ -112,7 +111,7 @@ public final class MusicPlayer implements UnitTable
 			if (players[currentTrack].getState() != Player.PREFETCHED)
 			    players[currentTrack].prefetch();
 		    				                            														
-			((VolumeControl)((Controllable)players[currentTrack]).getControl("VolumeControl")).setLevel(65 + 4);            												    			    						   			
+			((VolumeControl)players[currentTrack].getControl("VolumeControl")).setLevel(69);            												    			    						   			
 			players[currentTrack].setLoopCount(loop ? -1 : 1);        			    
 			try { players[currentTrack].setMediaTime(0);	} catch (Exception ex2) {}
 			players[currentTrack].start();			                  				    						    		

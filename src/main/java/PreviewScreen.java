@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public final class PreviewScreen extends BaseScreen {
 
@@ -30,7 +29,7 @@ public final class PreviewScreen extends BaseScreen {
   private int bannerY;
 
   // Shared state of the option list drawn by initPages()/drawPages().
-  private static byte[][] msgData = (byte[][]) null;
+  private static byte[][] msgData = null;
   private static int pageW;
   private static int drawY;
   public static int currentPage = 1;
@@ -42,7 +41,7 @@ public final class PreviewScreen extends BaseScreen {
   public static boolean hasPages = false;
   private static int listCenterX;
   private static int pageY;
-  static byte[][][] pageRows = (byte[][][]) null;
+  static byte[][][] pageRows = null;
   public static int checkboxCount = 0;
   private static int listFontStyle = 0;
   private static int listFontSize = 0;
@@ -153,7 +152,7 @@ public final class PreviewScreen extends BaseScreen {
               res.setFace( 1 );
               if ( pageImages[0] == null )
                 pageImages[0] = res.wrapTextById( (int) (info >> 40) & 0xfff, 98, 1 );
-              res.drawLines( g, pageImages[0], 65, textTop + titleRows.length * (res.lineSpacing( 0 ) - 5) + 2 - -5 - 2, 17, -5 );
+              res.drawLines( g, pageImages[0], 65, textTop + titleRows.length * (res.lineSpacing( 0 ) - 5) + 2 + 5 - 2, 17, -5 );
             }
             else
             {
@@ -256,7 +255,7 @@ public final class PreviewScreen extends BaseScreen {
 
       case 3 :
       case 49 :
-        pageImages[0] = (byte[][]) null;
+        pageImages[0] = null;
         if ( keyCode == -4 )
         {
           pageIndex = 0;
@@ -354,7 +353,7 @@ public final class PreviewScreen extends BaseScreen {
           selectedPage++;
         if ( selectedPage == 7 && !GameStore.moreGames )
           selectedPage++;
-        changeState( 0 + selectedPage );
+        changeState( selectedPage );
         break;
 
       case 33 :
@@ -452,8 +451,8 @@ public final class PreviewScreen extends BaseScreen {
         if ( !(keyCode == -1 || key == 8 || keyCode == -4) )
           break;
         // Only persist the choice if it changed.
-        if ( keyCode != -4 && GameStore.readSaveByte( 4 ) != 0 + selectedPage )
-          GameStore.writeSaveByte( 0 + selectedPage, 4 );
+        if ( keyCode != -4 && GameStore.readSaveByte( 4 ) != selectedPage )
+          GameStore.writeSaveByte( selectedPage, 4 );
         openState( 42, readField( 1 ) );
         break;
 
@@ -486,7 +485,7 @@ public final class PreviewScreen extends BaseScreen {
     titleText = null;
     leftLabel = null;
     rightLabel = null;
-    pageImages[0] = (byte[][]) null;
+    pageImages[0] = null;
     pageCount = 0;
     scrollIndex = 0;
     needsRedraw = true;
@@ -564,9 +563,9 @@ public final class PreviewScreen extends BaseScreen {
           if ( fontMessageLength >= maxPageLength )
             maxPageLength = fontMessageLength;
         }
-        contentHeight = maxPageSize * (rm.lineSpacing( 0 ) - 5) - -5 + maxPageLength * (rm.lineSpacing( 1 ) - 5) + 4 - -5;
+        contentHeight = maxPageSize * (rm.lineSpacing( 0 ) - 5) + 5 + maxPageLength * (rm.lineSpacing( 1 ) - 5) + 4 + 5;
         contentY = (130 - GameStore.volumeTable[5] - GameStore.heightTable[7] - GameStore.heightTable[6] >> 1) - (GameCanvas.panelImage.getHeight() + contentHeight - 9 >> 1) + GameStore.heightTable[6];
-        pageImages[0] = (byte[][]) null;
+        pageImages[0] = null;
         levelTitle = null;
         titleText = rm.loadPackText( 4 );
         rightLabel = rm.loadPackText( 40 );
@@ -625,7 +624,7 @@ public final class PreviewScreen extends BaseScreen {
         break;
 
       case 6 :
-        setPageLayout( 130, rm.concat( rm.concat( rm.loadPackText( 32 ), ByteHasher.toBytes( ((MIDlet) GameMidlet.instance).getAppProperty( "MIDlet-Version" ) ) ), rm.loadPackText( 33 ) ), 65, 65, 130, 3, 0, 0, 0 );
+        setPageLayout( 130, rm.concat( rm.concat( rm.loadPackText( 32 ), ByteHasher.toBytes( GameMidlet.instance.getAppProperty( "MIDlet-Version" ) ) ), rm.loadPackText( 33 ) ), 65, 65, 130, 3, 0, 0, 0 );
         hasPages = false;
         titleText = rm.loadPackText( 7 );
         rightLabel = rm.loadPackText( 40 );
@@ -639,7 +638,7 @@ public final class PreviewScreen extends BaseScreen {
           rightLabel = rm.loadPackText( 9 );
           state = 32;
           GameMidlet midlet = GameMidlet.instance;
-          if ( ((MIDlet) midlet).platformRequest( ((MIDlet) midlet).getAppProperty( "More-Games" ) ) )
+          if ( midlet.platformRequest( midlet.getAppProperty( "More-Games" ) ) )
             midlet.exit();
           break;
         }
@@ -993,11 +992,11 @@ public final class PreviewScreen extends BaseScreen {
     // Soft key labels, left and right.
     if ( wordFloat != null )
     {
-      GameCanvas.drawTile(g, sprite, 0, (short) (130 - GameStore.heightTable[2]), 40, 0, 2, wordFloat, -1, 1);
+      GameCanvas.drawTile(g, sprite, 0, 130 - GameStore.heightTable[2], 40, 0, 2, wordFloat, -1, 1);
     }
     if ( wordEnglish != null )
     {
-      GameCanvas.drawTile(g, sprite, 90, (short) (130 - GameStore.heightTable[3]), 40, 0, 3, wordEnglish, 1, 1);
+      GameCanvas.drawTile(g, sprite, 90, 130 - GameStore.heightTable[3], 40, 0, 3, wordEnglish, 1, 1);
     }
   }
 

@@ -96,11 +96,11 @@ public final class Tank extends BaseUnit
 			// the flag decides which of the two name parts comes first
 			if (ByteHasher.reverseOrder)
 			{
-				crewName = b.concat(b.appendByte(b.loadPackText(51 + stats[1]), suffix), b.loadPackText(18 + 54 + stats[2]));
+				crewName = b.concat(b.appendByte(b.loadPackText(51 + stats[1]), suffix), b.loadPackText(72 + stats[2]));
 			}
 			else
 			{
-				crewName = b.concat(b.appendByte(b.loadPackText(18 + 54 + stats[2]), suffix), b.loadPackText(51 + stats[1]));
+				crewName = b.concat(b.appendByte(b.loadPackText(72 + stats[2]), suffix), b.loadPackText(51 + stats[1]));
 			}
 		}
 		else
