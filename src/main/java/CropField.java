@@ -468,7 +468,7 @@ public class CropField implements UnitTable{
 	private void refreshFlags(Board board, int slot){
 		for(int i = 0; i < 7; ++i){
 			if(board == null) flags[i] = false;
-			else flags[i] = board.hasMatch(GameStore.levelTimes[i], slot);
+			else flags[i] = board.hasMatch(GameStore.rareSpecies[i], slot);
 		}
 	}
 	
@@ -543,8 +543,8 @@ public class CropField implements UnitTable{
 		}
 		GameStore.slotValues[5] = GameStore.slotValues[3] / GameStore.slotValues[0];
 		GameMidlet.instance.canvas.screen.spare--;
-		g = g + GameStore.speedSetting;
-		GameStore.speedSetting = g > 999999 ? 999999 : g;
+		g = g + GameStore.money;
+		GameStore.money = g > 999999 ? 999999 : g;
 		board.copyCard(GameMidlet.instance.canvas.screen.target, tank);
 		board.removeCard(i, 2);
 		if(GameScreen.done[26]){
@@ -727,8 +727,8 @@ public class CropField implements UnitTable{
 	
 	public static int findSlot(Tank tank){
 		for(int i = 0; i < 7; ++i){
-			int x = (int)(GameStore.levelTimes[i] >> 16) & 0xFF;
-			int y = (int)(GameStore.levelTimes[i] >> 8) & 0xFF;
+			int x = (int)(GameStore.rareSpecies[i] >> 16) & 0xFF;
+			int y = (int)(GameStore.rareSpecies[i] >> 8) & 0xFF;
 			if(x == tank.getStat(2) && y == tank.getStat(1)) return i;
 		}
 		return -1;

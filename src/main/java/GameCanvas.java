@@ -222,10 +222,10 @@ public class GameCanvas extends Canvas implements Runnable
 	{
 		int cap = GameStore.widthTable[style];
 		int h = GameStore.heightTable[style];
-		if (GameStore.visibleFlags[style] != 0)
-			drawTile(g, img, GameStore.frameIndex[style], GameStore.xPositions[style], x + cap, y, w - 2 * cap, h, cap, h, 0);
-		img.draw(g, GameStore.rowOffsets[style], GameStore.colorIndex[style], x, y, cap, h);
-		img.draw(g, GameStore.rowOffsets[style] + cap, GameStore.colorIndex[style], x + w - cap, y, cap, h);
+		if (GameStore.barFilled[style] != 0)
+			drawTile(g, img, GameStore.barFillX[style], GameStore.barFillY[style], x + cap, y, w - 2 * cap, h, cap, h, 0);
+		img.draw(g, GameStore.barCapX[style], GameStore.barCapY[style], x, y, cap, h);
+		img.draw(g, GameStore.barCapX[style] + cap, GameStore.barCapY[style], x + w - cap, y, cap, h);
 		if (text != null)
 			GameMidlet.instance.resources.drawText(g, text, x + (w >> 1), y + (h >> 1), 3);
 	}

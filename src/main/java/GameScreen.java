@@ -127,7 +127,7 @@ public final class GameScreen extends BaseScreen
 		{
 			done[i] = newGame || i > 28;
 		}
-		GameStore.speedSetting = 300;
+		GameStore.money = 300;
 		board.reset();
 		focus = 6;
 		unlocks.reset();
@@ -290,7 +290,7 @@ public final class GameScreen extends BaseScreen
 			{
 				k = 4;
 			}
-			GameCanvas.sprites.draw(g, GameStore.spriteWidths[k], GameStore.spriteHeights[k], 3, y, 11, 6);
+			GameCanvas.sprites.draw(g, GameStore.meterX[k], GameStore.meterY[k], 3, y, 11, 6);
 			y -= 6;
 		}
 		
@@ -298,7 +298,7 @@ public final class GameScreen extends BaseScreen
 		{
 			y += 6;
 			y -= 11;
-			GameCanvas.unitImage.draw(g, GameStore.iconIds[portraitId], GameStore.iconOffsets[portraitId], 3 + ((11 - GameStore.iconSizes[portraitId]) >> 1), y, GameStore.iconSizes[portraitId], 11);
+			GameCanvas.unitImage.draw(g, GameStore.faceX[portraitId], GameStore.faceY[portraitId], 3 + ((11 - GameStore.faceWidths[portraitId]) >> 1), y, GameStore.faceWidths[portraitId], 11);
 							
 			g.setColor(0xFFFFFF);
 			g.fillRect(29, y, tipWidth, font.lineSpacing(0));	
@@ -467,7 +467,7 @@ public final class GameScreen extends BaseScreen
 						10,
 						14);
 				GameCanvas.sprites.draw(g,
-							GameStore.menuIndices[k], GameStore.yPositions[k], 
+							GameStore.tabIconX[k], GameStore.tabIconY[k], 
 							60, y + 2,
 							6, 7);
 				break;
@@ -541,7 +541,7 @@ public final class GameScreen extends BaseScreen
 			case 41:	
 			case 42:
 				
-				long item = GameStore.levelTimes[i - 36];										
+				long item = GameStore.rareSpecies[i - 36];										
 				
 				int ti = (int) ((item >> 8) & 0xFF);
 				int n  = (int) ((item >> 16) & 0xFF);  
@@ -1010,7 +1010,7 @@ public final class GameScreen extends BaseScreen
 		switch (mode)
 		{						
 			case 0:	
-				if (GameStore.initialized)
+				if (GameStore.soundOn)
 				{
 					host.music.queueTrack(GameStore.readSaveByte(4), true);
 				}					
@@ -1123,7 +1123,7 @@ public final class GameScreen extends BaseScreen
 				unlocks.hide();				
 				flushSave();
 				savedCursor = cursor;				
-				if (GameStore.initialized)
+				if (GameStore.soundOn)
 				{
 					host.music.queueTrack(4, true);
 				}			
@@ -1470,7 +1470,7 @@ public final class GameScreen extends BaseScreen
 					GameCanvas.sprites.draw(g, 10, 135, 1 + i * 10, 1, 10, 14);
 				}
 				GameCanvas.sprites.draw(g, 
-						GameStore.menuIndices[i], GameStore.yPositions[i], 
+						GameStore.tabIconX[i], GameStore.tabIconY[i], 
 						1 + i * 10 + 1, 2, 
 						6, 7);
 			}
@@ -1544,7 +1544,7 @@ public final class GameScreen extends BaseScreen
 				{
 					GameCanvas.drawTile(g, GameCanvas.sprites, 100, 1, 27, 0, 9, null);
 					font.drawText(g, 145, 113, 0, 17);
-					int k = GameStore.speedSetting;
+					int k = GameStore.money;
 					font.drawText(g, ByteHasher.toBytes("" + k), 113, 1 + font.getHeight() - font.getAscent(2) - 2, 17);
 					return;
 				}		
@@ -1917,7 +1917,7 @@ public final class GameScreen extends BaseScreen
 		
 		dirty = -1;	
 		
-		if (GameStore.initialized)
+		if (GameStore.soundOn)
 		{
 			if (mode_ == 26 && returnMode == 6)
 			{
@@ -2116,8 +2116,8 @@ public final class GameScreen extends BaseScreen
 				int m1 = unlocks.levelOf(i + 9);
 				if (m1 == park_ || m1 == 3)
 				{
-					int i2 = GameStore.gridVisible[i] ? 0 : GameStore.topBounds[i];
-					GameCanvas.unitImage.draw(g, GameStore.leftBounds[i], GameStore.rightBounds[i], GameStore.gridOffsets[i] - i2, GameStore.gridColors[i] - GameStore.bottomBounds[i], GameStore.topBounds[i], GameStore.bottomBounds[i]);
+					int i2 = GameStore.decorFromLeft[i] ? 0 : GameStore.decorWidths[i];
+					GameCanvas.unitImage.draw(g, GameStore.decorSrcX[i], GameStore.decorSrcY[i], GameStore.decorX[i] - i2, GameStore.decorBottom[i] - GameStore.decorHeights[i], GameStore.decorWidths[i], GameStore.decorHeights[i]);
 				}
 			}
 		}																			
@@ -2178,7 +2178,7 @@ public final class GameScreen extends BaseScreen
 					stage = 4;
 				case 27:
 				case 28:
-					board.moveCardsTo(41 - GameStore.gridSizes[4], 0, 35);			
+					board.moveCardsTo(41 - GameStore.useFrameWidths[4], 0, 35);			
 					scheduler.waterRow(board, tab);
 					break;
 			}
@@ -2233,8 +2233,8 @@ public final class GameScreen extends BaseScreen
 	
 	public void enterStage(final int subMode, final int idx) 
 	{	
-		if (idx >= GameStore.motionTable.length || idx < 0) return;
-		openPanel(subMode, 156 + (GameStore.motionTable[idx] & 0xFFFF), 156 + ((GameStore.motionTable[idx] >> 16) & 0xFFFF), idx); 							
+		if (idx >= GameStore.messageTexts.length || idx < 0) return;
+		openPanel(subMode, 156 + (GameStore.messageTexts[idx] & 0xFFFF), 156 + ((GameStore.messageTexts[idx] >> 16) & 0xFFFF), idx); 							
 	}
 	
 	public void openPanel(int subMode, int x, int y, int idx)

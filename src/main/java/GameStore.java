@@ -23,19 +23,19 @@ public final class GameStore implements UnitTable
     };
     static byte versionKey[] = null;
 
-    public static boolean initialized = false;
+    public static boolean soundOn = false;
     public static long startTime = 0L;
-    public static int speedSetting = 300;
+    public static int money = 300;
     public static boolean moreGames = false;
     static long currentTime;
     private long seed;
-    public static final long levelTimes[] = {
+    public static final long rareSpecies[] = {
         313667234042880L, 314740942179841L, 315827518376706L, 316922701351427L, 318000721298692L, 319134558981381L, 320208317646598L
     };
-    public static final int rowOffsets[] = {
+    public static final int barCapX[] = {
         9, 74, 52, 61, 44, 74, 0, 10, 20, 70
     };
-    public static final int colorIndex[] = {
+    public static final int barCapY[] = {
         115, 78, 123, 123, 104, 78, 115, 149, 147, 95
     };
     public static final int widthTable[] = {
@@ -44,13 +44,13 @@ public final class GameStore implements UnitTable
     public static final int heightTable[] = {
         20, 17, 12, 12, 11, 17, 20, 14, 17, 14
     };
-    public static final int frameIndex[] = {
+    public static final int barFillX[] = {
         9, 29, 149, 149, 52, 29, 19, 0, 28, 71
     };
-    public static final int xPositions[] = {
+    public static final int barFillY[] = {
         115, 116, 114, 114, 104, 116, 115, 149, 147, 95
     };
-    public static final byte visibleFlags[] = {
+    public static final byte barFilled[] = {
         1, 0, 1, 1, 1, 1, 1, 1, 1, 1
     };
     public static final byte reservedFlags[] = {
@@ -68,32 +68,32 @@ public final class GameStore implements UnitTable
     public static final int volumeTable[] = {
         83, 14, 3, 20, 70, 12
     };
-    public static final int menuIndices[] = {
+    public static final int tabIconX[] = {
         41, 47, 53
     };
-    public static final int yPositions[] = {
+    public static final int tabIconY[] = {
         135, 135, 135
     };
-    public static final int leftBounds[] = {
+    public static final int decorSrcX[] = {
         147, 146, 151, 83, 113, 136, 125, 127, -1, 56, 
         84, 103, 52, 56, 0
     };
-    public static final int rightBounds[] = {
+    public static final int decorSrcY[] = {
         19, 0, 89, 43, 44, 54, 0, 126, -1, 0, 
         0, 0, 53, 18, 0
     };
-    public static final int topBounds[] = {
+    public static final int decorWidths[] = {
         8, 6, 8, 15, 23, 17, 20, 27, -1, 28, 
         19, 22, 30, 27, 56
     };
-    public static final int bottomBounds[] = {
+    public static final int decorHeights[] = {
         24, 18, 13, 34, 34, 24, 22, 38, -1, 18, 
         43, 40, 24, 35, 50
     };
-    public static final int spriteWidths[] = {
+    public static final int meterX[] = {
         72, 72, 72, 72, 72
     };
-    public static final int spriteHeights[] = {
+    public static final int meterY[] = {
         151, 145, 157, 133, 139
     };
     public static final int animationFrames[] = {
@@ -196,19 +196,19 @@ public final class GameStore implements UnitTable
         12, 8, 12, 12, 12, 12, 12, 12, 10, 12, 
         12, 12, 12, 12, 12, -1, 12
     };
-    public static final int menuWidths[] = {
+    public static final int useFrameHeights[] = {
         8, 12, 12, 7
     };
     public static final int menuColumns[] = {
         83, 83, 83, 83
     };
-    public static final int menuRows[] = {
+    public static final int useFrameY[] = {
         126, 134, 146, 158
     };
-    public static final int priceTable[] = {
+    public static final int useFrameX[] = {
         83, 88, 94, 100, 107, 115
     };
-    public static final int motionTable[] = {
+    public static final int messageTexts[] = {
         65536, 196610, 327684, 458758, 589832, 720906, 851980, 983054, 1114128, 1245202, 
         1376276, 1507350, 1638424, 1769498, 1900572, 2031646, 2162720, 2293794, 2424868, 2555942, 
         2687016, 2818090, 2949164, 3080238, 3211312, 3342386, 3473460, 3604534, 3735608, 3866682, 
@@ -221,18 +221,18 @@ public final class GameStore implements UnitTable
         4, 0, 4, 4, 4, 4, 5, 4, 5, 5, 
         4
     };
-    public static final int gridSizes[] = {
+    public static final int useFrameWidths[] = {
         5, 6, 6, 7, 8, 12
     };
-    public static final int gridOffsets[] = {
+    public static final int decorX[] = {
         0, 130, 0, 0, 45, 33, 61, 74, 0, 30, 
         19, 24, 106, 107, 99
     };
-    public static final int gridColors[] = {
+    public static final int decorBottom[] = {
         105, 105, 65, -1, 96, 96, 96, 96, -1, 115, 
         115, 115, 115, 115, 115
     };
-    public static final boolean gridVisible[] = {
+    public static final boolean decorFromLeft[] = {
         true, false, true, false, true, true, true, true, false, false, 
         false, false, true, true, true
     };
@@ -245,13 +245,13 @@ public final class GameStore implements UnitTable
         47, 47, 66, 66, 66, 66, 85, 85
     };
 
-    public static final int iconIds[] = {
+    public static final int faceX[] = {
         136, 125, 125, 147, 136, 148
     };
-    public static final int iconOffsets[] = {
+    public static final int faceY[] = {
         34, 33, 22, 43, 22, 102
     };
-    public static final int iconSizes[] = {
+    public static final int faceWidths[] = {
         11, 11, 11, 10, 11, 8
     };
 
@@ -286,7 +286,7 @@ public final class GameStore implements UnitTable
                 if (ByteHasher.decode(storedVersion).equals(ByteHasher.decode(versionKey)))
                 {
                     datainputstream.read(saveBuffer);
-                    unpackSlots();
+                    unpackStatistics();
                 } else
                 {
                     versionMismatch = true;
@@ -313,13 +313,13 @@ public final class GameStore implements UnitTable
         try
         {
             RecordStore recordstore = RecordStore.openRecordStore("ObrFishTycoonDat", true);
-            packSlots();
+            packStatistics();
             writeRecord(recordstore, true);
             recordstore.closeRecordStore();
             ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
             DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
             GameMidlet.instance.canvas.screen.save(dataoutputstream);
-            dataoutputstream.writeInt(speedSetting);
+            dataoutputstream.writeInt(money);
             dataoutputstream.writeLong(startTime);
             byte buf[] = bytearrayoutputstream.toByteArray();
             bytearrayoutputstream.close();
@@ -374,7 +374,7 @@ public final class GameStore implements UnitTable
                 bytearrayinputstream = new ByteArrayInputStream(buffer);
                 datainputstream = new DataInputStream(bytearrayinputstream);
                 GameMidlet.instance.canvas.screen.load(datainputstream);
-                speedSetting = datainputstream.readInt();
+                money = datainputstream.readInt();
                 startTime = datainputstream.readLong();
             }
             if (bytearrayinputstream != null)
@@ -394,7 +394,7 @@ public final class GameStore implements UnitTable
     }
 
     // Stores each slot value as four little-endian bytes in the save buffer.
-    private static void packSlots()
+    private static void packStatistics()
     {
         int offset = 4;
         for (int i = 0; i < slotValues.length; i++)
@@ -411,7 +411,7 @@ public final class GameStore implements UnitTable
         }
     }
 
-    public static void unpackSlots()
+    public static void unpackStatistics()
     {
         int offset = 4;
         for (int i = 0; i < slotValues.length; i++)
@@ -438,7 +438,7 @@ public final class GameStore implements UnitTable
         return 10;
     }
 
-    public static void clearSlots()
+    public static void clearProgress()
     {
         for (int i = 0; i < 7; i++)
             writeSaveByte(0, 5 + i);

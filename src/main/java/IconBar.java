@@ -367,7 +367,7 @@ public class IconBar implements UnitTable {
         if (index == 0) {
             frame = 0;
             active = true;
-            drawX = 34 + index * 16 + 7 - (GameStore.gridSizes[4] >> 1);
+            drawX = 34 + index * 16 + 7 - (GameStore.useFrameWidths[4] >> 1);
             drawY = 20;
             // instant hit.
             s.requestSave((slots[index] & 0xff) >> 0);
@@ -375,7 +375,7 @@ public class IconBar implements UnitTable {
             if (tries >= 1) {
                 frame = 0;
                 active = true;
-                drawX = 34 + index * 16 + 7 - (GameStore.gridSizes[4] >> 1);
+                drawX = 34 + index * 16 + 7 - (GameStore.useFrameWidths[4] >> 1);
                 drawY = 20;
                 --tries;
                 // set slot tries.
@@ -452,12 +452,12 @@ public class IconBar implements UnitTable {
     public void paint(Graphics g, boolean unit) {
         if (active) {
             GameCanvas.sprites.draw(g,
-                                       GameStore.priceTable[frame],
-                                       GameStore.menuRows[current],
+                                       GameStore.useFrameX[frame],
+                                       GameStore.useFrameY[current],
                                        drawX,
                                        drawY,
-                                       GameStore.gridSizes[frame],
-                                       GameStore.menuWidths[current]);
+                                       GameStore.useFrameWidths[frame],
+                                       GameStore.useFrameHeights[current]);
         }
         if (isOwned(12) && unit) {
             int dx = 83;
@@ -476,12 +476,12 @@ public class IconBar implements UnitTable {
                 }
                 int s = sparks[i][3];
                 GameCanvas.unitImage.draw(g,
-                                          widths[s],
-                                          heights[s],
+                                          bubbleX[s],
+                                          bubbleY[s],
                                           sparks[i][0],
                                           sparks[i][1],
-                                          speedSteps[s],
-                                          accelSteps[s]);
+                                          bubbleWidths[s],
+                                          bubbleHeights[s]);
             }
         }
     }
@@ -545,7 +545,7 @@ public class IconBar implements UnitTable {
                 if (frame == 6) {
                     hide();
                 } else {
-                    drawY += GameStore.menuWidths[current] >> 1;
+                    drawY += GameStore.useFrameHeights[current] >> 1;
                 }
             }
         }

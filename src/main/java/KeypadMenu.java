@@ -193,7 +193,7 @@ public class KeypadMenu extends BaseScreen {
                     GameScreen.unlocks.clearSlot(item);
                     setMode(0, 0);
                 } else if (unlocked && key == 48) {
-                    GameStore.speedSetting = GameStore.speedSetting + 5000;
+                    GameStore.money = GameStore.money + 5000;
                     dirtyFlags = dirtyFlags | 1;
                     statusText = resources.loadPackText(145);
                     statusText = resources.appendByte(statusText, (byte) 5);
@@ -205,7 +205,7 @@ public class KeypadMenu extends BaseScreen {
                     amount.append("");
                     statusText = resources.concat(statusText, ByteHasher
                                                                  .toBytes(amount
-                                                                            .append(GameStore.speedSetting)
+                                                                            .append(GameStore.money)
                                                                             .toString()));
                 }
                 int level;
@@ -225,14 +225,14 @@ public class KeypadMenu extends BaseScreen {
                             setMode(2, 146);
                         } else if (progress < 100) {
                             setMode(2, 147);
-                        } else if (priceOf(item) > GameStore.speedSetting) {
+                        } else if (priceOf(item) > GameStore.money) {
                             setMode(2, 154);
                         } else {
                             setMode(1, 149);
                         }
                     } else if (GameScreen.unlocks.isOwned(item)) {
                         setMode(2, 152);
-                    } else if (prices[item] > GameStore.speedSetting) {
+                    } else if (prices[item] > GameStore.money) {
                         setMode(2, 154);
                     } else if (GameScreen.unlocks.hasStarted(item)) {
                         setMode(3, 0);
@@ -397,7 +397,7 @@ public class KeypadMenu extends BaseScreen {
             case 4: {
                 int item = currentItem();
 
-                GameStore.speedSetting = GameStore.speedSetting - priceOf(item);
+                GameStore.money = GameStore.money - priceOf(item);
                 GameStore.slotValues[4] += priceOf(item);
                 statusText = resources.loadPackText(145);
                 statusText = resources.appendByte(statusText, (byte) 5);
@@ -407,7 +407,7 @@ public class KeypadMenu extends BaseScreen {
 
                 buffer.append("");
                 statusText = resources.concat(statusText, ByteHasher
-                                                             .toBytes(buffer.append(GameStore.speedSetting).toString()));
+                                                             .toBytes(buffer.append(GameStore.money).toString()));
                 GameScreen.unlocks.unlock(item);
                 GameScreen.unlocks.setSlot(item);
                 setMode(0, 0);
@@ -863,7 +863,7 @@ public class KeypadMenu extends BaseScreen {
 
         buffer.append("");
         statusText = resources.concat(statusText, ByteHasher
-                                                     .toBytes(buffer.append(GameStore.speedSetting).toString()));
+                                                     .toBytes(buffer.append(GameStore.money).toString()));
         if (GameScreen.done[15]) {
             deadline = GameStore.elapsedSeconds() + 3L;
         }

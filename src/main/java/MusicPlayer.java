@@ -34,7 +34,7 @@ public final class MusicPlayer implements UnitTable
 	}	
 
 
-    private boolean isPlayable(int track) { return track < trackCount && trackEnabled[track] && GameStore.initialized; }
+    private boolean isPlayable(int track) { return track < trackCount && trackEnabled[track] && GameStore.soundOn; }
 
 	public void stopMusic(boolean startMenu)
 	{

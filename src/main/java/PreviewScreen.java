@@ -135,7 +135,7 @@ public final class PreviewScreen extends BaseScreen {
             int textTop = contentY + 45 - 7;
             if ( unlocked == 1 )
             {
-              long info = GameStore.levelTimes[slot];
+              long info = GameStore.rareSpecies[slot];
               int iconIndex = (int) (info >> 8) & 0xff;
               int badgeIndex = (int) (info >> 16) & 0xff;
               GameCanvas.symbols.draw( g, GameStore.baselineTable[badgeIndex] + 13, GameStore.kerningTable[badgeIndex], 60, contentY + 10 + (18 - GameStore.advanceTable[badgeIndex] >> 1), 13, GameStore.advanceTable[badgeIndex] );
@@ -232,7 +232,7 @@ public final class PreviewScreen extends BaseScreen {
         if ( keyCode == -1 )
         {
           GameStore.writeSaveByte( 0, 3 );
-          GameStore.clearSlots();
+          GameStore.clearProgress();
           GameStore.saveGame();
           changeState( 35 );
           break;
@@ -383,10 +383,10 @@ public final class PreviewScreen extends BaseScreen {
         if ( keyCode != -1 && key != 8 && keyCode != -4 )
           break;
         changeState( 31 );
-        GameStore.initialized = false;
+        GameStore.soundOn = false;
         if ( keyCode != -1 && key != 8 )
           break;
-        GameStore.initialized = true;
+        GameStore.soundOn = true;
         canvas.music.queueTrack( 3, true );
         break;
 
@@ -524,7 +524,7 @@ public final class PreviewScreen extends BaseScreen {
           data = new byte[][]
           {
             rm.concat( new byte[]{1, GameStore.readSaveByte( 2 ) == 1 ? (byte) 2 : (byte) 3}, rm.loadPackText( 242 ) ),
-            rm.concat( new byte[]{1, GameStore.initialized ? (byte) 2 : (byte) 3}, rm.loadPackText( 13 ) ),
+            rm.concat( new byte[]{1, GameStore.soundOn ? (byte) 2 : (byte) 3}, rm.loadPackText( 13 ) ),
             rm.compose( rm.loadPackText( 15 ), rm.loadPackText( GameStore.readSaveByte( 1 ) ), (byte) 5 ),
             rm.concat( rm.loadPackText( -1 ), rm.getItem( GameStore.readSaveByte( 0 ), 5 ) )
           };
@@ -533,7 +533,7 @@ public final class PreviewScreen extends BaseScreen {
           data = new byte[][]
           {
             rm.concat( new byte[]{1, GameStore.readSaveByte( 2 ) == 1 ? (byte) 2 : (byte) 3}, rm.loadPackText( 242 ) ),
-            rm.concat( new byte[]{1, GameStore.initialized ? (byte) 2 : (byte) 3}, rm.loadPackText( 13 ) ),
+            rm.concat( new byte[]{1, GameStore.soundOn ? (byte) 2 : (byte) 3}, rm.loadPackText( 13 ) ),
             rm.compose( rm.loadPackText( 15 ), rm.loadPackText( GameStore.readSaveByte( 1 ) ), (byte) 5 )
           };
         leftLabel = rm.loadPackText( 45 );
@@ -552,7 +552,7 @@ public final class PreviewScreen extends BaseScreen {
         int maxPageLength = 0;
         for ( int slot = 0; slot < 7; slot++ )
         {
-          long info = GameStore.levelTimes[slot];
+          long info = GameStore.rareSpecies[slot];
           levelTitle = rm.joinTexts( (int) (info >> 24 & 0xffL), (int) (info >> 32) & 0xff, (byte) 5 );
           byte[][] byteMessage = rm.wrapText( levelTitle, 124, 0 );
           byte[][] fontMessage = rm.wrapTextById( (int) (info >> 40) & 0xfff, 98, 1 );
@@ -679,18 +679,18 @@ public final class PreviewScreen extends BaseScreen {
 
       case 21 :
       case 46 :
-        if ( GameStore.initialized )
+        if ( GameStore.soundOn )
         {
-          GameStore.initialized = false;
+          GameStore.soundOn = false;
           canvas.music.stopMusic( false );
         }
         else
         {
-          GameStore.initialized = true;
+          GameStore.soundOn = true;
           if ( state == 21 )
             canvas.music.queueTrack( 3, true );
         }
-        setPageFlag( GameStore.initialized );
+        setPageFlag( GameStore.soundOn );
         leftLabel = rm.loadPackText( 45 );
         titleText = rm.loadPackText( 3 );
         if ( state == 21 )
@@ -832,7 +832,7 @@ public final class PreviewScreen extends BaseScreen {
           new byte[][]
           {
             rm.concat( new byte[]{1, GameStore.readSaveByte( 2 ) == 1 ? (byte) 2 : (byte) 3}, rm.loadPackText( 242 ) ),
-            rm.concat( new byte[]{1, GameStore.initialized ? (byte) 2 : (byte) 3}, rm.loadPackText( 13 ) ),
+            rm.concat( new byte[]{1, GameStore.soundOn ? (byte) 2 : (byte) 3}, rm.loadPackText( 13 ) ),
             rm.compose( rm.loadPackText( 14 ), rm.loadPackText( GameStore.readSaveByte( 4 ) + 24 ), (byte) 5 )
           }, 2, selId, 65, 65, 0, 0, 2, 5 );
         }
@@ -842,7 +842,7 @@ public final class PreviewScreen extends BaseScreen {
           new byte[][]
           {
             rm.concat( new byte[]{1, GameStore.readSaveByte( 2 ) == 1 ? (byte) 2 : (byte) 3}, rm.loadPackText( 242 ) ),
-            rm.concat( new byte[]{1, GameStore.initialized ? (byte) 2 : (byte) 3}, rm.loadPackText( 13 ) ),
+            rm.concat( new byte[]{1, GameStore.soundOn ? (byte) 2 : (byte) 3}, rm.loadPackText( 13 ) ),
             rm.compose( rm.loadPackText( 14 ), rm.loadPackText( GameStore.readSaveByte( 4 ) + 24 ), (byte) 5 ),
             rm.compose( rm.loadPackText( 15 ), rm.loadPackText( GameStore.readSaveByte( 1 ) ), (byte) 5 )
           }, 2, selId, 65, 65, 0, 0, 2, 5 );

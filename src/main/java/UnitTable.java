@@ -1,8 +1,8 @@
 public interface UnitTable
 {
 
-	public static final int[] heights		= new int[] { 155, 151, 151 };
-	public static final int[] widths		= new int[] { 84, 84, 78 };
-	public static final int[] speedSteps	= new int[] { 2, 4, 6 };
-	public static final int[] accelSteps	= new int[] { 2, 4, 6 };
+	public static final int[] bubbleY		= new int[] { 155, 151, 151 };
+	public static final int[] bubbleX		= new int[] { 84, 84, 78 };
+	public static final int[] bubbleWidths	= new int[] { 2, 4, 6 };
+	public static final int[] bubbleHeights	= new int[] { 2, 4, 6 };
 }

@@ -45,7 +45,7 @@ public class MainMenuTest extends MidletTest
 		assertEquals(3, ((byte[][]) ScreenFlowTest.field(PreviewScreen.class, "msgData"))[0][1]);
 		press(DOWN);
 		press(SOFT_LEFT);
-		assertEquals(true, GameStore.initialized);
+		assertEquals(true, GameStore.soundOn);
 		assertEquals(2, ((byte[][]) ScreenFlowTest.field(PreviewScreen.class, "msgData"))[1][1]);
 		press(DOWN);
 		press(FIRE);
@@ -70,7 +70,7 @@ public class MainMenuTest extends MidletTest
 		assertEquals(1, PreviewScreen.pageIndex);
 		Thread.sleep(200);
 		ByteHasher res = GameMidlet.instance.resources;
-		long info = GameStore.levelTimes[1];
+		long info = GameStore.rareSpecies[1];
 		assertEquals(text(res.wrapTextById((int) (info >> 40) & 0xfff, 98, 1)), text(pageText()));
 		assertTrue(ByteHasher.decode((byte[]) ScreenFlowTest.field(canvas.menu, "levelTitle")).length() > 0);
 		press(LEFT);

@@ -43,7 +43,7 @@ public class SaleTest extends MidletTest
 	{
 		Tank cheap = fish(CHEAP, 30, 3);
 		fish(DEAR, 30, 2 * CropField.estimates[DEAR][DEAR]);
-		int money = GameStore.speedSetting;
+		int money = GameStore.money;
 		press(RIGHT, 8);
 		press(FIRE);
 		assertEquals(6, canvas.screen.mode);
@@ -53,7 +53,7 @@ public class SaleTest extends MidletTest
 		assertEquals(1, board().cardCounts[2]);
 		assertFalse(cheap.isAlive());
 		assertEquals(CHEAP, canvas.screen.target.getStat(1));
-		assertEquals(money + 3, GameStore.speedSetting);
+		assertEquals(money + 3, GameStore.money);
 		assertEquals(1, GameStore.slotValues[0]);
 		assertEquals(3, GameStore.slotValues[3]);
 		assertEquals(3, GameStore.slotValues[5]);
@@ -93,14 +93,14 @@ public class SaleTest extends MidletTest
 			assertFalse(field.pickCell(10, board(), 2));
 
 		clear();
-		GameStore.speedSetting = 999990;
+		GameStore.money = 999990;
 		int sold = GameStore.slotValues[0];
 		fish(CHEAP, 30, 12);
 		boolean sale = false;
 		for (int i = 0; i < 3000 && !sale; i++)
 			sale = field.pickCell(10, board(), 2);
 		assertTrue(sale);
-		assertEquals(999999, GameStore.speedSetting);
+		assertEquals(999999, GameStore.money);
 		assertEquals(sold + 1, GameStore.slotValues[0]);
 		assertEquals(0, board().cardCounts[2]);
 	}

@@ -28,7 +28,7 @@ public class SaveLoadTest extends MidletTest
 		s.board.cards[2][3].stats[4] = 1;
 		s.carried.spawnAt(2, 2, 2, 2, 21);
 		GameScreen.unlocks.unlock(5);
-		GameStore.speedSetting = 1234;
+		GameStore.money = 1234;
 		CropField.guesses[3][4] = 77;
 		GameStore.slotValues[4] = 55;
 		GameStore.writeSaveByte(1, 5 + 2);
@@ -38,14 +38,14 @@ public class SaveLoadTest extends MidletTest
 		s.board.reset();
 		s.board.discard(s.carried);
 		GameScreen.unlocks.reset();
-		GameStore.speedSetting = 1;
+		GameStore.money = 1;
 		CropField.guesses[3][4] = -1;
 		GameStore.slotValues[4] = 0;
 		GameStore.writeSaveByte(0, 5 + 2);
 		GameStore.loadGame();
 
 		assertArrayEquals(saved, ScreenFlowTest.gameRecord());
-		assertEquals(1234, GameStore.speedSetting);
+		assertEquals(1234, GameStore.money);
 		assertEquals(25, s.board.cards[0][0].stats[0]);
 		assertEquals(1, s.board.cards[2][3].stats[4]);
 		assertTrue(s.carried.seed >= 0);
@@ -67,7 +67,7 @@ public class SaveLoadTest extends MidletTest
 		press(FIRE);
 		press(SOFT_LEFT);
 		assertEquals(32, menuState());
-		GameStore.speedSetting = 4242;
+		GameStore.money = 4242;
 		press(SOFT_RIGHT);
 		assertEquals(8, menuState());
 		press(SOFT_LEFT);

@@ -38,7 +38,7 @@ public class ScreenFlowTest extends MidletTest
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		DataOutputStream dos = new DataOutputStream(bos);
 		canvas.screen.save(dos);
-		dos.writeInt(GameStore.speedSetting);
+		dos.writeInt(GameStore.money);
 		dos.writeLong(GameStore.startTime);
 		return bos.toByteArray();
 	}
@@ -84,7 +84,7 @@ public class ScreenFlowTest extends MidletTest
 	@Test
 	public void b_pauseMenuSavesAndItsOptionsHelpAndQuitWork() throws Exception
 	{
-		GameStore.speedSetting = 4321;
+		GameStore.money = 4321;
 		press(SOFT_RIGHT);
 		assertEquals(40, menuState());
 		assertArrayEquals(gameRecord(), savedRecord());
@@ -132,21 +132,21 @@ public class ScreenFlowTest extends MidletTest
 		press(FIRE);
 		assertTrue(waitForScreen(canvas.screen));
 		assertEquals(0, canvas.screen.mode);
-		assertEquals(4321, GameStore.speedSetting);
+		assertEquals(4321, GameStore.money);
 		assertArrayEquals(before, gameRecord());
 	}
 
 	@Test
 	public void d_phonePauseOpensThePauseMenuAndTheClockAutosaves() throws Exception
 	{
-		GameStore.speedSetting = 777;
+		GameStore.money = 777;
 		canvas.lastSaveTime = System.currentTimeMillis() - 300000;
 		for (int i = 0; i < 40 && !java.util.Arrays.equals(gameRecord(), savedRecord()); i++)
 			Thread.sleep(50);
 		assertArrayEquals(gameRecord(), savedRecord());
 		assertTrue(System.currentTimeMillis() - canvas.lastSaveTime < 5000);
 
-		GameStore.speedSetting = 778;
+		GameStore.money = 778;
 		GameMidlet.instance.pauseApp();
 		assertTrue(waitForScreen(canvas.menu));
 		assertEquals(40, menuState());

@@ -66,56 +66,56 @@ public class ShopTest extends MidletTest
 	@Test
 	public void a_buyingTakesThePriceAndFillsTheQuickSlot() throws Exception
 	{
-		GameStore.speedSetting = 1000;
+		GameStore.money = 1000;
 		int spent = GameStore.slotValues[4];
 		moveTo(0);
 		assertEquals(1, buy(SOFT_RIGHT));
-		assertEquals(1000, GameStore.speedSetting);
+		assertEquals(1000, GameStore.money);
 		assertEquals(1, buy(SOFT_LEFT));
 		assertEquals(0, shopMode());
-		assertEquals(970, GameStore.speedSetting);
+		assertEquals(970, GameStore.money);
 		assertEquals(spent + 30, GameStore.slotValues[4]);
 		assertTrue(items().isOwned(0));
 		assertEquals(0, items().slotItem(0));
 		assertTrue(items().hasStarted(0));
 		// owned already: a message, nothing taken
 		assertEquals(2, buy(SOFT_LEFT));
-		assertEquals(970, GameStore.speedSetting);
+		assertEquals(970, GameStore.money);
 	}
 
 	@Test
 	public void b_tooLittleMoneyBuysNothing() throws Exception
 	{
-		GameStore.speedSetting = 379;
+		GameStore.money = 379;
 		moveTo(3);
 		assertEquals(2, buy(SOFT_LEFT));
-		assertEquals(379, GameStore.speedSetting);
+		assertEquals(379, GameStore.money);
 		assertFalse(items().isOwned(3));
-		GameStore.speedSetting = 380;
+		GameStore.money = 380;
 		assertEquals(1, buy(SOFT_LEFT));
-		assertEquals(0, GameStore.speedSetting);
+		assertEquals(0, GameStore.money);
 		assertTrue(items().isOwned(3));
 	}
 
 	@Test
 	public void c_aFullQuickSlotAsksBeforeItsItemIsReplaced() throws Exception
 	{
-		GameStore.speedSetting = 1000;
+		GameStore.money = 1000;
 		moveTo(1);
 		assertEquals(3, buy(SOFT_RIGHT));
 		assertTrue(items().isOwned(0));
-		assertEquals(1000, GameStore.speedSetting);
+		assertEquals(1000, GameStore.money);
 		assertEquals(3, buy(SOFT_LEFT));
 		assertFalse(items().isOwned(0));
 		assertTrue(items().isOwned(1));
 		assertEquals(1, items().slotItem(1));
-		assertEquals(960, GameStore.speedSetting);
+		assertEquals(960, GameStore.money);
 	}
 
 	@Test
 	public void d_twoDecorationsOfAGroupLockTheThirdUntilTheSecondTank() throws Exception
 	{
-		GameStore.speedSetting = 5000;
+		GameStore.money = 5000;
 		moveTo(18);
 		assertEquals(1, buy(SOFT_LEFT));
 		moveTo(19);
@@ -123,14 +123,14 @@ public class ShopTest extends MidletTest
 		moveTo(20);
 		assertEquals(2, buy(SOFT_LEFT));
 		assertFalse(items().isOwned(20));
-		assertEquals(4930, GameStore.speedSetting);
+		assertEquals(4930, GameStore.money);
 		moveTo(24);
 		assertEquals(1, buy(SOFT_LEFT));
 		press(LEFT, 4);
 		at = 20;
 		assertEquals(1, buy(SOFT_LEFT));
 		assertTrue(items().isOwned(18) && items().isOwned(19) && items().isOwned(20));
-		assertEquals(4130, GameStore.speedSetting);
+		assertEquals(4130, GameStore.money);
 	}
 
 	/** Lets the research clock run on by the given hours. */
@@ -143,12 +143,12 @@ public class ShopTest extends MidletTest
 	@Test
 	public void e_anUpgradeIsResearchedLevelByLevel() throws Exception
 	{
-		GameStore.speedSetting = 1849;
+		GameStore.money = 1849;
 		int value = CropField.estimates[7][7];
 		moveTo(8);
 		assertEquals(1, items().countOf(8));
 		assertEquals(1, buy(SOFT_LEFT));
-		assertEquals(1499, GameStore.speedSetting);
+		assertEquals(1499, GameStore.money);
 		assertEquals(1, items().getProgress(8));
 		assertEquals(2, buy(SOFT_LEFT));
 		passHours(1);
@@ -159,35 +159,35 @@ public class ShopTest extends MidletTest
 		assertEquals(value + value / 7, CropField.estimates[7][7]);
 		// level 3 costs 1500
 		assertEquals(2, buy(SOFT_LEFT));
-		GameStore.speedSetting = 1500;
+		GameStore.money = 1500;
 		assertEquals(1, buy(SOFT_LEFT));
-		assertEquals(0, GameStore.speedSetting);
+		assertEquals(0, GameStore.money);
 		passHours(10);
 		assertEquals(3, items().countOf(8));
-		GameStore.speedSetting = 5000;
+		GameStore.money = 5000;
 		assertEquals(2, buy(SOFT_LEFT));
-		assertEquals(5000, GameStore.speedSetting);
+		assertEquals(5000, GameStore.money);
 	}
 
 	@Test
 	public void f_theServiceCodeGivesTakesAndPays() throws Exception
 	{
-		GameStore.speedSetting = 0;
+		GameStore.money = 0;
 		moveTo(9);
 		press('0');
 		press('*');
-		assertEquals(0, GameStore.speedSetting);
+		assertEquals(0, GameStore.money);
 		assertFalse(items().isOwned(9));
 		String code = "*#1397#";
 		for (int i = 0; i < code.length(); i++)
 			press(code.charAt(i));
 		press('0');
-		assertEquals(5000, GameStore.speedSetting);
+		assertEquals(5000, GameStore.money);
 		press('*');
 		assertTrue(items().isOwned(9));
 		press('#');
 		assertFalse(items().isOwned(9));
-		assertEquals(5000, GameStore.speedSetting);
+		assertEquals(5000, GameStore.money);
 	}
 
 	@Test

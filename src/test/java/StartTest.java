@@ -11,7 +11,7 @@ public class StartTest extends MidletTest
 		assertEquals(true, waitForMenuState(34));
 		press(SOFT_LEFT);
 		assertEquals(31, menuState());
-		assertEquals(true, GameStore.initialized);
+		assertEquals(true, GameStore.soundOn);
 		press(FIRE);
 		assertEquals(32, menuState());
 		assertNotNull(GameCanvas.itemImage);
