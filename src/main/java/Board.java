@@ -110,8 +110,8 @@ public final class Board
         setSlot(18, 18, true);
         setSlot(17, 18, true);
         // positions are 16.16 fixed point
-        tank.posX = 0x350000 - ((tank.getSize() >> 1) << 16);
-        tank.posY = 0x740000 - ((tank.getSpriteIndex() >> 1) << 16);
+        tank.posX = 0x350000 - ((tank.getWidth() >> 1) << 16);
+        tank.posY = 0x740000 - ((tank.getHeight() >> 1) << 16);
         tank.velY = 4190;
         cursor = 18;
     }
@@ -345,17 +345,17 @@ public final class Board
         if(flag)
         {
             i2 += bytehasher.getAscent(2);
-            if(tank.canFire())
+            if(tank.isPregnant())
                 GameCanvas.sprites.draw(g, 39, 129, j2, i2, 8, 6);
             else
-            if(tank.isMoving())
+            if(tank.isSick())
                 GameCanvas.sprites.draw(g, 47, 130, j2, i2, 5, 5);
             paintCard(g, tank.posX >> 16, tank.posY >> 16, tank);
         } else
-        if(tank.canFire())
+        if(tank.isPregnant())
             bytehasher.drawText(g, 303, k, i2, k1);
         else
-        if(tank.isMoving())
+        if(tank.isSick())
             bytehasher.drawText(g, 304, k, i2, k1);
         else
         if(!tank.isAlive())
@@ -395,7 +395,7 @@ public final class Board
         SpriteImage spriteimage1 = GameCanvas.symbols;
         if(tank.seed < 0L)
             return;
-        if(tank.isVeteran() && tank.isAlive())
+        if(tank.isAdult() && tank.isAlive())
         {
             int k = GameStore.baselineTable[tank.getStat(2)] + 13;
             if(tank.velX < 0)
@@ -405,13 +405,13 @@ public final class Board
         }
         int l;
         if(tank.velX < 0 || !tank.isAlive())
-            l = tank.getArmor();
+            l = tank.getSpriteX();
         else
-            l = tank.getArmor() + tank.getSize();
-        spriteimage.draw(g, l, tank.getPower(), i, j + tank.getType(), tank.getSize(), tank.getImageIndex());
-        if(tank.isMoving())
-            spriteimage.draw(g, 55 + (tank.getStat(4) - 1) * 14, 133, i + (tank.getSize() - 14 >> 1), j + tank.getType() + (tank.getImageIndex() - 5 >> 1), 14, 5);
-        if(CropField.findSlot(tank) != -1 && tank.isVeteran() && tank.isAlive())
+            l = tank.getSpriteX() + tank.getWidth();
+        spriteimage.draw(g, l, tank.getSpriteY(), i, j + tank.getYOffset(), tank.getWidth(), tank.getSpriteHeight());
+        if(tank.isSick())
+            spriteimage.draw(g, 55 + (tank.getStat(4) - 1) * 14, 133, i + (tank.getWidth() - 14 >> 1), j + tank.getYOffset() + (tank.getSpriteHeight() - 5 >> 1), 14, 5);
+        if(CropField.findSlot(tank) != -1 && tank.isAdult() && tank.isAlive())
         {
             if(tank.velX < 0)
             {
@@ -422,7 +422,7 @@ public final class Board
                 l = 15;
                 i -= 2;
             }
-            spriteimage.draw(g, GameStore.sizeClasses[animFrame] + l, GameStore.offsetClasses[animFrame], i, j + tank.getType() + (tank.getImageIndex() - 6 >> 1), 15, 6);
+            spriteimage.draw(g, GameStore.sizeClasses[animFrame] + l, GameStore.offsetClasses[animFrame], i, j + tank.getYOffset() + (tank.getSpriteHeight() - 6 >> 1), 15, 6);
         }
     }
 
@@ -456,12 +456,12 @@ public final class Board
                 for(int j = 0; j < cards[activePile].length; j++)
                 {
                     slotOf[j] = 0;
-                    cards[activePile][j].posX = GameStore.cellX[j] - (cards[activePile][j].getSize() >> 1) << 16;
-                    cards[activePile][j].posY = GameStore.cellY[j] - (cards[activePile][j].getSpriteIndex() >> 1) << 16;
+                    cards[activePile][j].posX = GameStore.cellX[j] - (cards[activePile][j].getWidth() >> 1) << 16;
+                    cards[activePile][j].posY = GameStore.cellY[j] - (cards[activePile][j].getHeight() >> 1) << 16;
                 }
 
-                game.carried.posX = 0x350000 - ((game.carried.getSize() >> 1) << 16);
-                game.carried.posY = 0x740000 - ((game.carried.getSpriteIndex() >> 1) << 16);
+                game.carried.posX = 0x350000 - ((game.carried.getWidth() >> 1) << 16);
+                game.carried.posY = 0x740000 - ((game.carried.getHeight() >> 1) << 16);
                 game.startPlay();
             }
         }
@@ -489,8 +489,8 @@ public final class Board
             for(int j1 = 0; j1 < cards[activePile].length; j1++)
                 if(cards[activePile][j1].seed >= 0L && slotOf[j1] != -1 && (cards[activePile][j1].isAlive() || i1 >= cardCounts[activePile] - k))
                 {
-                    int k1 = (GameStore.cellX[i1] - (cards[activePile][j1].getSize() >> 1) - (cards[activePile][j1].posX >> 16)) * 1;
-                    int l1 = (GameStore.cellY[i1] - (cards[activePile][j1].getSpriteIndex() >> 1) - (cards[activePile][j1].posY >> 16)) * 1;
+                    int k1 = (GameStore.cellX[i1] - (cards[activePile][j1].getWidth() >> 1) - (cards[activePile][j1].posX >> 16)) * 1;
+                    int l1 = (GameStore.cellY[i1] - (cards[activePile][j1].getHeight() >> 1) - (cards[activePile][j1].posY >> 16)) * 1;
                     int i2 = k1 * k1 + l1 * l1;
                     if(i2 < i)
                     {
@@ -501,7 +501,7 @@ public final class Board
 
             i = 33800;
             slotOf[j] = -1;
-            cards[activePile][j].placeAt(GameStore.cellX[i1] - (cards[activePile][j].getSize() >> 1), GameStore.cellY[i1] - (cards[activePile][j].getSpriteIndex() >> 1), 10);
+            cards[activePile][j].placeAt(GameStore.cellX[i1] - (cards[activePile][j].getWidth() >> 1), GameStore.cellY[i1] - (cards[activePile][j].getHeight() >> 1), 10);
             Tank tank = cards[activePile][j];
             cards[activePile][j] = cards[activePile][i1];
             cards[activePile][i1] = tank;
@@ -575,8 +575,8 @@ public final class Board
                 k = 19;
             setSlot(k, j, true);
         }
-        cards[i][j].posX = GameStore.cellX[j] - (cards[i][j].getSize() >> 1) << 16;
-        cards[i][j].posY = GameStore.cellY[j] - (cards[i][j].getSpriteIndex() >> 1) << 16;
+        cards[i][j].posX = GameStore.cellX[j] - (cards[i][j].getWidth() >> 1) << 16;
+        cards[i][j].posY = GameStore.cellY[j] - (cards[i][j].getHeight() >> 1) << 16;
         if((!dealing || activePile != i) && !cards[i][j].isAlive())
             cards[i][j].posY = 0x4d0000;
         return j;
@@ -619,7 +619,7 @@ public final class Board
         }
     }
 
-    public void setCardPos(Tank tank, int i, int j)
+    public void pairCard(Tank tank, int i, int j)
     {
         tank.setCell(i, j);
         tank.stats[3] = tank.stats[0] + 3;
@@ -633,7 +633,7 @@ public final class Board
         for(int i1 = 0; i1 < cards[i].length; i1++)
         {
             Tank tank = cards[i][i1];
-            if(tank.isVeteran() && tank.isAlive() && tank.getStat(2) == j && tank.getStat(1) == k)
+            if(tank.isAdult() && tank.isAlive() && tank.getStat(2) == j && tank.getStat(1) == k)
                 return true;
         }
 
@@ -690,12 +690,12 @@ public final class Board
         }
         if(flag && random.nextInt(8000) <= 3)
         {
-            tank.placeAt(130 - tank.getSize() - (tank.posX >> 16), 95 - tank.getSpriteIndex() - (tank.posY >> 16), 32);
+            tank.placeAt(130 - tank.getWidth() - (tank.posX >> 16), 95 - tank.getHeight() - (tank.posY >> 16), 32);
             tank.moveSteps = 12;
             tank.timer = 150 + random.nextInt(250);
             return;
         }
-        if((tank.velX > 0 && (tank.posX + GameStore.multiplyFixed(tank.velX, 0x10000) >> 16) + tank.getSize() == 130) || (tank.velX < 0 && (tank.posX + GameStore.multiplyFixed(tank.velX, 0x10000) >> 16) == 0))
+        if((tank.velX > 0 && (tank.posX + GameStore.multiplyFixed(tank.velX, 0x10000) >> 16) + tank.getWidth() == 130) || (tank.velX < 0 && (tank.posX + GameStore.multiplyFixed(tank.velX, 0x10000) >> 16) == 0))
         {
             if(random.nextInt(2) == 0)
             {
@@ -705,7 +705,7 @@ public final class Board
                     tank.velX = 1;
             }
         } else
-        if((tank.velX > 0 && (tank.posX + GameStore.multiplyFixed(tank.velX, 0x10000) >> 16) + tank.getSize() > 143) || (tank.velX < 0 && (tank.posX + GameStore.multiplyFixed(tank.velX, 0x10000) >> 16) < -13))
+        if((tank.velX > 0 && (tank.posX + GameStore.multiplyFixed(tank.velX, 0x10000) >> 16) + tank.getWidth() > 143) || (tank.velX < 0 && (tank.posX + GameStore.multiplyFixed(tank.velX, 0x10000) >> 16) < -13))
             tank.velX = -tank.velX;
         else
         if((flag && tank.timer % 100 == 0) || (!flag && random.nextInt(30) == 0))
@@ -732,7 +732,7 @@ public final class Board
             tank.velY = (((tank.posY >> 16) / 16 > 4) ? -1 : 1) * (random.nextInt(j) + j * 2);
             tank.timer = 75 + random.nextInt(250);
         }
-        if((tank.velY > 0 && (tank.posY + GameStore.multiplyFixed(tank.velY, 0x10000) >> 16) + tank.getSpriteIndex() >= (116 + (tank.getSpriteIndex() >> 1)) + 2) || (tank.velY < 0 && (tank.posY + GameStore.multiplyFixed(tank.velY, 0x10000) >> 16) <= (116 - (tank.getSpriteIndex() >> 1)) - 2))
+        if((tank.velY > 0 && (tank.posY + GameStore.multiplyFixed(tank.velY, 0x10000) >> 16) + tank.getHeight() >= (116 + (tank.getHeight() >> 1)) + 2) || (tank.velY < 0 && (tank.posY + GameStore.multiplyFixed(tank.velY, 0x10000) >> 16) <= (116 - (tank.getHeight() >> 1)) - 2))
             tank.velY = -tank.velY;
     }
 

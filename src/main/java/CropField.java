@@ -128,7 +128,7 @@ public class CropField implements UnitTable{
 		for(int i = 0; i < 3; ++i){
 			refreshFlags(board, i);
 			for(int j = 0; j < board.cards[i].length; ++j){
-				if(board.cards[i][j].isMoving()) ++active;
+				if(board.cards[i][j].isSick()) ++active;
 			}
 			for(int j = 0; j < board.cards[i].length; ++j){
 				Tank tank = board.cards[i][j];
@@ -148,34 +148,34 @@ public class CropField implements UnitTable{
 			if(food){
 				tank.setStat(6, tank.getStat(6) + 1);
 			}
-			if(tank.isVeteran()){
+			if(tank.isAdult()){
 				trySpawn(tank, active);
 			}
-			if(tank.isMoving() && drought){
+			if(tank.isSick() && drought){
 				lastRoll = random.nextInt(100);
 				if(lastRoll < 20){
 					tank.setStat(4, 3);
 					++GameStore.slotValues[2];
 				}
 			}
-			if(tank.isMoving()){
+			if(tank.isSick()){
 				tank.setStat(3, 0);
 			}
 			decay(tank, rain);
 		}
 		}
-		if(tank.isAlive() && tank.isVeteran()){
+		if(tank.isAlive() && tank.isAdult()){
 			reveal(tank);
 			if(marked){
 				tank.posX = 40 << 16;
 				tank.posY = 107 << 16;
 			}
 		}else if(!tank.isAlive()){
-			tank.placeAt(tank.posX >> 16, 95 - (tank.getImageIndex() << 1), 30);
+			tank.placeAt(tank.posX >> 16, 95 - (tank.getSpriteHeight() << 1), 30);
 			tank.velX = 1500;
 			tank.velY = 800;
 			tank.setStat(7, 0);
-			if(!tank.isVeteran()){
+			if(!tank.isAdult()){
 				GameScreen.queueEvent(31);
 			}
 		}
@@ -236,17 +236,17 @@ public class CropField implements UnitTable{
 				delta += 1; 
 			}
 		}
-		if((tank.isMoving() || tank.getStat(7) < 5)&& delta > 0){
+		if((tank.isSick() || tank.getStat(7) < 5)&& delta > 0){
 			delta = 0;
 		}
-		if(tank.isMoving()){
+		if(tank.isSick()){
 			--delta;
 		}
 		tank.setStat(6, tank.getStat(6) + delta);
 	}
 
 	public void trySpawn(Tank tank, int count) {
-		if (!tank.isMoving()) {
+		if (!tank.isSick()) {
 			int roll = random.nextInt(10000);
 			int x = tank.getStat(1);
 			int help = GameScreen.unlocks.countOf(17);
@@ -392,7 +392,7 @@ public class CropField implements UnitTable{
 	}
 	
 	private void harvestCell(Tank tank, Board board, int slot){
-		if(tank.isReady()){
+		if(tank.isDue()){
 			int x = 0;
 			int y = 0;
 			if(flags[5] && (lastRoll = random.nextInt(100)) <= 15){
@@ -497,33 +497,33 @@ public class CropField implements UnitTable{
 	public boolean pickCell(int slot, Board board, int slotIndex){
 		for(int i = 0; i < board.cards[slotIndex].length; ++i){
 			Tank tank = board.cards[slotIndex][i];
-			if(tank.isAlive() && tank.isVeteran()){
+			if(tank.isAlive() && tank.isAdult()){
 				int g = guesses[tank.getStat(1)][tank.getStat(2)];
 				int e = estimates[tank.getStat(1)][tank.getStat(2)];
-				if((GameScreen.done[26] && GameStore.slotValues[0] <= 1 && g < 50)||(g < e && !tank.isMoving())){
+				if((GameScreen.done[26] && GameStore.slotValues[0] <= 1 && g < 50)||(g < e && !tank.isSick())){
 					if((GameScreen.done[26] && GameStore.slotValues[0] <= 1 && g < 50)||(e - g >= (e >> 1))){
 						lastRoll = random.nextInt(900);
-						if(lastRoll <= 30*(((slot + 2)/2)) && (!tank.isMoving() || ((lastRoll = random.nextInt(100)) <= 20))){
+						if(lastRoll <= 30*(((slot + 2)/2)) && (!tank.isSick() || ((lastRoll = random.nextInt(100)) <= 20))){
 							harvest(board, tank, i);
 							return true;
 						}
 					}else{
 						lastRoll = random.nextInt(900);
-						if(lastRoll <= 10*(((slot + 2)/2)) && (!tank.isMoving() || ((lastRoll = random.nextInt(100)) <= 20))){
+						if(lastRoll <= 10*(((slot + 2)/2)) && (!tank.isSick() || ((lastRoll = random.nextInt(100)) <= 20))){
 							harvest(board, tank, i);
 							return true;
 						}
 					}
 				}else if(g<2*e){
-					if(g - e <= (e / 2) && !tank.isMoving()){
+					if(g - e <= (e / 2) && !tank.isSick()){
 						lastRoll = random.nextInt(900);
-						if(lastRoll <= 4*(((slot + 2)/2)) && (!tank.isMoving() || ((lastRoll = random.nextInt(100)) <= 20))){
+						if(lastRoll <= 4*(((slot + 2)/2)) && (!tank.isSick() || ((lastRoll = random.nextInt(100)) <= 20))){
 							harvest(board, tank, i);
 							return true;
 						}
 					}else{
 						lastRoll = random.nextInt(900);
-						if(lastRoll <= 1*(((slot + 2)/2)) && (!tank.isMoving() || ((lastRoll = random.nextInt(100)) <= 20))){
+						if(lastRoll <= 1*(((slot + 2)/2)) && (!tank.isSick() || ((lastRoll = random.nextInt(100)) <= 20))){
 							harvest(board, tank, i);
 							return true;
 						}
@@ -571,11 +571,11 @@ public class CropField implements UnitTable{
 			if(board.cardCounts[slotIndex] == 0){
 				return 259;
 			}else if(tank.seed >= 0){
-				if(tank.isMoving()){
+				if(tank.isSick()){
 					return 258;
 				}else if(!tank.isAlive()){
 					return 322;
-				}else if(!tank.isVeteran()){
+				}else if(!tank.isAdult()){
 					return 257;
 				}else{
 					int g = guesses[tank.getStat(1)][tank.getStat(2)];
@@ -643,14 +643,14 @@ public class CropField implements UnitTable{
 			Tank tank = tanks[i];
 			if(tank.isAlive()){
 				tank.setStat(0, tank.getStat(0) + bonus);
-				if(GameScreen.done[9] && tank.isVeteran()){
+				if(GameScreen.done[9] && tank.isAdult()){
 					tank.setStat(0, 19);
 				}
-				if(tank.isVeteran() && GameScreen.done[11]){
+				if(tank.isAdult() && GameScreen.done[11]){
 					GameScreen.busyUntil = GameStore.elapsedSeconds() + 3;
 					GameScreen.queueEvent(11);
 				}
-				if(tank.isVeteran()){
+				if(tank.isAdult()){
 					++GameStore.slotValues[8];
 					rollGuess(tank.getStat(1), tank.getStat(2));
 				}
@@ -669,7 +669,7 @@ public class CropField implements UnitTable{
 					case 3:
 						if(tank.getStat(0) <= 40){
 							tank.setStat(0, tank.getStat(0) + 2 + random.nextInt(5));
-							if(tank.isVeteran()){
+							if(tank.isAdult()){
 								reveal(tank);
 							}
 						}

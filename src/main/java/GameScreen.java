@@ -315,8 +315,8 @@ public final class GameScreen extends BaseScreen
 		
 		if (target.seed >= 0)
 		{
-			int tx = 39 + ((29 - target.getSize()) >> 1);
-			int ty = 102 + ((28 - target.getSpriteIndex()) >> 1);
+			int tx = 39 + ((29 - target.getWidth()) >> 1);
+			int ty = 102 + ((28 - target.getHeight()) >> 1);
 		
 			board.paintCard(g, tx, ty, target);
 
@@ -521,7 +521,7 @@ public final class GameScreen extends BaseScreen
 				
 				if (pick != null)
 				{
-					board.paintCard(g, (130 - pick.getSize()) >> 1, y + ((18 - pick.getSpriteIndex()) >> 1), pick);									
+					board.paintCard(g, (130 - pick.getWidth()) >> 1, y + ((18 - pick.getHeight()) >> 1), pick);									
 				}
 				break;
 				
@@ -742,7 +742,7 @@ public final class GameScreen extends BaseScreen
 					{
 						case 9:
 	
-							if (board.cardAt(tab).isVeteran() && board.cardAt(tab).isAlive()) 
+							if (board.cardAt(tab).isAdult() && board.cardAt(tab).isAlive()) 
 							{
 								setMode(5);		
 							}
@@ -751,7 +751,7 @@ public final class GameScreen extends BaseScreen
 								setMode(1);	
 								setText(font.loadPackText(244), 3);	
 							}
-							if (!board.cardAt(tab).isVeteran()) 
+							if (!board.cardAt(tab).isAdult()) 
 							{
 								setText(font.loadPackText(244), 3);	
 							}
@@ -784,7 +784,7 @@ public final class GameScreen extends BaseScreen
 								Tank source;
 								if (board.selected == 18) source = carried; else source = board.cards[tab][board.selected];
 								board.addCard(source, pick);										
-								if (pick == 2 && !source.isVeteran() && source.isAlive()) { queueEvent(30); }
+								if (pick == 2 && !source.isAdult() && source.isAlive()) { queueEvent(30); }
 								board.removeCard(board.selected, tab);										
 								board.moveCursor(5);
 								setText(board.cardAt(tab).getDescription((byte) 70), -1);
@@ -1073,7 +1073,7 @@ public final class GameScreen extends BaseScreen
 				{
 					queueEvent(7);
 				}
-				else if (done[12] && board.cardAt(tab).isVeteran())
+				else if (done[12] && board.cardAt(tab).isAdult())
 				{
 					queueEvent(12);					
 				}
@@ -1149,7 +1149,7 @@ public final class GameScreen extends BaseScreen
 				int count = 0;
 				for (int i = 0; i < board.cards[tab].length; i++)
 				{
-					if (board.cards[tab][i].isVeteran() && board.cards[tab][i].isAlive())
+					if (board.cards[tab][i].isAdult() && board.cards[tab][i].isAlive())
 					{
 						count++;
 					}
@@ -1261,22 +1261,22 @@ public final class GameScreen extends BaseScreen
 				
 				setText(carried.getDescription((byte) 70), -1);
 								 
-				if (carried.isMoving())
+				if (carried.isSick())
 				{
 					setText(font.loadPackText(323), 3);					
 				}				
-				else if (carried.canFire())
+				else if (carried.isPregnant())
 				{
 					setText(font.loadPackText(258), 3);					
 				}
-				else if (carried.isVeteran() && board.cards[tab][board.selected].isVeteran())
+				else if (carried.isAdult() && board.cards[tab][board.selected].isAdult())
 				{									
 					if (carried.isAlive() && board.cards[tab][board.selected].isAlive())
 					{
 						Tank pick = board.cards[tab][board.selected];					
-						if (pick.isVeteran()) 
+						if (pick.isAdult()) 
 						{ 
-							board.setCardPos(carried, pick.getStat(2), pick.getStat(1)); 
+							board.pairCard(carried, pick.getStat(2), pick.getStat(1)); 
 							queueEvent(20);							
 						}
 					}			
@@ -1308,7 +1308,7 @@ public final class GameScreen extends BaseScreen
 					canChoose = false;
 					dirty |= 2;	
 				}
-				else if (done[19] && carried.isVeteran())
+				else if (done[19] && carried.isAdult())
 				{
 					queueEvent(19);
 					showHint = false;
@@ -1799,7 +1799,7 @@ public final class GameScreen extends BaseScreen
 			case 8:
 				scheduler.ripen(board.cards[tab], 3);
 				carried.setStat(0, carried.getStat(0) + 3);
-				if (carried.isVeteran())
+				if (carried.isAdult())
 				{
 					carried.setStat(0, 19);
 				}
@@ -2484,8 +2484,8 @@ public final class GameScreen extends BaseScreen
 			scheduler.load(dis);
 			if (carried.seed != -1)
 			{
-				carried.posX = ((53) - (carried.getSize() >> 1)) << 16;
-				carried.posY = ((116) - (carried.getSpriteIndex() >> 1)) << 16;
+				carried.posX = ((53) - (carried.getWidth() >> 1)) << 16;
+				carried.posY = ((116) - (carried.getHeight() >> 1)) << 16;
 				if (carried.velX < 0)
 				{
 					carried.velX *= -1;

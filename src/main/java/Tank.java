@@ -21,47 +21,47 @@ public final class Tank extends BaseUnit
 	public void spawn()
 	{
 		int i = store.next(16);
-		int maxx = store.nextInt(2) == 0 ? -1 : 1;
-		int maxy = store.nextInt(2) == 0 ? -1 : 1;
+		int dirX = store.nextInt(2) == 0 ? -1 : 1;
+		int dirY = store.nextInt(2) == 0 ? -1 : 1;
 
 		if (!isAlive())
 		{
-			initBody(store.nextInt(104) << 16, (77 - store.nextInt(5)) << 16, 0xd8000, 0x90000, 1500 * maxx, 800 * maxy);
+			initBody(store.nextInt(104) << 16, (77 - store.nextInt(5)) << 16, 0xd8000, 0x90000, 1500 * dirX, 800 * dirY);
 		}
 		else
 		{
-			initBody(store.nextInt(104) << 16, store.nextInt(78) << 16, 0xd8000, 0x90000, (20000 + i) * maxx, (6380 + i) * maxy);
+			initBody(store.nextInt(104) << 16, store.nextInt(78) << 16, 0xd8000, 0x90000, (20000 + i) * dirX, (6380 + i) * dirY);
 		}
 	}
 
-	public void setup(int _x, int _y, int _dirx, int _diry, int chassisType, int gunType, int crewSize, int MAXHP, int health, int state, int cellPacked, int reloadCounter,
-			int packedParts, long serialNumber)
+	public void setup(int x, int y, int dirX, int dirY, int body, int pattern, int age, int health, int food, int condition, int partner, int dueWeek,
+			int parents, long lastUpdate)
 	{
 		int i = -32768 + store.next(16);
-		initBody(_x, _y, 0xd8000, 0x90000, (20000 + i) * _dirx, (6380 + i) * _diry);
-		stats[1] = chassisType;
-		stats[2] = gunType;
-		stats[0] = crewSize;
-		stats[6] = MAXHP;
-		stats[7] = health;
-		stats[5] = cellPacked;
-		stats[3] = reloadCounter;
-		stats[8] = packedParts;
-		stats[4] = state;
-		seed = serialNumber;
+		initBody(x, y, 0xd8000, 0x90000, (20000 + i) * dirX, (6380 + i) * dirY);
+		stats[1] = body;
+		stats[2] = pattern;
+		stats[0] = age;
+		stats[6] = health;
+		stats[7] = food;
+		stats[5] = partner;
+		stats[3] = dueWeek;
+		stats[8] = parents;
+		stats[4] = condition;
+		seed = lastUpdate;
 		elapsed = 0;
 	}
 
-	public void spawnAt(int minx, int miny, int maxx, int maxy, int serialNumber)
+	public void spawnAt(int body1, int pattern1, int body2, int pattern2, int age)
 	{
 		int x = store.nextInt(104) << 16;
 		int y = (77 - store.nextInt(19)) << 16;
 		int dirx = store.nextInt(2) == 0 ? -1 : 1;
 		int diry = store.nextInt(2) == 0 ? -1 : 1;
 
-		setup(x, y, dirx, diry, (minx + maxx) / 2, (miny + maxy) / 2, serialNumber, 100, 90, 3, 0, 0, 0, GameStore.elapsedSeconds());
+		setup(x, y, dirx, diry, (body1 + body2) / 2, (pattern1 + pattern2) / 2, age, 100, 90, 3, 0, 0, 0, GameStore.elapsedSeconds());
 
-		setParts(minx, miny, maxx, maxy);
+		setParts(body1, pattern1, body2, pattern2);
 	}
 
 	public void save(DataOutputStream ds) throws Exception
@@ -88,7 +88,7 @@ public final class Tank extends BaseUnit
 
 	public byte[] getDescription(byte suffix)
 	{
-		byte[] crewName = null;
+		byte[] name = null;
 		ByteHasher b = GameMidlet.instance.resources;
 
 		if (stats[0] >= 20)
@@ -96,22 +96,22 @@ public final class Tank extends BaseUnit
 			// the flag decides which of the two name parts comes first
 			if (ByteHasher.reverseOrder)
 			{
-				crewName = b.concat(b.appendByte(b.loadPackText(51 + stats[1]), suffix), b.loadPackText(72 + stats[2]));
+				name = b.concat(b.appendByte(b.loadPackText(51 + stats[1]), suffix), b.loadPackText(72 + stats[2]));
 			}
 			else
 			{
-				crewName = b.concat(b.appendByte(b.loadPackText(72 + stats[2]), suffix), b.loadPackText(51 + stats[1]));
+				name = b.concat(b.appendByte(b.loadPackText(72 + stats[2]), suffix), b.loadPackText(51 + stats[1]));
 			}
 		}
 		else
 		{
-			crewName = b.loadPackText(292);
+			name = b.loadPackText(292);
 		}
 
-		return crewName;
+		return name;
 	}
 
-	public int getSize()
+	public int getWidth()
 	{
 		int value = 10;
 
@@ -138,7 +138,7 @@ public final class Tank extends BaseUnit
 		return value;
 	}
 
-	public int getSpriteIndex()
+	public int getHeight()
 	{
 		int specialIndex = 3;
 
@@ -172,7 +172,7 @@ public final class Tank extends BaseUnit
 		return specialIndex;
 	}
 
-	public int getImageIndex()
+	public int getSpriteHeight()
 	{
 		int specialIndex = 3;
 
@@ -232,7 +232,7 @@ public final class Tank extends BaseUnit
 		}
 	}
 
-	public boolean isVeteran()
+	public boolean isAdult()
 	{
 		return stats[0] >= 20;
 	}
@@ -242,7 +242,7 @@ public final class Tank extends BaseUnit
 		return stats[6] > 0 && seed >= 0;
 	}
 
-	public boolean canFire()
+	public boolean isPregnant()
 	{
 		if (!isAlive())
 		{
@@ -252,7 +252,7 @@ public final class Tank extends BaseUnit
 		return stats[3] > 0 && stats[4] == 0;
 	}
 
-	public boolean isMoving()
+	public boolean isSick()
 	{
 		if (!isAlive())
 		{
@@ -267,7 +267,7 @@ public final class Tank extends BaseUnit
 		return false;
 	}
 
-	public boolean isReady()
+	public boolean isDue()
 	{
 		if (stats[3] < stats[0] && stats[4] == 0)
 		{
@@ -277,11 +277,11 @@ public final class Tank extends BaseUnit
 		return false;
 	}
 
-	public byte getType()
+	public byte getYOffset()
 	{
 		byte tmp = 0;
 
-		if (isVeteran() && isAlive())
+		if (isAdult() && isAlive())
 		{
 			tmp = GameStore.shiftTable[stats[1]];
 		}
@@ -323,7 +323,7 @@ public final class Tank extends BaseUnit
 		return stats[5] >> 16 & 0xFF;
 	}
 
-	public short getPower()
+	public short getSpriteY()
 	{
 		short p;
 		if (stats[0] >= 20)
@@ -363,7 +363,7 @@ public final class Tank extends BaseUnit
 		return p;
 	}
 
-	public int getArmor()
+	public int getSpriteX()
 	{
 		int a;
 

@@ -121,7 +121,7 @@ public class TimeTest extends MidletTest
 		sick.setStat(4, 1);
 		pass(6000);
 		assertEquals(10, fed.getStat(0));
-		assertEquals(15, fed.getSize());
+		assertEquals(15, fed.getWidth());
 		assertEquals(80, fed.getStat(7));
 		assertEquals(60, fed.getStat(6));
 		assertEquals(0, hungry.getStat(7));
@@ -140,15 +140,15 @@ public class TimeTest extends MidletTest
 	{
 		Board board = board();
 		Tank early = fish(0, 4, 8, 20), father = fish(0, 12, 16, 20);
-		board.setCardPos(early, father.getStat(2), father.getStat(1));
+		board.pairCard(early, father.getStat(2), father.getStat(1));
 		pass(1800);
 		assertEquals(2, board.cardCounts[0]);
 		Tank mother = fish(0, 4, 8, 20), other = fish(0, 0, 20, 20);
-		board.setCardPos(mother, other.getStat(2), other.getStat(1));
+		board.pairCard(mother, other.getStat(2), other.getStat(1));
 		// a grown rare species 0 in the sale tank makes twins there
 		Tank twinMother = fish(2, 4, 8, 20);
 		fish(2, 20, 16, 25);
-		board.setCardPos(twinMother, father.getStat(2), father.getStat(1));
+		board.pairCard(twinMother, father.getStat(2), father.getStat(1));
 		pass(2400);
 		assertEquals(1, count(0, 2, 14, 1));
 		assertEquals(3, mother.getStat(4));
