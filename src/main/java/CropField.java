@@ -6,38 +6,38 @@ public class CropField implements UnitTable{
 	private static final int  colWeights [] = { 2, 10, 4, 10, 2, 10, 6, 10, 6, 20, 4, 24, 2, 10, 4, 10, 6, 10, 3, 10, 2 };
 	private static final int rowWeights [] = { 2, 10, 5, 10, 2, 14, 5, 25, 8, 10, 15, 10, 2, 18, 15, 10, 9, 10, 9, 20, 2 };
 	private GameStore random;
-	public static int guesses [][];
-	public static int estimates [][];
-	private boolean [] flags;
+	public static int prices [][];
+	public static int values [][];
+	private boolean [] rareFish;
 	int lastRoll = 0;
 	
 	public CropField(GameStore random){
 		this.random = random;
 		init();
-		flags = new boolean [7];
+		rareFish = new boolean [7];
 	}
 	
 	public void save(DataOutputStream stream) throws Exception{
 		for(int r = 0; r < 21; ++r){
 			for(int c = 0; c < 21; ++c){
-				stream.writeInt(guesses[r][c]);
+				stream.writeInt(prices[r][c]);
 			}
 		}
 	}
 	
 	public void load(DataInputStream stream) throws Exception{
-		int armor = GameScreen.unlocks.countOf(8);
+		int upgrade = GameScreen.unlocks.countOf(8);
 		for(int r = 0; r < 21; ++r){
 			for(int c = 0; c < 21; ++c){
-				guesses[r][c] = stream.readInt();	
-				if(armor > 1) estimates[r][c] =  estimates[r][c] + estimates[r][c] / 7;
-				if(armor > 2) estimates[r][c] =  estimates[r][c] + estimates[r][c] / 10;
+				prices[r][c] = stream.readInt();	
+				if(upgrade > 1) values[r][c] =  values[r][c] + values[r][c] / 7;
+				if(upgrade > 2) values[r][c] =  values[r][c] + values[r][c] / 10;
 			}
 		}
 	}
 	
-	public void waterRow(Board board, int r){
-		++GameStore.slotValues[6]; //Track watering stat
+	public void feed(Board board, int r){
+		++GameStore.slotValues[6]; //Track feedings
 		for(int i = 0; i <= board.cards[r].length; ++i){
 			Tank tank = null;
 			if(i >= board.cards[r].length){
@@ -55,7 +55,7 @@ public class CropField implements UnitTable{
 		}
 	}
 	
-	public void flood(Board board, int status, int slot){
+	public void cure(Board board, int status, int slot){
 		for(int i = 0; i <= board.cards[slot].length; ++i){
 			Tank tank = null;
 			if(i >= board.cards[slot].length){
@@ -74,7 +74,7 @@ public class CropField implements UnitTable{
 		}
 	}
 	
-	public void decorateRow(Board board, int r){
+	public void addStarterFish(Board board, int r){
 		int cards = 0;
 		if(!GameScreen.newGame){
 			cards = 7 - board.cardCounts[0] - board.cardCounts[2];
@@ -120,38 +120,38 @@ public class CropField implements UnitTable{
 	}
 
 	public void advance(Tank tank){
-		advanceCell(tank, elapseTime(tank, false), true, false, false, false, false, false, 0);
+		liveWeeks(tank, elapseTime(tank, false), true, false, false, false, false, false, 0);
 	}
 	
 	public void updateAll(Board board){
-		int active = 0;
+		int sickCount = 0;
 		for(int i = 0; i < 3; ++i){
-			refreshFlags(board, i);
+			findRareFish(board, i);
 			for(int j = 0; j < board.cards[i].length; ++j){
-				if(board.cards[i][j].isSick()) ++active;
+				if(board.cards[i][j].isSick()) ++sickCount;
 			}
 			for(int j = 0; j < board.cards[i].length; ++j){
 				Tank tank = board.cards[i][j];
 				if(tank.isAlive()){
-					int wait = elapseTime(tank, flags[3]);
-					harvestCell(tank, board, i);
-					advanceCell(tank, wait, false, flags[3], flags[4], flags[2], flags[5], flags[1], active);
+					int wait = elapseTime(tank, rareFish[3]);
+					giveBirth(tank, board, i);
+					liveWeeks(tank, wait, false, rareFish[3], rareFish[4], rareFish[2], rareFish[5], rareFish[1], sickCount);
 				}
 			}
 		}
 	}
 	
-	public void advanceCell(Tank tank, int wait, boolean marked, boolean space, boolean food, boolean drought, boolean fire, boolean rain, int active){
+	public void liveWeeks(Tank tank, int wait, boolean carried, boolean happy, boolean healthBonus, boolean cureBonus, boolean driftBonus, boolean fedBonus, int sickCount){
 		for(int i = 0; i < wait; ++i){
 		if(tank.isAlive()){
 			updateGrowth(tank);
-			if(food){
+			if(healthBonus){
 				tank.setStat(6, tank.getStat(6) + 1);
 			}
 			if(tank.isAdult()){
-				trySpawn(tank, active);
+				rollSickness(tank, sickCount);
 			}
-			if(tank.isSick() && drought){
+			if(tank.isSick() && cureBonus){
 				lastRoll = random.nextInt(100);
 				if(lastRoll < 20){
 					tank.setStat(4, 3);
@@ -161,12 +161,12 @@ public class CropField implements UnitTable{
 			if(tank.isSick()){
 				tank.setStat(3, 0);
 			}
-			decay(tank, rain);
+			hunger(tank, fedBonus);
 		}
 		}
 		if(tank.isAlive() && tank.isAdult()){
 			reveal(tank);
-			if(marked){
+			if(carried){
 				tank.posX = 40 << 16;
 				tank.posY = 107 << 16;
 			}
@@ -183,11 +183,11 @@ public class CropField implements UnitTable{
 	
 	private void updateGrowth(Tank tank){
 		int delta = 0;
-		int roll = GameScreen.unlocks.countOf(26);
+		int upgrade = GameScreen.unlocks.countOf(26);
 		int x = tank.getStat(1);
 		int y = tank.getStat(2);
 		if(x % 2 == 1 || y % 2 == 1){
-			switch(roll){
+			switch(upgrade){
 				case 2: 
 					delta = -6;
 				break;
@@ -199,7 +199,7 @@ public class CropField implements UnitTable{
 				break;
 			}
 		}else if((x - 2) % 4 == 0 || (y - 2) % 4 == 0){
-			switch(roll){
+			switch(upgrade){
 				case 2: 
 					delta = 1;
 				break;
@@ -211,7 +211,7 @@ public class CropField implements UnitTable{
 				break;
 			}
 		}else if(x % 4 == 0 || y % 4 == 0){
-			switch(roll){
+			switch(upgrade){
 				case 2: 
 					delta = 3;
 				break;
@@ -245,14 +245,14 @@ public class CropField implements UnitTable{
 		tank.setStat(6, tank.getStat(6) + delta);
 	}
 
-	public void trySpawn(Tank tank, int count) {
+	public void rollSickness(Tank tank, int sickCount) {
 		if (!tank.isSick()) {
 			int roll = random.nextInt(10000);
 			int x = tank.getStat(1);
-			int help = GameScreen.unlocks.countOf(17);
+			int upgrade = GameScreen.unlocks.countOf(17);
 			int chance = 2;
 			if (x % 4 == 0) {
-				switch (help) {
+				switch (upgrade) {
 				case 1:
 					chance = 10;
 					break;
@@ -264,7 +264,7 @@ public class CropField implements UnitTable{
 					break;
 				}
 			} else if ((x - 2) % 4 == 0) {
-				switch (help) {
+				switch (upgrade) {
 				case 1:
 					chance = 20;
 					break;
@@ -276,7 +276,7 @@ public class CropField implements UnitTable{
 					break;
 				}
 			} else if (x % 2 == 1) {
-				switch (help) {
+				switch (upgrade) {
 				case 1:
 					chance = 30;
 					break;
@@ -293,7 +293,7 @@ public class CropField implements UnitTable{
 			if (GameScreen.unlocks.isOwned(15) || GameScreen.unlocks.isOwned(11) && (lastRoll = random.nextInt(100)) <= 49) {
 				chance = chance / 2;
 			}
-			chance = chance + (6 * count);
+			chance = chance + (6 * sickCount);
 			if (tank.getStat(0) > 600) {
 				chance += 15;
 			}
@@ -307,7 +307,7 @@ public class CropField implements UnitTable{
 		}
 	}
 
-	public void decay(Tank tank, boolean rain){
+	public void hunger(Tank tank, boolean fedBonus){
 		switch(GameScreen.unlocks.countOf(17)){
 			case 2:
 				lastRoll = random.nextInt(100);
@@ -328,7 +328,7 @@ public class CropField implements UnitTable{
 		}
 		if(tank.getStat(7) <= 2){
 			tank.setStat(7, 0);
-			if(!rain || (lastRoll = random.nextInt(100)) <= 33){
+			if(!fedBonus || (lastRoll = random.nextInt(100)) <= 33){
 				tank.setStat(6, tank.getStat(6) - 1);
 			}
 			if(GameScreen.unlocks.isOwned(13)){
@@ -371,7 +371,7 @@ public class CropField implements UnitTable{
 				break;
 			}
 		}
-		if(GameStore.readSaveByte(1) == 22){ //no time passes on this level
+		if(GameStore.readSaveByte(1) == 22){ //no time passes at this speed
 			tank.elapsed = 0;
 		}
 		tank.seed = GameStore.elapsedSeconds(); 
@@ -391,11 +391,11 @@ public class CropField implements UnitTable{
 		return weeks;
 	}
 	
-	private void harvestCell(Tank tank, Board board, int slot){
+	private void giveBirth(Tank tank, Board board, int slot){
 		if(tank.isDue()){
 			int x = 0;
 			int y = 0;
-			if(flags[5] && (lastRoll = random.nextInt(100)) <= 15){
+			if(rareFish[5] && (lastRoll = random.nextInt(100)) <= 15){
 				if(random.nextInt(100) <= 49){
 					if(tank.getCellY() != 20 && (random.nextInt(100) <= 49 || tank.getCellY() == 0)){
 						x = tank.getCellX();
@@ -419,7 +419,7 @@ public class CropField implements UnitTable{
 				GameScreen.queueEvent(35);
 			}
 			board.dealCard(slot, tank.getStat(1), tank.getStat(2), tank.getCellY(), tank.getCellX(), tank.getStat(0) - tank.getStat(3));
-			if(flags[0]){
+			if(rareFish[0]){
 				//duplicate
 				board.dealCard(slot, tank.getStat(1), tank.getStat(2), tank.getCellY(), tank.getCellX(), tank.getStat(0) - tank.getStat(3));
 			}
@@ -432,49 +432,49 @@ public class CropField implements UnitTable{
 	}
 	
 	public void init(){
-		if(estimates == null){
-			estimates = new int[21][21];
+		if(values == null){
+			values = new int[21][21];
 		}
-		if(guesses == null){
-			guesses = new int[21][21];
+		if(prices == null){
+			prices = new int[21][21];
 		}
 		for(int r = 0; r < 21; ++r){
 			for(int c = 0; c < 21; ++c){
-				estimates[r][c] = rowWeights[r] + colWeights[c];
-				guesses[r][c] = -1;
+				values[r][c] = rowWeights[r] + colWeights[c];
+				prices[r][c] = -1;
 			}
 		}
-		estimates[8][8]   = 20;
-		estimates[10][10]   = 33;
-		estimates[2][6]   = 33;
-		estimates[6][14]  = 33;
-		estimates[17][9]  = 45;
-		estimates[1][2] = 30;
-		estimates[20][16] = 48;
-		estimates[14][14] = 55;
-		estimates[11][11] = 70;
-		estimates[10][9]  = 70;
-		estimates[5][8]   = 70;
-		estimates[13][6]  = 95;
-		estimates[7][7] = 190;
+		values[8][8]   = 20;
+		values[10][10]   = 33;
+		values[2][6]   = 33;
+		values[6][14]  = 33;
+		values[17][9]  = 45;
+		values[1][2] = 30;
+		values[20][16] = 48;
+		values[14][14] = 55;
+		values[11][11] = 70;
+		values[10][9]  = 70;
+		values[5][8]   = 70;
+		values[13][6]  = 95;
+		values[7][7] = 190;
 	}
 	
-	private void rollGuess(int x, int y){
-		int roll = random.nextInt(estimates[x][y]/5);
+	private void rollPrice(int x, int y){
+		int roll = random.nextInt(values[x][y]/5);
 		if(random.nextInt(100) <= 49) roll *= -1;
-		guesses[x][y] = estimates[x][y] + roll;
+		prices[x][y] = values[x][y] + roll;
 	}
 		
-	private void refreshFlags(Board board, int slot){
+	private void findRareFish(Board board, int slot){
 		for(int i = 0; i < 7; ++i){
-			if(board == null) flags[i] = false;
-			else flags[i] = board.hasMatch(GameStore.rareSpecies[i], slot);
+			if(board == null) rareFish[i] = false;
+			else rareFish[i] = board.hasMatch(GameStore.rareSpecies[i], slot);
 		}
 	}
 	
 	private void reveal(Tank tank){
-		if(guesses[tank.getStat(1)][tank.getStat(2)] == -1){
-			rollGuess(tank.getStat(1), tank.getStat(2));
+		if(prices[tank.getStat(1)][tank.getStat(2)] == -1){
+			rollPrice(tank.getStat(1), tank.getStat(2));
 			++GameStore.slotValues[8];
 			int slot = findSlot(tank);
 			if(slot != -1){
@@ -494,23 +494,23 @@ public class CropField implements UnitTable{
 		}
 	}
 	
-	public boolean pickCell(int slot, Board board, int slotIndex){
+	public boolean trySale(int slot, Board board, int slotIndex){
 		for(int i = 0; i < board.cards[slotIndex].length; ++i){
 			Tank tank = board.cards[slotIndex][i];
 			if(tank.isAlive() && tank.isAdult()){
-				int g = guesses[tank.getStat(1)][tank.getStat(2)];
-				int e = estimates[tank.getStat(1)][tank.getStat(2)];
+				int g = prices[tank.getStat(1)][tank.getStat(2)];
+				int e = values[tank.getStat(1)][tank.getStat(2)];
 				if((GameScreen.done[26] && GameStore.slotValues[0] <= 1 && g < 50)||(g < e && !tank.isSick())){
 					if((GameScreen.done[26] && GameStore.slotValues[0] <= 1 && g < 50)||(e - g >= (e >> 1))){
 						lastRoll = random.nextInt(900);
 						if(lastRoll <= 30*(((slot + 2)/2)) && (!tank.isSick() || ((lastRoll = random.nextInt(100)) <= 20))){
-							harvest(board, tank, i);
+							sell(board, tank, i);
 							return true;
 						}
 					}else{
 						lastRoll = random.nextInt(900);
 						if(lastRoll <= 10*(((slot + 2)/2)) && (!tank.isSick() || ((lastRoll = random.nextInt(100)) <= 20))){
-							harvest(board, tank, i);
+							sell(board, tank, i);
 							return true;
 						}
 					}
@@ -518,13 +518,13 @@ public class CropField implements UnitTable{
 					if(g - e <= (e / 2) && !tank.isSick()){
 						lastRoll = random.nextInt(900);
 						if(lastRoll <= 4*(((slot + 2)/2)) && (!tank.isSick() || ((lastRoll = random.nextInt(100)) <= 20))){
-							harvest(board, tank, i);
+							sell(board, tank, i);
 							return true;
 						}
 					}else{
 						lastRoll = random.nextInt(900);
 						if(lastRoll <= 1*(((slot + 2)/2)) && (!tank.isSick() || ((lastRoll = random.nextInt(100)) <= 20))){
-							harvest(board, tank, i);
+							sell(board, tank, i);
 							return true;
 						}
 					}
@@ -534,12 +534,12 @@ public class CropField implements UnitTable{
 		return false;
 	}
 	
-	void harvest(Board board, Tank tank, int i){
-		int g = guesses[tank.getStat(1)][tank.getStat(2)];
-		++GameStore.slotValues[0]; //Track selections
+	void sell(Board board, Tank tank, int i){
+		int g = prices[tank.getStat(1)][tank.getStat(2)];
+		++GameStore.slotValues[0]; //Track sales
 		GameStore.slotValues[3] += g; //Track total for average
 		if(g > GameStore.slotValues[9]){
-			GameStore.slotValues[9] = g; //Track biggest harvest ever
+			GameStore.slotValues[9] = g; //Track best sale ever
 		}
 		GameStore.slotValues[5] = GameStore.slotValues[3] / GameStore.slotValues[0];
 		GameMidlet.instance.canvas.screen.spare--;
@@ -578,8 +578,8 @@ public class CropField implements UnitTable{
 				}else if(!tank.isAdult()){
 					return 257;
 				}else{
-					int g = guesses[tank.getStat(1)][tank.getStat(2)];
-					int e = estimates[tank.getStat(1)][tank.getStat(2)];
+					int g = prices[tank.getStat(1)][tank.getStat(2)];
+					int e = values[tank.getStat(1)][tank.getStat(2)];
 					int count2 = GameScreen.hasUnlock(18) + GameScreen.hasUnlock(19) + GameScreen.hasUnlock(20) + GameScreen.hasUnlock(22)
 							+ GameScreen.hasUnlock(21) + GameScreen.hasUnlock(23);
 					int x, y;
@@ -638,7 +638,7 @@ public class CropField implements UnitTable{
 		return -1;
 	}
 	
-	public void ripen(Tank [] tanks, int bonus){
+	public void growUp(Tank [] tanks, int bonus){
 		for(int i = 0; i < tanks.length; ++i){
 			Tank tank = tanks[i];
 			if(tank.isAlive()){
@@ -652,13 +652,13 @@ public class CropField implements UnitTable{
 				}
 				if(tank.isAdult()){
 					++GameStore.slotValues[8];
-					rollGuess(tank.getStat(1), tank.getStat(2));
+					rollPrice(tank.getStat(1), tank.getStat(2));
 				}
 			}
 		}
 	}
 	
-	public void tendPlants(Board board, int id, int slot){
+	public void treat(Board board, int id, int slot){
 		for(int i = 0; i < board.cards[slot].length; ++i){
 			Tank tank = board.cards[slot][i];
 			if(tank.isAlive()){
@@ -698,9 +698,9 @@ public class CropField implements UnitTable{
 		}
 	}
 	
-	public void sowRow(Board board, int id, int slot){
+	public void hatchEggs(Board board, int id, int slot){
 		int max = 0;
-		int count = 3 + random.nextInt(2) + GameScreen.hasUnlock(14); //spare seeds
+		int count = 3 + random.nextInt(2) + GameScreen.hasUnlock(14); //extra eggs
 		for(byte i = 0; i < count; ++i){
 			int x = -1;
 			int y = -1;
@@ -714,7 +714,7 @@ public class CropField implements UnitTable{
 					y = 1 + 2 * random.nextInt(10);
 				break;
 				case 50:
-					decorateRow(board, slot);
+					addStarterFish(board, slot);
 					return;
 				default:
 					x = 4 * random.nextInt(6);

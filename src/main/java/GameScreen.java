@@ -325,7 +325,7 @@ public final class GameScreen extends BaseScreen
 			font.drawText(g, 263, ((91) - font.charWidth(5)), 104, 24); 						
 			font.setFace(2);
 			font.setStyle(1);
-			font.drawText(g, ByteHasher.toBytes("$" + CropField.guesses[target.getStat(1)][target.getStat(2)]), ((91) - font.charWidth(5)),  104 + font.lineSpacing(1), 24);      
+			font.drawText(g, ByteHasher.toBytes("$" + CropField.prices[target.getStat(1)][target.getStat(2)]), ((91) - font.charWidth(5)),  104 + font.lineSpacing(1), 24);      
 		}
 	}
 	
@@ -659,7 +659,7 @@ public final class GameScreen extends BaseScreen
 					
 					if (!done[9] && done[11])
 					{
-						scheduler.ripen(board.cards[tab], 1);
+						scheduler.growUp(board.cards[tab], 1);
 						showHint = false;
 						dirty |= 2;							
 						stage++;											
@@ -667,7 +667,7 @@ public final class GameScreen extends BaseScreen
 					else if (done[14] && !done[13])	
 					{
 						busyUntil = game.elapsedSeconds() + 3;												
-						scheduler.trySpawn(board.cards[tab][1], 0);
+						scheduler.rollSickness(board.cards[tab][1], 0);
 						canChoose = true;
 						showHint = false;
 						dirty |= 2;							
@@ -891,7 +891,7 @@ public final class GameScreen extends BaseScreen
 					}
 					else
 					{
-						CropField.guesses[board.cardAt(tab).getStat(1)][board.cardAt(tab).getStat(2)] = amount;
+						CropField.prices[board.cardAt(tab).getStat(1)][board.cardAt(tab).getStat(2)] = amount;
 					}											
 					setMode(1);		
 					setScene(GameCanvas.buffer.getGraphics(), tab, (mode != 5));
@@ -918,7 +918,7 @@ public final class GameScreen extends BaseScreen
 						int limit = 999;
 						if (newGame)
 						{
-							limit = (2 * CropField.estimates[board.cardAt(tab).getStat(1)][board.cardAt(tab).getStat(2)]) - 1;
+							limit = (2 * CropField.values[board.cardAt(tab).getStat(1)][board.cardAt(tab).getStat(2)]) - 1;
 						}
 						if (amount + step <= limit) 
 						{ 
@@ -1107,7 +1107,7 @@ public final class GameScreen extends BaseScreen
 				setPanel(true, 47, true, 307);
 				setScene(GameCanvas.buffer.getGraphics(), tab, false);
 				
-				amount = CropField.guesses[board.cardAt(tab).getStat(1)]
+				amount = CropField.prices[board.cardAt(tab).getStat(1)]
 						                        [board.cardAt(tab).getStat(2)];				
 				if (panelOpen)
 				{		
@@ -1780,14 +1780,14 @@ public final class GameScreen extends BaseScreen
 			case 4:
 				busyUntil = game.elapsedSeconds() + 3;
 				queueEvent(5);
-				scheduler.ripen(board.cards[tab], 9);
+				scheduler.growUp(board.cards[tab], 9);
 				showHint = false;
 				break;
 			case 6:
 				canChoose = false;
 				dirty = -1;
 			case 5:
-				scheduler.ripen(board.cards[tab], 3);
+				scheduler.growUp(board.cards[tab], 3);
 				showHint = true;
 				break;
 			case 19:
@@ -1797,7 +1797,7 @@ public final class GameScreen extends BaseScreen
 				canChoose = false;
 				break;
 			case 8:
-				scheduler.ripen(board.cards[tab], 3);
+				scheduler.growUp(board.cards[tab], 3);
 				carried.setStat(0, carried.getStat(0) + 3);
 				if (carried.isAdult())
 				{
@@ -1836,7 +1836,7 @@ public final class GameScreen extends BaseScreen
 			case 27:
 				
 				newGame = false;
-				scheduler.decorateRow(board, 0);
+				scheduler.addStarterFish(board, 0);
 				
 				if (GameStore.readSaveByte(1) == 22)
 				{
@@ -2007,7 +2007,7 @@ public final class GameScreen extends BaseScreen
  						}
  					 }
  				}
- 				else if (pageTimer <= now && scheduler.pickCell(maxPages, board, 2))
+ 				else if (pageTimer <= now && scheduler.trySale(maxPages, board, 2))
  				{									
  					pageTimer = 5000 + now;
  		
@@ -2140,16 +2140,16 @@ public final class GameScreen extends BaseScreen
 			switch (pendingAction)
 			{
 				case 0:
-					scheduler.flood(board, 1, tab); 
+					scheduler.cure(board, 1, tab); 
 					break;
 				case 1:
-					scheduler.flood(board, 2, tab);
+					scheduler.cure(board, 2, tab);
 					stage++;
 					break;
 				case 2:
 				case 3:
 				case 4:
-					scheduler.tendPlants(board, pendingAction, tab);
+					scheduler.treat(board, pendingAction, tab);
 					break;
 				case 50:
 					busyUntil = game.elapsedSeconds() + 3; 
@@ -2159,7 +2159,7 @@ public final class GameScreen extends BaseScreen
 				case 5:
 				case 6:
 				case 7:
-					scheduler.sowRow(board, pendingAction, tab);
+					scheduler.hatchEggs(board, pendingAction, tab);
 					setPanel(false, 293, true, 40);
 					if (!newGame && GameStore.readSaveByte(1) != 22)
 					{
@@ -2179,7 +2179,7 @@ public final class GameScreen extends BaseScreen
 				case 27:
 				case 28:
 					board.moveCardsTo(41 - GameStore.useFrameWidths[4], 0, 35);			
-					scheduler.waterRow(board, tab);
+					scheduler.feed(board, tab);
 					break;
 			}
 			pendingSave = false;

@@ -199,7 +199,7 @@ public class IconBar implements UnitTable {
                     GameScreen.queueEvent(45);
                     level = countOf(8) + 1;
                     slotState[8] = (byte)(4 | (level << 4));
-                    // increase crop estimates
+                    // increase fish values
                     level = 1;
                     if (countOf(8) == 2) {
                         level = 7;
@@ -208,7 +208,7 @@ public class IconBar implements UnitTable {
                     }
                     for (int col = 0; col < 21; ++col) {
                         for (int row = 0; row < 21; ++row) {
-                            CropField.estimates[col][row] += CropField.estimates[col][row] / level;
+                            CropField.values[col][row] += CropField.values[col][row] / level;
                         }
                     }
                     break;

@@ -206,7 +206,7 @@ public class FishActionsTest extends MidletTest
 		press(SOFT_LEFT);
 		waitFor(() -> s.mode == 1);
 		selected().setStat(0, 20);
-		int[] g = CropField.guesses[selected().getStat(1)];
+		int[] g = CropField.prices[selected().getStat(1)];
 		int c = selected().getStat(2), before = g[c];
 		actionMenu();
 		press(SOFT_LEFT);

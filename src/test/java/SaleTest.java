@@ -11,7 +11,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaleTest extends MidletTest
 {
-	// Species whose value is estimates[x][x]: 16 is worth 15, 8 is worth 20; neither gives a hint panel
+	// Species whose value is values[x][x]: 16 is worth 15, 8 is worth 20; neither gives a hint panel
 	static final int CHEAP = 16, DEAR = 8;
 
 	@BeforeClass
@@ -34,7 +34,7 @@ public class SaleTest extends MidletTest
 	{
 		int slot = board().firstEmptySlot(2);
 		board().dealCard(2, x, x, x, x, age);
-		CropField.guesses[x][x] = price;
+		CropField.prices[x][x] = price;
 		return board().cards[2][slot];
 	}
 
@@ -42,7 +42,7 @@ public class SaleTest extends MidletTest
 	public void a_customersBuyTheCheapFishAndLeaveTheDearOne() throws Exception
 	{
 		Tank cheap = fish(CHEAP, 30, 3);
-		fish(DEAR, 30, 2 * CropField.estimates[DEAR][DEAR]);
+		fish(DEAR, 30, 2 * CropField.values[DEAR][DEAR]);
 		int money = GameStore.money;
 		press(RIGHT, 8);
 		press(FIRE);
@@ -81,7 +81,7 @@ public class SaleTest extends MidletTest
 		assertEquals(322, remark(field));
 
 		clear();
-		fish(DEAR, 30, 2 * CropField.estimates[DEAR][DEAR]);
+		fish(DEAR, 30, 2 * CropField.values[DEAR][DEAR]);
 		for (int i = 0; i < 200; i++)
 		{
 			int r = remark(field);
@@ -90,7 +90,7 @@ public class SaleTest extends MidletTest
 		fish(CHEAP, 5, 1);
 		fish(CHEAP, 30, 1).setStat(6, 0);
 		for (int i = 0; i < 3000; i++)
-			assertFalse(field.pickCell(10, board(), 2));
+			assertFalse(field.trySale(10, board(), 2));
 
 		clear();
 		GameStore.money = 999990;
@@ -98,7 +98,7 @@ public class SaleTest extends MidletTest
 		fish(CHEAP, 30, 12);
 		boolean sale = false;
 		for (int i = 0; i < 3000 && !sale; i++)
-			sale = field.pickCell(10, board(), 2);
+			sale = field.trySale(10, board(), 2);
 		assertTrue(sale);
 		assertEquals(999999, GameStore.money);
 		assertEquals(sold + 1, GameStore.slotValues[0]);

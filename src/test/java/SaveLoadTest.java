@@ -29,7 +29,7 @@ public class SaveLoadTest extends MidletTest
 		s.carried.spawnAt(2, 2, 2, 2, 21);
 		GameScreen.unlocks.unlock(5);
 		GameStore.money = 1234;
-		CropField.guesses[3][4] = 77;
+		CropField.prices[3][4] = 77;
 		GameStore.slotValues[4] = 55;
 		GameStore.writeSaveByte(1, 5 + 2);
 		GameStore.saveGame();
@@ -39,7 +39,7 @@ public class SaveLoadTest extends MidletTest
 		s.board.discard(s.carried);
 		GameScreen.unlocks.reset();
 		GameStore.money = 1;
-		CropField.guesses[3][4] = -1;
+		CropField.prices[3][4] = -1;
 		GameStore.slotValues[4] = 0;
 		GameStore.writeSaveByte(0, 5 + 2);
 		GameStore.loadGame();
@@ -50,7 +50,7 @@ public class SaveLoadTest extends MidletTest
 		assertEquals(1, s.board.cards[2][3].stats[4]);
 		assertTrue(s.carried.seed >= 0);
 		assertTrue(GameScreen.unlocks.isOwned(5));
-		assertEquals(77, CropField.guesses[3][4]);
+		assertEquals(77, CropField.prices[3][4]);
 		assertEquals(55, GameStore.slotValues[4]);
 		assertEquals(1, GameStore.readSaveByte(5 + 2));
 

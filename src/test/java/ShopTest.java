@@ -144,7 +144,7 @@ public class ShopTest extends MidletTest
 	public void e_anUpgradeIsResearchedLevelByLevel() throws Exception
 	{
 		GameStore.money = 1849;
-		int value = CropField.estimates[7][7];
+		int value = CropField.values[7][7];
 		moveTo(8);
 		assertEquals(1, items().countOf(8));
 		assertEquals(1, buy(SOFT_LEFT));
@@ -156,7 +156,7 @@ public class ShopTest extends MidletTest
 		assertTrue("progress " + progress, progress > 1 && progress < 100);
 		passHours(9);
 		assertEquals(2, items().countOf(8));
-		assertEquals(value + value / 7, CropField.estimates[7][7]);
+		assertEquals(value + value / 7, CropField.values[7][7]);
 		// level 3 costs 1500
 		assertEquals(2, buy(SOFT_LEFT));
 		GameStore.money = 1500;

@@ -82,7 +82,7 @@ public class TimeTest extends MidletTest
 			assertEquals(80, board.cards[0][i].getStat(7));
 		}
 		assertEquals(1, GameStore.readSaveByte(5));
-		assertTrue(CropField.guesses[20][16] > 0);
+		assertTrue(CropField.prices[20][16] > 0);
 	}
 
 	/** A new baby's age after the clock runs on at a speed (save byte 1). */
@@ -162,7 +162,7 @@ public class TimeTest extends MidletTest
 		board();
 		IconBar unlocks = GameScreen.unlocks;
 		assertEquals(1, unlocks.countOf(8));
-		int value = CropField.estimates[10][10];
+		int value = CropField.values[10][10];
 		unlocks.unlock(8);
 		pass(3000);
 		assertEquals(13, unlocks.progress[0]);
@@ -173,7 +173,7 @@ public class TimeTest extends MidletTest
 		pass(30000);
 		assertTrue(unlocks.progress[0] >= 100);
 		assertEquals(2, unlocks.countOf(8));
-		assertEquals(value + value / 7, CropField.estimates[10][10]);
+		assertEquals(value + value / 7, CropField.values[10][10]);
 	}
 
 	@Test
@@ -183,12 +183,12 @@ public class TimeTest extends MidletTest
 		fish(0, 7, 7, 19);
 		int found = GameStore.slotValues[10];
 		assertEquals(0, GameStore.readSaveByte(11));
-		assertEquals(-1, CropField.guesses[7][7]);
+		assertEquals(-1, CropField.prices[7][7]);
 		pass(600);
 		assertEquals(1, GameStore.readSaveByte(11));
 		assertEquals(found + 1, GameStore.slotValues[10]);
-		int value = CropField.estimates[7][7];
-		assertTrue(Math.abs(CropField.guesses[7][7] - value) <= value / 5);
+		int value = CropField.values[7][7];
+		assertTrue(Math.abs(CropField.prices[7][7] - value) <= value / 5);
 		GameStore.saveGame();
 		RecordStore store = RecordStore.openRecordStore("ObrFishTycoonDat", false);
 		assertEquals(1, store.getRecord(1)[GameStore.versionKey.length + 11]);
