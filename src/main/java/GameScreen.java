@@ -65,7 +65,7 @@ public final class GameScreen extends BaseScreen
 	private int tapCount = 0;
 	private boolean panelOpen = false;
 	private boolean panelClosing = false;
-	private boolean pendingSave = false;
+	private boolean itemQueued = false;
 	private boolean canChoose = false;
 	public boolean showHint = false;
 	private boolean pagesRunning = false;
@@ -76,7 +76,7 @@ public final class GameScreen extends BaseScreen
 	public int fillCount;
 	public int tipWidth;
 	private int focus = 6;
-	private int pendingAction;
+	private int queuedItem;
 	public int maxPages;
 	public int spare;
 	
@@ -139,7 +139,7 @@ public final class GameScreen extends BaseScreen
 		cursor = 0;
 		stage = 0;
 		panelOpen = false;
-		pendingSave = false;
+		itemQueued = false;
 		failCount = 0;
 		queueCount = 0;
 		queueTail = 0;
@@ -638,7 +638,7 @@ public final class GameScreen extends BaseScreen
 							case 4:
 							case 5:
 							case 6:
-								unlocks.enterStage(cursor - 2 - 1);
+								unlocks.useSlot(cursor - 2 - 1);
 								break;
 							case 7:
 								setMode(12);														
@@ -842,14 +842,14 @@ public final class GameScreen extends BaseScreen
 						if (cursor == 9) { cursor = 2; }
 						else if (cursor == 7) { cursor = 9; }
 						else if (cursor > 0) { cursor--; }
-						enterStage(1, getIconIndex());
+						showMessage(1, getIconIndex());
 						dirty = -1;
 						break;
 					case 5:
 						if (cursor == 2) { cursor = 9; }
 						else if (cursor == 9) { cursor = 7; }
 						else if (cursor < 8) { cursor++; }
-						enterStage(1, getIconIndex());
+						showMessage(1, getIconIndex());
 						dirty = -1;
 						break;
 			
@@ -983,7 +983,7 @@ public final class GameScreen extends BaseScreen
 									
 								if (cursor == 1 && !unlocks.isOwned(24))
 								{
-									enterStage(3, 29);
+									showMessage(3, 29);
 								}
 								else
 								{		
@@ -1087,7 +1087,7 @@ public final class GameScreen extends BaseScreen
 				}
 				else
 				{
-					enterStage(1, 50);
+					showMessage(1, 50);
 				}
 				if (!newGame)
 				{
@@ -1120,8 +1120,8 @@ public final class GameScreen extends BaseScreen
 				
 			case 6:	
 				
-				unlocks.hide();				
-				flushSave();
+				unlocks.finishUse();				
+				applyItem();
 				savedCursor = cursor;				
 				if (GameStore.soundOn)
 				{
@@ -1169,8 +1169,8 @@ public final class GameScreen extends BaseScreen
 				
 				board.dealing = true;
 								
-				unlocks.hide();							
-				flushSave();
+				unlocks.finishUse();							
+				applyItem();
 								
 				board.rebuildSlots();
 				board.selected = -1;
@@ -1195,14 +1195,14 @@ public final class GameScreen extends BaseScreen
 										
 				if (cursor == 1 && !unlocks.isOwned(24))
 				{
-					enterStage(3, 29);
+					showMessage(3, 29);
 				}
 				else
 				{		
 					if (tab != cursor)
 					{
-						unlocks.hide();
-						flushSave();
+						unlocks.finishUse();
+						applyItem();
 						tab = cursor;
 						board.activePile = tab;
 						setScene(GameCanvas.buffer.getGraphics(), tab, true);
@@ -1319,8 +1319,8 @@ public final class GameScreen extends BaseScreen
 			
 			case 12:
 				
-				unlocks.hide();				
-				flushSave();																			
+				unlocks.finishUse();				
+				applyItem();																			
 				GameCanvas.nextScreen = 6;		
 				savedCursor = cursor;
 				mode = 0;
@@ -1527,11 +1527,11 @@ public final class GameScreen extends BaseScreen
 				{
 					if (highlight != -1)
 					{
-						unlocks.drawSelector(g, cursor - 3, highlight - 3, dirty < 0);		
+						unlocks.drawSlotItems(g, cursor - 3, highlight - 3, dirty < 0);		
 					}
 					else
 					{
-						unlocks.drawSelector(g, prevCursor - 3, cursor - 3, dirty < 0);					
+						unlocks.drawSlotItems(g, prevCursor - 3, cursor - 3, dirty < 0);					
 					}
 				}				
 					
@@ -1944,7 +1944,7 @@ public final class GameScreen extends BaseScreen
 	 */
 	protected void onTimer( long delta ) 
 	{	
-		flushSave();
+		applyItem();
 		
 		if (!panelOpen || panelClosing)
 		{
@@ -2089,7 +2089,7 @@ public final class GameScreen extends BaseScreen
 		}
 	}
 		
-	public void setScene(Graphics g, byte park_, boolean z) 
+	public void setScene(Graphics g, byte tank, boolean withScenery) 
 	{				
 		SpriteImage icons 	= GameCanvas.sprites;			
 		
@@ -2100,21 +2100,21 @@ public final class GameScreen extends BaseScreen
 	    130, GameStore.volumeTable[2], GameStore.durationTable[2],
 	    GameStore.volumeTable[2], GameStore.durationTable[2]);
   		
-  		if (z)
+  		if (withScenery)
   		{
 	  		GameCanvas.drawTile(g, icons, GameStore.stepCounts[3], GameStore.pitchOffsets[3], 0, 118 - GameStore.volumeTable[2] - GameStore.volumeTable[3],
 	    	130, GameStore.volumeTable[3], GameStore.durationTable[3],
 	    	GameStore.volumeTable[3], GameStore.durationTable[3]);
   		}
-    	if (z)
+    	if (withScenery)
     	{
-	    	GameCanvas.scenery[(park_ == 2) ? 0 : park_].draw(g, 0, (park_ == 2) ? 56 : 0, (130 - widths2[park_]) >> 1, 118 - heights2[park_], widths2[park_], heights2[park_]);
+	    	GameCanvas.scenery[(tank == 2) ? 0 : tank].draw(g, 0, (tank == 2) ? 56 : 0, (130 - widths2[tank]) >> 1, 118 - heights2[tank], widths2[tank], heights2[tank]);
 	    	
 			for (int i = 0; i < 15; i++)
 			{
 				if (i + 9 == 17) continue;
 				int m1 = unlocks.levelOf(i + 9);
-				if (m1 == park_ || m1 == 3)
+				if (m1 == tank || m1 == 3)
 				{
 					int i2 = GameStore.decorFromLeft[i] ? 0 : GameStore.decorWidths[i];
 					GameCanvas.unitImage.draw(g, GameStore.decorSrcX[i], GameStore.decorSrcY[i], GameStore.decorX[i] - i2, GameStore.decorBottom[i] - GameStore.decorHeights[i], GameStore.decorWidths[i], GameStore.decorHeights[i]);
@@ -2123,21 +2123,21 @@ public final class GameScreen extends BaseScreen
 		}																			
 	}
 	
-	public synchronized void requestSave(int k)
+	public synchronized void queueItem(int k)
 	{
-		if (pendingSave)
+		if (itemQueued)
 		{
-			flushSave();
+			applyItem();
 		}
-		pendingSave = true;
-		pendingAction = k;
+		itemQueued = true;
+		queuedItem = k;
 	}
 	
-	public synchronized void flushSave()
+	public synchronized void applyItem()
 	{
-		if (pendingSave)
+		if (itemQueued)
 		{
-			switch (pendingAction)
+			switch (queuedItem)
 			{
 				case 0:
 					scheduler.cure(board, 1, tab); 
@@ -2149,7 +2149,7 @@ public final class GameScreen extends BaseScreen
 				case 2:
 				case 3:
 				case 4:
-					scheduler.treat(board, pendingAction, tab);
+					scheduler.treat(board, queuedItem, tab);
 					break;
 				case 50:
 					busyUntil = game.elapsedSeconds() + 3; 
@@ -2159,7 +2159,7 @@ public final class GameScreen extends BaseScreen
 				case 5:
 				case 6:
 				case 7:
-					scheduler.hatchEggs(board, pendingAction, tab);
+					scheduler.hatchEggs(board, queuedItem, tab);
 					setPanel(false, 293, true, 40);
 					if (!newGame && GameStore.readSaveByte(1) != 22)
 					{
@@ -2182,7 +2182,7 @@ public final class GameScreen extends BaseScreen
 					scheduler.feed(board, tab);
 					break;
 			}
-			pendingSave = false;
+			itemQueued = false;
 		}
 	}
 	
@@ -2213,7 +2213,7 @@ public final class GameScreen extends BaseScreen
 	public void setActive( boolean active ) 
 	{
 		super.setActive(active);					
-		unlocks.hide();					
+		unlocks.finishUse();					
 		GameCanvas.nextScreen = 3;					
 		if (active)
 		{
@@ -2231,7 +2231,7 @@ public final class GameScreen extends BaseScreen
 		return mode;
 	}
 	
-	public void enterStage(final int subMode, final int idx) 
+	public void showMessage(final int subMode, final int idx) 
 	{	
 		if (idx >= GameStore.messageTexts.length || idx < 0) return;
 		openPanel(subMode, 156 + (GameStore.messageTexts[idx] & 0xFFFF), 156 + ((GameStore.messageTexts[idx] >> 16) & 0xFFFF), idx); 							
@@ -2430,7 +2430,7 @@ public final class GameScreen extends BaseScreen
 		if (queueCount > 0)
 		{
 			int head = (10 + queueTail - queueCount) % 10;
-			enterStage(3, queue[head]);
+			showMessage(3, queue[head]);
 			queueCount--;
 			return true;
 		}

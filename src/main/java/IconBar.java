@@ -56,7 +56,7 @@ public class IconBar implements UnitTable {
         }
     }
 
-    public void restock(int type) {
+    public void remove(int type) {
         int slot = 0;
         if (type == 50) {
             return;
@@ -130,7 +130,7 @@ public class IconBar implements UnitTable {
         }
     }
 
-    public void unlock(int type) {
+    public void buy(int type) {
         int slot = 0;
         byte state = stateOf(type);
         int level = 1;
@@ -354,10 +354,10 @@ public class IconBar implements UnitTable {
         return (slotState[type] & 0xf0) >> 4;
     }
 
-    public void enterStage(int index) {
+    public void useSlot(int index) {
         int tries = (slots[index] & 0xff00) >> 8;
         if (active) {
-            hide();
+            finishUse();
         }
         current = index;
 
@@ -370,7 +370,7 @@ public class IconBar implements UnitTable {
             drawX = 34 + index * 16 + 7 - (GameStore.useFrameWidths[4] >> 1);
             drawY = 20;
             // instant hit.
-            s.requestSave((slots[index] & 0xff) >> 0);
+            s.queueItem((slots[index] & 0xff) >> 0);
         } else {
             if (tries >= 1) {
                 frame = 0;
@@ -382,7 +382,7 @@ public class IconBar implements UnitTable {
                 slots[index] = slots[index] & ~0xff00;
                 slots[index] = slots[index] | (tries << 8);
                 if (tries == 0) {
-                    restock((slots[index] & 0xff) >> 0);
+                    remove((slots[index] & 0xff) >> 0);
                     slots[index] &= ~0xff0000;
                 }
             }
@@ -449,7 +449,7 @@ public class IconBar implements UnitTable {
         slots[slot] = 0;
     }
 
-    public void paint(Graphics g, boolean unit) {
+    public void paint(Graphics g, boolean showUnit) {
         if (active) {
             GameCanvas.sprites.draw(g,
                                        GameStore.useFrameX[frame],
@@ -459,7 +459,7 @@ public class IconBar implements UnitTable {
                                        GameStore.useFrameWidths[frame],
                                        GameStore.useFrameHeights[current]);
         }
-        if (isOwned(12) && unit) {
+        if (isOwned(12) && showUnit) {
             int dx = 83;
             int dy = 43;
             if (this.unit.velX < 0) {
@@ -486,7 +486,7 @@ public class IconBar implements UnitTable {
         }
     }
 
-    public void drawSelector(Graphics g, int n1, int n2, boolean nothing) {
+    public void drawSlotItems(Graphics g, int shown1, int shown2, boolean all) {
         int dx;
         for (int i = 1; i < 4; ++i) {
             dx = 34 + i * 16;
@@ -497,7 +497,7 @@ public class IconBar implements UnitTable {
                     type = 5;
                 }
 
-                if (nothing || i == n1 || i == n2) {
+                if (all || i == shown1 || i == shown2) {
                     GameCanvas.itemImage.draw(g,
                                           GameStore.soundIds[type],
                                           GameStore.soundPriorities[type],
@@ -509,7 +509,7 @@ public class IconBar implements UnitTable {
             }
         }
         // cursor at 0.
-        if (nothing || 0 == n1 || 0 == n2) {
+        if (all || 0 == shown1 || 0 == shown2) {
             GameCanvas.sprites.draw(g, 66, 109, 38, 4, 7, 11);
         }
     }
@@ -543,7 +543,7 @@ public class IconBar implements UnitTable {
             if (tick % 7 == 0) {
                 ++frame;
                 if (frame == 6) {
-                    hide();
+                    finishUse();
                 } else {
                     drawY += GameStore.useFrameHeights[current] >> 1;
                 }
@@ -569,13 +569,13 @@ public class IconBar implements UnitTable {
         }
     }
 
-    public void hide() {
+    public void finishUse() {
         if (active) {
             active = false;
             if (current == 0) {
-                GameMidlet.instance.canvas.screen.requestSave(11);
+                GameMidlet.instance.canvas.screen.queueItem(11);
             } else {
-                GameMidlet.instance.canvas.screen.requestSave((slots[current] & 0xff) >> 0);
+                GameMidlet.instance.canvas.screen.queueItem((slots[current] & 0xff) >> 0);
 
             }
         }

@@ -168,7 +168,7 @@ public class KeypadMenu extends BaseScreen {
                 int progressIndex;
 
                 if (unlocked && key == 42) {
-                    GameScreen.unlocks.unlock(item);
+                    GameScreen.unlocks.buy(item);
                     GameScreen.unlocks.setSlot(item);
                     progressIndex = 0;
                     // Items 8, 17 and 26 use progress slots 0, 1 and 2
@@ -189,7 +189,7 @@ public class KeypadMenu extends BaseScreen {
                     setMode(0, 0);
                     break;
                 } else if (unlocked && (key == 35)) {
-                    GameScreen.unlocks.restock(item);
+                    GameScreen.unlocks.remove(item);
                     GameScreen.unlocks.clearSlot(item);
                     setMode(0, 0);
                 } else if (unlocked && key == 48) {
@@ -327,7 +327,7 @@ public class KeypadMenu extends BaseScreen {
             case 3:
                 if ((key == -1) || (action == 8)) {
                     GameScreen.unlocks
-                                 .restock(GameScreen.unlocks.slotItem(item));
+                                 .remove(GameScreen.unlocks.slotItem(item));
                     setMode(4, 0);
                     return;
                 }
@@ -408,7 +408,7 @@ public class KeypadMenu extends BaseScreen {
                 buffer.append("");
                 statusText = resources.concat(statusText, ByteHasher
                                                              .toBytes(buffer.append(GameStore.money).toString()));
-                GameScreen.unlocks.unlock(item);
+                GameScreen.unlocks.buy(item);
                 GameScreen.unlocks.setSlot(item);
                 setMode(0, 0);
                 dirtyFlags = dirtyFlags | 1;

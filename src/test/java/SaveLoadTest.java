@@ -27,7 +27,7 @@ public class SaveLoadTest extends MidletTest
 		s.board.cards[2][3].spawnAt(5, 6, 7, 8, 30);
 		s.board.cards[2][3].stats[4] = 1;
 		s.carried.spawnAt(2, 2, 2, 2, 21);
-		GameScreen.unlocks.unlock(5);
+		GameScreen.unlocks.buy(5);
 		GameStore.money = 1234;
 		CropField.prices[3][4] = 77;
 		GameStore.slotValues[4] = 55;

@@ -163,7 +163,7 @@ public class TimeTest extends MidletTest
 		IconBar unlocks = GameScreen.unlocks;
 		assertEquals(1, unlocks.countOf(8));
 		int value = CropField.values[10][10];
-		unlocks.unlock(8);
+		unlocks.buy(8);
 		pass(3000);
 		assertEquals(13, unlocks.progress[0]);
 		GameStore.writeSaveByte(22, 1);
