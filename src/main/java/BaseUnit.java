@@ -65,22 +65,22 @@ public class BaseUnit implements UnitTable {
         moveSteps = (byte)spaces;
     }
 
-    public void wander(int sx, int sy, int say, int sax, int min, int max, boolean flip) {
+    public void wander(int maxVelX, int maxVelY, int accelY, int accelX, int minY, int maxY, boolean lively) {
         ++frames;
-        if (flip && frames % 25 == 0) {
+        if (lively && frames % 25 == 0) {
             frames = 0;
-            if (velX < sx && velX >-sx) {
-                velX = velX < 0 ? velX - sax : velX + sax;
+            if (velX < maxVelX && velX >-maxVelX) {
+                velX = velX < 0 ? velX - accelX : velX + accelX;
             }
-            if (velY < sy && velY >-sy) {
-                velY = velY < 0 ? velY - say : velY + say;
+            if (velY < maxVelY && velY >-maxVelY) {
+                velY = velY < 0 ? velY - accelY : velY + accelY;
             }
         }
         --timer;
 
-        if (flip && timer == 0) {
-            velX = (velX < 0 ? - 1 : 1) * store.nextInt(sx);
-            velY = ((posY >> 16) / 16 > 4 ? - 1 : 1) * (store.nextInt(sy) + 2 * sy);
+        if (lively && timer == 0) {
+            velX = (velX < 0 ? - 1 : 1) * store.nextInt(maxVelX);
+            velY = ((posY >> 16) / 16 > 4 ? - 1 : 1) * (store.nextInt(maxVelY) + 2 * maxVelY);
             timer = 75 + store.nextInt (250);
         }
 
@@ -98,14 +98,14 @@ public class BaseUnit implements UnitTable {
                     velY >>= 1;
                 }
             }
-        } else if ((flip && (timer % 25) == 0) || (!flip && store.nextInt(30) == 0)) {
+        } else if ((lively && (timer % 25) == 0) || (!lively && store.nextInt(30) == 0)) {
             velX *= store.nextInt(3) == 0 ? -1 : 1;
         }
-        if ((velY > 0 && (posY + GameStore.multiplyFixed(velY, 65536)) >> 16 > max) ||
-            (velY < 0 && (posY + GameStore.multiplyFixed(velY, 65536)) >> 16 < min)) {
+        if ((velY > 0 && (posY + GameStore.multiplyFixed(velY, 65536)) >> 16 > maxY) ||
+            (velY < 0 && (posY + GameStore.multiplyFixed(velY, 65536)) >> 16 < minY)) {
             // hit y edge
             velY = - velY;
-        } else if ((flip && (timer % 25) == 0) || (!flip && store.nextInt(30) == 0)) {
+        } else if ((lively && (timer % 25) == 0) || (!lively && store.nextInt(30) == 0)) {
             velY *= store.nextInt(3) == 0 ? -1 : 1;
         }
     }

@@ -17,7 +17,7 @@ public class KeypadMenu extends BaseScreen {
 
     private int lastCursor;
     
-    private byte[][] buttonLabel;
+    private byte[][] descriptionLines;
     
     private byte[] headerText;
     
@@ -80,7 +80,7 @@ public class KeypadMenu extends BaseScreen {
     public KeypadMenu(GameCanvas gameCanvas) {
         cursor = 0;
         lastCursor = 0;
-        buttonLabel = null;
+        descriptionLines = null;
         headerText = null;
         statusText = null;
         subText = null;
@@ -363,7 +363,7 @@ public class KeypadMenu extends BaseScreen {
                 panelVisible = true;
                 frameVisible = true;
                 if (textId != 0) {
-                    buttonLabel = resources.wrapText(resources.loadPackText(textId), 126, 2);
+                    descriptionLines = resources.wrapText(resources.loadPackText(textId), 126, 2);
                 }
                 dirtyFlags = dirtyFlags | 8;
                 dirtyFlags = dirtyFlags | 4;
@@ -373,7 +373,7 @@ public class KeypadMenu extends BaseScreen {
                 iconRight = 47;
                 panelVisible = false;
                 if (textId != 0) {
-                    buttonLabel = resources.wrapText(resources.loadPackText(textId), 126, 2);
+                    descriptionLines = resources.wrapText(resources.loadPackText(textId), 126, 2);
                 }
                 dirtyFlags = dirtyFlags | 8;
                 dirtyFlags = dirtyFlags | 4;
@@ -389,7 +389,7 @@ public class KeypadMenu extends BaseScreen {
                                                   .toBytes(buffer.append(GameScreen.unlocks
                                                                         .slotFor(currentItem()) + 1).append("?")
                                                                .toString()), (byte) 5);
-                buttonLabel = resources.wrapText(text, 126, 2);
+                descriptionLines = resources.wrapText(text, 126, 2);
                 dirtyFlags = dirtyFlags | 8;
                 dirtyFlags = dirtyFlags | 4;
                 break;
@@ -490,9 +490,9 @@ public class KeypadMenu extends BaseScreen {
                                                                     .toString()));
                 }
             }
-            buttonLabel = resources.wrapText(description, 126, 2);
+            descriptionLines = resources.wrapText(description, 126, 2);
         } else {
-            buttonLabel = resources.wrapText(resources
+            descriptionLines = resources.wrapText(resources
                                               .loadPackText(93 + (item << 1) + 1), 126, 2);
             if (GameScreen.unlocks.isOwned(item)) {
                 subText = resources.loadPackText(295);
@@ -772,14 +772,14 @@ public class KeypadMenu extends BaseScreen {
             resources.setStyle(0);
             switch (mode) {
                 case 0: {
-                    resources.drawLines(graphics, buttonLabel, 2, y + 1, 20, 0);
+                    resources.drawLines(graphics, descriptionLines, 2, y + 1, 20, 0);
                     resources.drawText(graphics, subText, 128, y + rowHeight - resources.getHeight(), 24);
                     break;
                 }
                 case 1:
                 case 2:
                 case 3: {
-                    resources.drawLines(graphics, buttonLabel, 65, y + (rowHeight >> 1), 3, 0);
+                    resources.drawLines(graphics, descriptionLines, 65, y + (rowHeight >> 1), 3, 0);
                     if (mode == 1) {
                         resources.drawText(graphics, subText, 128, y + rowHeight - resources.getHeight(), 24);
                     }

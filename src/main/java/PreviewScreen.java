@@ -554,14 +554,14 @@ public final class PreviewScreen extends BaseScreen {
         {
           long info = GameStore.rareSpecies[slot];
           levelTitle = rm.joinTexts( (int) (info >> 24 & 0xffL), (int) (info >> 32) & 0xff, (byte) 5 );
-          byte[][] byteMessage = rm.wrapText( levelTitle, 124, 0 );
-          byte[][] fontMessage = rm.wrapTextById( (int) (info >> 40) & 0xfff, 98, 1 );
-          int byteMessageLength = byteMessage.length;
-          int fontMessageLength = fontMessage.length;
-          if ( byteMessageLength >= maxPageSize )
-            maxPageSize = byteMessageLength;
-          if ( fontMessageLength >= maxPageLength )
-            maxPageLength = fontMessageLength;
+          byte[][] titleRows = rm.wrapText( levelTitle, 124, 0 );
+          byte[][] descriptionRows = rm.wrapTextById( (int) (info >> 40) & 0xfff, 98, 1 );
+          int titleRowCount = titleRows.length;
+          int descriptionRowCount = descriptionRows.length;
+          if ( titleRowCount >= maxPageSize )
+            maxPageSize = titleRowCount;
+          if ( descriptionRowCount >= maxPageLength )
+            maxPageLength = descriptionRowCount;
         }
         contentHeight = maxPageSize * (rm.lineSpacing( 0 ) - 5) + 5 + maxPageLength * (rm.lineSpacing( 1 ) - 5) + 4 + 5;
         contentY = (130 - GameStore.volumeTable[5] - GameStore.heightTable[7] - GameStore.heightTable[6] >> 1) - (GameCanvas.panelImage.getHeight() + contentHeight - 9 >> 1) + GameStore.heightTable[6];
@@ -982,7 +982,7 @@ public final class PreviewScreen extends BaseScreen {
     GameCanvas.drawTile(g, sprite, GameStore.stepCounts[2], GameStore.pitchOffsets[2], 0, blockY, 130, GameStore.volumeTable[2], GameStore.durationTable[2], GameStore.volumeTable[2], GameStore.durationTable[2]);
   }
 
-  protected void drawFrame(Graphics g, byte[] top, byte[] wordFloat, byte[] wordEnglish) {
+  protected void drawFrame(Graphics g, byte[] top, byte[] leftText, byte[] rightText) {
     SpriteImage sprite = GameCanvas.sprites;
     GameCanvas.drawTile(g, sprite, 0, 0, 130, 0, 0, null);
     GameCanvas.drawTile(g, sprite, 6, 0, 118, 0, 6, null);
@@ -990,13 +990,13 @@ public final class PreviewScreen extends BaseScreen {
     int blockY = 130 - GameStore.heightTable[2];
     GameCanvas.drawTile(g, sprite, GameStore.stepCounts[5], GameStore.pitchOffsets[5], 0, blockY, 130, GameStore.volumeTable[5], GameStore.durationTable[5], GameStore.volumeTable[5], GameStore.durationTable[5]);
     // Soft key labels, left and right.
-    if ( wordFloat != null )
+    if ( leftText != null )
     {
-      GameCanvas.drawTile(g, sprite, 0, 130 - GameStore.heightTable[2], 40, 0, 2, wordFloat, -1, 1);
+      GameCanvas.drawTile(g, sprite, 0, 130 - GameStore.heightTable[2], 40, 0, 2, leftText, -1, 1);
     }
-    if ( wordEnglish != null )
+    if ( rightText != null )
     {
-      GameCanvas.drawTile(g, sprite, 90, 130 - GameStore.heightTable[3], 40, 0, 3, wordEnglish, 1, 1);
+      GameCanvas.drawTile(g, sprite, 90, 130 - GameStore.heightTable[3], 40, 0, 3, rightText, 1, 1);
     }
   }
 
